@@ -1,0 +1,84 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import com.obnenia.clipglider3.R;
+
+/**
+ * Title and message dialog that runs a callback after every dismissal, whether by button or by
+ * cancel.
+ */
+public class MessageDialog extends DialogFragment {
+
+    private final String title;
+    private final String message;
+    private final Runnable onDismiss;
+
+    private void onOkClicked(View v) {
+        dismiss();
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        // Runs on each dismiss, including cancel, because onCancel routes here; onDismiss must be
+        // non-null.
+        onDismiss.run();
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        // Routing cancel through dismiss makes the callback fire on back press and outside touches
+        // too.
+        dismiss();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Starts non-cancelable; onViewCreated enables cancel once the view is bound.
+        setCancelable(false);
+
+        View rootView = inflater.inflate(R.layout.d, container, false);
+
+        if(getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            rootView.setBackgroundResource(R.drawable.a);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        TextView txTitle = view.findViewById(R.id.l);
+        TextView txMessage = view.findViewById(R.id.k);
+
+        txTitle.setText(title);
+        // The message is rendered as HTML; the title is plain text.
+        txMessage.setText(Html.fromHtml(message, 0));
+        view.findViewById(R.id.d).setOnClickListener(this::onOkClicked);
+
+        setCancelable(true);
+    }
+
+    public MessageDialog(String title, String message, Runnable onDismiss)  {
+        this.title = title;
+        this.message = message;
+        this.onDismiss = onDismiss;
+    }
+}

@@ -1,0 +1,575 @@
+package com.obnenia.clipglider3;
+
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obnenia.clipglider3.PayWall.PaywallGateway;
+
+import g9.f_2;
+import g9.q_2;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import s8.b0_2;
+import s8.c0_2;
+import s8.m_2;
+import s8.n_2;
+import s8.u_2;
+import s8.x_2;
+import s8.z_2;
+
+/**
+ * Saves files into the shared Downloads folder, through MediaStore on Android 10 and later and
+ * through direct file paths below that. proxyUrl is "host:port" or null.
+ */
+public class FileDownloader {
+    private String proxyUrl;
+    public String pageUrl;
+    private AppCompatActivity activity;
+
+
+    FileDownloader(String pageUrl, AppCompatActivity activity, String proxyUrl, String fileUrl, String contentDisposition, String mimeType) {
+        this.pageUrl = pageUrl;
+        this.activity = activity;
+        this.proxyUrl = proxyUrl;
+        this.fileUrl = fileUrl;
+        this.contentDisposition = contentDisposition;
+        this.mimeType = mimeType;
+
+    }
+
+    /**
+     * Безопасное имя файла
+     */
+    private String sanitizeFileName(String fileName) {
+        // Null or empty input falls back to a fixed name, so callers always get a usable name.
+        if (fileName == null || fileName.isEmpty()) {
+            return "downloaded_file";
+        }
+
+        // Удаляем опасные символы
+        String safeName = fileName.replaceAll("[/\\\\:*?\"<>|]", "_");
+
+        // Ограничиваем длину (255 символов макс)
+        if (safeName.length() > 255) {
+            safeName = safeName.substring(0, 255);
+            // Keeps the tail from the last dot within the first 255 characters and puts it after
+            // the first 250 characters.
+            int dotIndex = safeName.lastIndexOf('.');
+            if (dotIndex > 0) {
+                String extension = safeName.substring(dotIndex);
+                safeName = safeName.substring(0, 250) + extension;
+            }
+        }
+
+        return safeName;
+    }
+
+    /**
+     * Для Android < 10 - старый способ сохранения
+     */
+    private boolean writeBodyToFileLegacy(String fileName, c0_2 body) {
+        try {
+            File downloadsDir = Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS
+            );
+
+            if (!downloadsDir.exists()) {
+                downloadsDir.mkdirs();
+            }
+
+            // uniqueFileName has already picked a name that is not taken.
+            File file = new File(downloadsDir, fileName);
+
+            try (f_2 sink = q_2.c(q_2.f(file))) {
+                sink.e0(body.source());
+                sink.flush();
+            }
+
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private boolean writeBytesToFileLegacy(String fileName, byte[] data) {
+        try {
+            File downloadsDir = Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS
+            );
+
+            if (!downloadsDir.exists()) {
+                downloadsDir.mkdirs();
+            }
+
+            File file = new File(downloadsDir, fileName);
+            try (f_2 sink = q_2.c(q_2.f(file))) {
+                sink.write(data);
+                sink.flush();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    /**
+     * Для Android 10+ через MediaStore
+     */
+    private boolean writeBodyToMediaStore(String fileName, c0_2 body) {
+        try {
+            // Используем MediaStore для Android 10+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, body.contentType() != null ?
+                    body.contentType().toString() : "application/octet-stream");
+            // While IS_PENDING is 1, other apps do not see the item. It is cleared only after the
+            // body has been fully written.
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+
+            Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
+                    MediaStore.Downloads.EXTERNAL_CONTENT_URI :
+                    MediaStore.Files.getContentUri("external");
+
+            Uri itemUri = activity.getContentResolver().insert(collection, values);
+            if (itemUri == null) {
+                return false;
+            }
+
+            try (OutputStream out = activity.getContentResolver().openOutputStream(itemUri);
+                 f_2 sink = q_2.c(q_2.h(out))) {
+
+                if (out == null) {
+                    return false;
+                }
+                sink.e0(body.source());
+                sink.flush();
+            }
+
+            // Завершаем запись
+            values.clear();
+            // This publishes the finished file. It is reached only if the write did not throw.
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            activity.getContentResolver().update(itemUri, values, null, null);
+
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private boolean writeBytesToMediaStore(String fileName, byte[] data) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+            // The MIME type comes from the constructor, not from the decoded data.
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ?
+                    mimeType : "application/octet-stream");
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+
+            Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
+                    MediaStore.Downloads.EXTERNAL_CONTENT_URI :
+                    MediaStore.Files.getContentUri("external");
+
+            Uri itemUri = activity.getContentResolver().insert(collection, values);
+            if (itemUri == null) return false;
+
+            try (OutputStream out = activity.getContentResolver().openOutputStream(itemUri);
+                 f_2 sink = q_2.c(q_2.h(out))) {
+
+                if (out == null) {
+                    return false;
+                }
+                sink.write(data);
+                sink.flush();
+            }
+
+            values.clear();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            activity.getContentResolver().update(itemUri, values, null, null);
+
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private String contentDisposition;
+    private String mimeType;
+    private String fileUrl;
+
+    /**
+     * Toasts must be shown on the UI thread, so background callers post here through
+     * runOnUiThread.
+     */
+    private void showToast(String message) {
+        new StringBuilder().append("showing toast ").append(message);
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+    }
+
+    public static String stripDataUrlHeader(String dataUrl) {
+        // Only the first comma counts. For example, "data:image/png;base64,AAAA" yields "AAAA".
+        // Input with no comma is returned unchanged.
+        int commaIndex = dataUrl.indexOf(',');
+        if (commaIndex != -1) {
+            return dataUrl.substring(commaIndex + 1);
+        }
+        return dataUrl; // нет заголовка — возвращаем как было
+    }
+
+    private n_2 createCookieJar(u_2 url, String cookies) {
+        final List<m_2> parsedCookies = new ArrayList<>();
+
+        // Парсим строку cookies в List<m_2>
+        if (cookies != null && !cookies.trim().isEmpty()) {
+            String[] cookieArray = cookies.split(";");
+            for (String cookie : cookieArray) {
+                // The limit of 2 keeps '=' inside values, so "b=x=y" gives name "b" and value
+                // "x=y". Pieces with no '=' are dropped.
+                String[] parts = cookie.split("=", 2); // maxSplit=2 — важно!
+                if (parts.length == 2) {
+                    m_2 parsedCookie = new m_2.a_2()
+                            .d(parts[0].trim())
+                            .f(parts[1].trim())
+                            .b(url.h())
+                            .e("/")
+                            .a();
+                    parsedCookies.add(parsedCookie);
+                }
+            }
+        }
+
+        return new n_2() {
+            Map<String, List<m_2>> cookieStore = new HashMap<>();
+
+            @Override
+            public List<m_2> a(u_2 url) {
+                List<m_2> stored = cookieStore.get(url.h());
+                // Returns whatever b last stored under url.h(). If nothing is stored, or only an
+                // empty list, it falls back to the cookies parsed from the string.
+                return (stored != null && !stored.isEmpty()) ? stored : parsedCookies;
+            }
+
+            @Override
+            public void b(u_2 url, List newCookies) {
+                cookieStore.put(url.h(), newCookies);
+            }
+        };
+    }
+
+    private boolean fileExists(String fileName) {
+        // Checks the same place each writer saves to: MediaStore on Android 10 and later, the
+        // Downloads directory below that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return existsInMediaStore(fileName);
+        } else {
+            File downloadsDir = Environment.getExternalStoragePublicDirectory(
+        Environment.DIRECTORY_DOWNLOADS
+    );
+    File file = new File(downloadsDir, fileName);
+    return file.exists();
+}
+    }
+
+    private String uniqueFileName(String fileName) {
+        int dotIndex = fileName.lastIndexOf('.');
+        // A dot at index 0 does not count as an extension. ".cfg" becomes ".cfg (1)", not "
+        // (1).cfg".
+        String base = dotIndex > 0 ? fileName.substring(0, dotIndex) : fileName;
+        String ext = dotIndex > 0 ? fileName.substring(dotIndex) : "";
+
+        int counter = 1;
+
+        while (fileExists(fileName)) {
+            // For example, "clip.mp4" tries "clip (1).mp4", then "clip (2).mp4", until a name is
+            // free. Locale.US keeps the digits ASCII.
+            fileName = String.format(Locale.US, "%s (%d)%s", base, counter, ext);
+            counter++;
+        }
+
+        return fileName;
+    }
+
+    public static String getString5(int id) {
+        // GuiController.appContext must be set before the first call.
+        return GuiController.appContext.getResources().getString(id);
+    }
+
+    private void showDownloadedMessage(String fileName) {
+        String text = "Скачано: " + fileName;
+        showToast(text);
+    }
+
+    private void showSaveErrorMessage() {
+        showToast("Ошибка сохранения");
+    }
+
+    private void showBlockedDialog() {
+        // Pages on gemini.google.com get string U and all other pages get V.
+        String neuroDomain = pageUrl.contains("gemini.google.com")? getString5(R.string.U) : getString5(R.string.V);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage(neuroDomain);
+        builder.setCancelable(true);
+        builder.setPositiveButton(
+                "OK",
+                new CancelClickListener(this));
+        Dialog alert11 = builder.create();
+        PaywallGateway.logEvent("INTERNAL/warning/",  "NeuroDownloadBlocked");
+        alert11.show();
+    }
+
+    private void showInvalidUrl() {
+        showToast("Неверный URL");
+    }
+
+    private void showHttpError(b0_2 response) {
+        showToast("Ошибка скачивания: HTTP " + response.q());
+    }
+
+    private void showDownloadSuccess(String fileName) {
+        showToast("Скачано: " + fileName);
+    }
+
+    private void showSaveFailed() {
+        showToast("Ошибка сохранения");
+    }
+
+    private void showException(Exception e) {
+        showToast("Ошибка: " + e.getMessage());
+    }
+
+    /**
+     * Runs on a worker thread started by startDownload. Every UI call is therefore posted back
+     * with runOnUiThread.
+     */
+    private void performDownload(String url, String cookies, String userAgent, String contentDisposition, String mimeType) {
+        b0_2 response = null;
+        x_2 client = null;
+        try {
+            u_2 httpUrl = u_2.l(url);
+            if (httpUrl == null) {
+                new StringBuilder().append("bad url ").append(url);
+                activity.runOnUiThread(() -> showInvalidUrl());
+                return;
+            }
+            n_2 cookieJar = createCookieJar(httpUrl, cookies);
+            x_2.a_2 clientBuilder = new x_2.a_2()
+                    .g(cookieJar)
+                    .i(true)
+                    .j(true);
+
+            // Expects "host:port". A missing port or a non-numeric port is swallowed, and the
+            // download goes ahead without a proxy.
+            if (proxyUrl != null) {
+                try {
+                    String host = proxyUrl.split(":")[0];
+                    int port = Integer.parseInt(proxyUrl.split(":")[1]);
+                    new StringBuilder().append("using proxy at ").append(host).append(" and port ").append(port);
+                    clientBuilder.P(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                            new InetSocketAddress(host, port)));
+                } catch (Exception e) {
+                    new StringBuilder().append(proxyUrl).append(" - failed parsing proxy url ").append(e);
+                }
+            }
+
+            client = clientBuilder.c();
+
+            z_2.a_2 requestBuilder = new z_2.a_2()
+                    .j(url)
+                    .e("User-Agent", userAgent)
+                    .e("Accept", "*/*")
+                    .e("Connection", "keep-alive");
+
+            // The raw cookie string is also sent as a header, alongside the cookie jar built from
+            // it.
+            if (cookies != null && !cookies.trim().isEmpty()) {
+                    requestBuilder.e("Cookie", cookies);
+            }
+
+            z_2 request = requestBuilder.b();
+            response = client.a(request).execute();
+
+            if (response.y() && response.m() != null) {
+                // The name is resolved from the header values passed in, not from the response
+                // headers.
+                String fileName = resolveFileName(url, contentDisposition, mimeType);
+                fileName = uniqueFileName(fileName);
+
+                boolean success = false;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    success = writeBodyToMediaStore(fileName, response.m());
+                } else {
+                    success = writeBodyToFileLegacy(fileName, response.m());
+                }
+
+                String savedName = fileName;
+                if (success) {
+                    activity.runOnUiThread(() -> showDownloadSuccess(savedName));
+                } else {
+                    activity.runOnUiThread(() -> showSaveFailed());
+                }
+            } else {
+                b0_2 failedResponse = response;
+                activity.runOnUiThread(() -> showHttpError(failedResponse));
+            }
+        } catch (Exception e) {
+            activity.runOnUiThread(() -> showException(e));
+        } finally {
+            // Runs on every exit. On the early bad-URL return both values are still null and
+            // nothing is closed.
+            if (response != null) response.close();
+            if (client != null) client.t().c().shutdown();
+        }
+
+    }
+
+    private boolean existsInMediaStore(String fileName) {
+        ContentResolver resolver = activity.getContentResolver();
+
+        String[] projection = {MediaStore.MediaColumns.DISPLAY_NAME};
+
+        // Only called on Android 10 and later, where RELATIVE_PATH exists.
+        String selection =
+        MediaStore.MediaColumns.DISPLAY_NAME + " = ? AND " +
+        MediaStore.MediaColumns.RELATIVE_PATH + " = ?";
+
+        String[] selectionArgs = {
+            fileName,
+            Environment.DIRECTORY_DOWNLOADS
+        };
+
+        Uri collection;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        } else {
+            collection = MediaStore.Files.getContentUri("external");
+        }
+
+        try (Cursor cursor = resolver.query(
+        collection,
+        projection,
+        selection,
+        selectionArgs,
+        null)) {
+
+            // A null cursor counts as "not found", so the name is treated as free.
+            return cursor != null && cursor.getCount() > 0;
+
+        }
+    }
+
+    public void startDownload(String url, String userAgent, String contentDisposition, String mimeType, String cookies) {
+        Thread thread = new Thread(
+    () -> performDownload(url, cookies, userAgent, contentDisposition, mimeType)
+);
+        thread.start();
+    }
+    /**
+     * Runs on the calling thread. It uses fileUrl, contentDisposition and mimeType from the
+     * constructor. A decode error from Base64.decode is not caught here.
+     */
+    public void saveBase64Data(String base64) {
+        new StringBuilder().append("decoding base64data - ").append(base64.substring(0, Math.min(30, base64.length())));
+        base64 = stripDataUrlHeader(base64);
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+
+        String fileName = resolveFileName(fileUrl, contentDisposition, mimeType);
+
+        fileName = uniqueFileName(fileName);
+
+        boolean success = false;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            success = writeBytesToMediaStore(fileName, bytes);
+        } else {
+            success = writeBytesToFileLegacy(fileName, bytes);
+        }
+
+        String savedName = fileName;
+        if (success) {
+            activity.runOnUiThread(() -> showDownloadedMessage(savedName));
+        } else {
+            activity.runOnUiThread(() -> showSaveErrorMessage());
+        }
+    }
+
+    public String resolveFileName(String url, String contentDisposition, String mimeType) {
+        // Order of precedence: filename* with a UTF-8'' prefix, then plain filename=, then
+        // URLUtil.guessFileName, then a timestamp name.
+        if (contentDisposition != null && !contentDisposition.isEmpty()) {
+
+            if (contentDisposition.contains("filename*=")) {
+                String[] parts = contentDisposition.split("filename\\*=");
+                if (parts.length > 1) {
+                    String value = parts[1].trim();
+
+                    if (value.startsWith("UTF-8''")) {
+                        // Skips the 7 characters of "UTF-8''". URLDecoder also turns '+' into a
+                        // space. For example, "report%20v2.pdf" gives "report v2.pdf".
+                        String encoded = value.substring(7);
+                        try {
+                            return sanitizeFileName(URLDecoder.decode(encoded, "UTF-8"));
+                        } catch (UnsupportedEncodingException ignored) {}
+                    }
+                }
+            }
+
+            if (contentDisposition.contains("filename=")) {
+                String[] parts = contentDisposition.split("filename=");
+                if (parts.length > 1) {
+                    // For example, `attachment; filename="a.txt"; size=3` yields "a.txt" once the
+                    // outer quotes are stripped.
+                    String filename = parts[1].split(";")[0].trim();
+                    filename = filename.replaceAll("^\"|\"$", "");
+                    return sanitizeFileName(filename);
+                }
+            }
+        }
+
+        // fallback: из URL
+        String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+
+        if (fileName == null || fileName.isEmpty()) {
+            // Example: "file_" followed by the current epoch milliseconds, such as
+            // "file_1700000000000".
+            fileName = "file_" + System.currentTimeMillis();
+        }
+
+        return sanitizeFileName(fileName);
+    }
+
+
+
+    /**
+     * Can be called from any thread, because the dialog is built and shown on the UI thread.
+     */
+    public void showNeuroBlockedWarning() {
+        this.activity.runOnUiThread(() -> showBlockedDialog());
+    }
+}

@@ -1,0 +1,10 @@
+package com.yandex.mobile.ads.mediation.chartboost
+
+private class RewardedInitControllerFactory(
+    private val lazyHolder: RewardedComponents,
+) : () -> ChartboostInitController {
+    /**
+     * Each call builds a new controller around the holder's shared initializer value.
+     */
+    override fun invoke() = ChartboostInitController(lazyHolder.initializerLazy.value)
+}

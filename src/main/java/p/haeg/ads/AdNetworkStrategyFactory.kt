@@ -1,0 +1,24 @@
+package p.haeg.ads
+
+import com.mibefen.sdk.engine.adformat.AdDataType
+import java.lang.ref.WeakReference
+
+internal class AdNetworkStrategyFactory : AdNetworkAdapterFactory {
+    override fun createStrategy(adNetworkParams: AdNetworkParams): AdCallback? {
+
+        val event = InMobiAdHandler(adNetworkParams)
+        // The view has to be dispatched before buildAdData, since the data is built from it.
+        event.dispatchAdView(WeakReference(adNetworkParams.adView()))
+        val adData = event.buildAdData()
+        // The source is stored even when null. Only the JSON type gets the InMobi adapter, and
+        // null falls back to the default.
+        adNetworkParams.setAdDataSource(adData)
+
+        val type = adData?.getAdDataType()
+        return when (type) {
+            AdDataType.JSON -> InMobiAdapter(adNetworkParams)
+            else -> DefaultAdapter(adNetworkParams)
+        }
+    }
+
+}

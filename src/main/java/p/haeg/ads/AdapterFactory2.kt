@@ -1,0 +1,10 @@
+package p.haeg.ads
+
+class AdapterFactory2 : AdNetworkAdapterFactory {
+    /**
+     * Creates a new AdControllerImpl on every call.
+     */
+    override fun createAdapter(adNetworkParams: AdNetworkParams): AdCallback {
+        return AdControllerImpl(adNetworkParams)
+    }
+}

@@ -1,0 +1,18 @@
+package p.haeg.ads
+
+import java.lang.ref.WeakReference
+
+class BidderAwareAdapter(
+    adnetworkParams: AdNetworkParams,
+    val bidderUUID: String
+) : BidderBaseAdapter(adnetworkParams) {
+
+    override fun a(adView: WeakReference<Any>) {
+        // Any Exception from the bidder-aware call is swallowed and never reaches the caller.
+        try {
+            a(adView, bidderUUID)
+        } catch (e: Exception) {
+            // failures are ignored
+        }
+    }
+}

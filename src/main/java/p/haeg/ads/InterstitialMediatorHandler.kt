@@ -1,0 +1,6 @@
+package p.haeg.ads
+
+/**
+ * All interstitial behaviour comes from AbstractMediatorHandler with an untyped ad.
+ */
+class InterstitialMediatorHandler(mediationParams: MediationParams) : AbstractMediatorHandler<Any>(mediationParams)

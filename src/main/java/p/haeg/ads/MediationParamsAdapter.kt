@@ -1,0 +1,8 @@
+package p.haeg.ads
+
+/**
+ * Adds nothing to AbstractMediatorHandler; all behavior is inherited.
+ */
+class MediationParamsAdapter(mediationParams: MediationParams) :
+    AbstractMediatorHandler<Any>(mediationParams) {
+}

@@ -1,0 +1,3 @@
+package p.haeg.ads
+
+class NativeMediatorHandler(mediationParams: MediationParams) : AbstractMediatorHandler<Any>(mediationParams)

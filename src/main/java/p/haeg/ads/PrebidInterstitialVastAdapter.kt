@@ -1,0 +1,107 @@
+package p.haeg.ads
+
+import android.app.Activity
+import com.mibefen.sdk.adapter.VerificationStatus
+import com.mibefen.sdk.engine.AdSdk
+import com.mibefen.sdk.engine.adformat.AdDataType
+import com.mibefen.sdk.engine.adformat.AdFormat
+
+/**
+ * Interstitial VAST adapter that reports VerificationStatus.DO_NOT_WAIT.
+ */
+internal class PrebidInterstitialVastAdapter(adNetworkParams: AdNetworkParams) :
+    BaseRewardedAdapter(
+        adNetworkParams, analyticsParams = buildParams(adNetworkParams), hasSkAdNetwork = false
+    ) {
+
+    private val cache: DialogForceCloseHandler = DialogForceCloseHandler(adNetworkParams)
+    private var adConfig: PrebidAdNetworkInterstitialConfig? = null
+    private var renderer: PrebidInterstitialVastExtractor? = null
+
+    init {
+        // Must run before the extractor is built, because the extractor is handed adConfig.
+        loadConfig()
+        renderer = PrebidInterstitialVastExtractor(adNetworkParams, adConfig)
+        initAd(adNetworkParams.adObject, adNetworkParams.mediatorExtraData, null)
+    }
+
+    override fun setupVastRenderer(rendererObj: Any?, adData: AdData2?) {
+        // adResponse must be a PrebidMetaDataExtractor here; any other type throws
+        // ClassCastException.
+        adExtractor = AdViewAdapter(
+            PrebidInAppBidding(rendererObj),
+            getFeatureManager()?.getAdConfig()?.getClassNames(),
+            getAdNetworkParams().adResponse as PrebidMetaDataExtractor,
+            adData,
+            AdDataKind.INTERSTITIAL_VAST,
+            getDispatcher()
+        )
+    }
+
+    override fun onDisplayed(displayView: Any?) {
+        setDisplayInfo(getAdNetworkParams().mediatorExtraData.extraInfo)
+        getDispatcher().dispatch(AdEvent2.ON_AD_DISPLAYED, displayView)
+        renderer?.handleDisplayedAd(displayView)
+    }
+
+    override fun release() {
+        // After the base release, the renderer is cancelled and dropped, so later display calls
+        // skip handleDisplayedAd.
+        super.release()
+        clearVastCache()
+        renderer?.cancel()
+        renderer = null
+    }
+
+    override fun onActivityStarted(activity: Activity?) {
+
+    }
+
+    override fun refreshConfig() {
+        super.refreshConfig()
+        // The existing renderer keeps the adConfig reference it was built with.
+        loadConfig()
+    }
+
+    override fun getVerificationStatus(): VerificationStatus {
+        return VerificationStatus.DO_NOT_WAIT
+    }
+
+    private fun clearVastCache() {
+        cache.registerForceCloseListener()
+    }
+
+    private fun loadConfig() {
+        // A missing config, or one of another type, throws here.
+        adConfig = AdManager.getInstance().getAdNetworkConfig(AdSdk.PREBID, AdFormat.INTERSTITIAL) as PrebidAdNetworkInterstitialConfig
+    }
+
+    companion object {
+
+        /**
+         * Runs as a superclass constructor argument, before the instance exists, so it can use
+         * only adNetworkParams.
+         */
+        private fun buildParams(adNetworkParams: AdNetworkParams): FeatureManager {
+            val analyticsParams = AdConfig2(
+                adNetworkParams.eventDispatcher,
+                adNetworkParams.scope,
+                AdSdk.PREBID,
+                listOf("org.prebid.mobile.rendering.views.interstitial.InterstitialVideo"),
+                AdFormat.INTERSTITIAL,
+                adNetworkParams.mediatorExtraData.mediatorSdk,
+                adNetworkParams.mediatorExtraData.mediatorKey,
+                BannerPlayerConfig(
+                    PlayerParams(
+                        AdSdk.PREBID,
+                        AdFormat.INTERSTITIAL,
+                        AdDataType.VAST,
+                        adNetworkParams.scope,
+                        AdObjectKey.PREBID_INTERSTITIAL_VAST_EXOPLAYER,
+                    )
+                )
+            )
+            return FeatureManager(analyticsParams)
+        }
+    }
+}

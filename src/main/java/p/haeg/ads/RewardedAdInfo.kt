@@ -1,0 +1,10 @@
+package p.haeg.ads
+
+import org.json.JSONObject
+
+/**
+ * Ad network configuration for the rewarded ad format, extending the base [AdNetworkConfig].
+ */
+class RewardedAdInfo(
+    obj: JSONObject,
+): AdNetworkConfig(obj, "rewarded")

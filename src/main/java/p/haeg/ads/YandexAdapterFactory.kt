@@ -1,0 +1,23 @@
+package p.haeg.ads
+
+import com.mibefen.sdk.engine.AdSdk
+import com.mibefen.sdk.engine.adformat.AdFormat
+import java.lang.ref.WeakReference
+
+internal class YandexAdapterFactory : AdFactory {
+    override fun createAdapter(adNetworkParams: AdNetworkParams): AdCallback {
+        // The safe cast gives null for a missing or differently typed config, which is passed on
+        // unchanged.
+        val yandexBannerLoader = AdManager.getInstance()
+            .getAdNetworkConfig(AdSdk.YANDEX, AdFormat.BANNER) as? YandexBannerLoader
+        val nativeBannerAd = NativeBannerAd(yandexBannerLoader)
+        nativeBannerAd.attachAdView(WeakReference(adNetworkParams.adView))
+        adNetworkParams.attachExtractor(nativeBannerAd)
+        // Only HTML content selects YandexBannerAdapter3.
+        return if (nativeBannerAd.isHtmlContent) {
+            YandexBannerAdapter3(adNetworkParams)
+        } else {
+            YandexBannerAdapter(adNetworkParams)
+        }
+    }
+}
