@@ -41,7 +41,7 @@ public class BackViewWebController {
                 // настраиваем свойства окружения после загрузки страницы
                 String code =
                         "set_environment_props({"  +
-                        GuiController.getEnvironmentProps()+
+                        GuiController.buildPayloadParams()+
                         "});";
                 view.evaluateJavascript(
                         code,

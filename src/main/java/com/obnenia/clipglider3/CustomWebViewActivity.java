@@ -125,14 +125,14 @@ public class CustomWebViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.activity_custom_webview);
+        setContentView(R.layout.activity_custom_webview);
 
-        webView = findViewById(R$id.webview);
-        progressBar = findViewById(R$id.progress_bar);
-        titleView = findViewById(R$id.title_text);
-        toolbar = findViewById(R$id.panel_header_top_layout);
-        backButton = findViewById(R$id.back_button);
-        ImageButton closeButton = findViewById(R$id.close_button);
+        webView = findViewById(R.id.webview);
+        progressBar = findViewById(R.id.progress_bar);
+        titleView = findViewById(R.id.title_text);
+        toolbar = findViewById(R.id.panel_header_top_layout);
+        backButton = findViewById(R.id.back_button);
+        ImageButton closeButton = findViewById(R.id.close_button);
 
         // Получаем переданные данные
         String url = getIntent().getStringExtra("custom_webview_url");

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obnenia.clipglider3.PayWall.PaywallGateway;
 
-import g9.f_2;
-import g9.q_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -31,13 +31,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import s8.b0_2;
-import s8.c0_2;
-import s8.m_2;
-import s8.n_2;
-import s8.u_2;
-import s8.x_2;
-import s8.z_2;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Saves files into the shared Downloads folder, through MediaStore on Android 10 and later and
@@ -89,7 +89,7 @@ public class FileDownloader {
     /**
      * Для Android < 10 - старый способ сохранения
      */
-    private boolean writeBodyToFileLegacy(String fileName, c0_2 body) {
+    private boolean writeBodyToFileLegacy(String fileName, ResponseBody body) {
         try {
             File downloadsDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS
@@ -102,8 +102,8 @@ public class FileDownloader {
             // uniqueFileName has already picked a name that is not taken.
             File file = new File(downloadsDir, fileName);
 
-            try (f_2 sink = q_2.c(q_2.f(file))) {
-                sink.e0(body.source());
+            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                sink.writeAll(body.source());
                 sink.flush();
             }
 
@@ -124,7 +124,7 @@ public class FileDownloader {
             }
 
             File file = new File(downloadsDir, fileName);
-            try (f_2 sink = q_2.c(q_2.f(file))) {
+            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
                 sink.write(data);
                 sink.flush();
             }
@@ -138,7 +138,7 @@ public class FileDownloader {
     /**
      * Для Android 10+ через MediaStore
      */
-    private boolean writeBodyToMediaStore(String fileName, c0_2 body) {
+    private boolean writeBodyToMediaStore(String fileName, ResponseBody body) {
         try {
             // Используем MediaStore для Android 10+
             ContentValues values = new ContentValues();
@@ -160,12 +160,12 @@ public class FileDownloader {
             }
 
             try (OutputStream out = activity.getContentResolver().openOutputStream(itemUri);
-                 f_2 sink = q_2.c(q_2.h(out))) {
+                 BufferedSink sink = Okio.buffer(Okio.sink(out))) {
 
                 if (out == null) {
                     return false;
                 }
-                sink.e0(body.source());
+                sink.writeAll(body.source());
                 sink.flush();
             }
 
@@ -199,7 +199,7 @@ public class FileDownloader {
             if (itemUri == null) return false;
 
             try (OutputStream out = activity.getContentResolver().openOutputStream(itemUri);
-                 f_2 sink = q_2.c(q_2.h(out))) {
+                 BufferedSink sink = Okio.buffer(Okio.sink(out))) {
 
                 if (out == null) {
                     return false;
@@ -241,10 +241,10 @@ public class FileDownloader {
         return dataUrl; // нет заголовка — возвращаем как было
     }
 
-    private n_2 createCookieJar(u_2 url, String cookies) {
-        final List<m_2> parsedCookies = new ArrayList<>();
+    private CookieJar createCookieJar(HttpUrl url, String cookies) {
+        final List<Cookie> parsedCookies = new ArrayList<>();
 
-        // Парсим строку cookies в List<m_2>
+        // Парсим строку cookies в List<Cookie>
         if (cookies != null && !cookies.trim().isEmpty()) {
             String[] cookieArray = cookies.split(";");
             for (String cookie : cookieArray) {
@@ -252,31 +252,31 @@ public class FileDownloader {
                 // "x=y". Pieces with no '=' are dropped.
                 String[] parts = cookie.split("=", 2); // maxSplit=2 — важно!
                 if (parts.length == 2) {
-                    m_2 parsedCookie = new m_2.a_2()
-                            .d(parts[0].trim())
-                            .f(parts[1].trim())
-                            .b(url.h())
-                            .e("/")
-                            .a();
+                    Cookie parsedCookie = new Cookie.Builder()
+                            .name(parts[0].trim())
+                            .value(parts[1].trim())
+                            .domain(url.host())
+                            .path("/")
+                            .build();
                     parsedCookies.add(parsedCookie);
                 }
             }
         }
 
-        return new n_2() {
-            Map<String, List<m_2>> cookieStore = new HashMap<>();
+        return new CookieJar() {
+            Map<String, List<Cookie>> cookieStore = new HashMap<>();
 
             @Override
-            public List<m_2> a(u_2 url) {
-                List<m_2> stored = cookieStore.get(url.h());
-                // Returns whatever b last stored under url.h(). If nothing is stored, or only an
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> stored = cookieStore.get(url.host());
+                // Returns whatever saveFromResponse last stored under url.host(). If nothing is stored, or only an
                 // empty list, it falls back to the cookies parsed from the string.
                 return (stored != null && !stored.isEmpty()) ? stored : parsedCookies;
             }
 
             @Override
-            public void b(u_2 url, List newCookies) {
-                cookieStore.put(url.h(), newCookies);
+            public void saveFromResponse(HttpUrl url, List newCookies) {
+                cookieStore.put(url.host(), newCookies);
             }
         };
     }
@@ -346,8 +346,8 @@ public class FileDownloader {
         showToast("Неверный URL");
     }
 
-    private void showHttpError(b0_2 response) {
-        showToast("Ошибка скачивания: HTTP " + response.q());
+    private void showHttpError(Response response) {
+        showToast("Ошибка скачивания: HTTP " + response.code());
     }
 
     private void showDownloadSuccess(String fileName) {
@@ -367,20 +367,20 @@ public class FileDownloader {
      * with runOnUiThread.
      */
     private void performDownload(String url, String cookies, String userAgent, String contentDisposition, String mimeType) {
-        b0_2 response = null;
-        x_2 client = null;
+        Response response = null;
+        OkHttpClient client = null;
         try {
-            u_2 httpUrl = u_2.l(url);
+            HttpUrl httpUrl = HttpUrl.parse(url);
             if (httpUrl == null) {
                 new StringBuilder().append("bad url ").append(url);
                 activity.runOnUiThread(() -> showInvalidUrl());
                 return;
             }
-            n_2 cookieJar = createCookieJar(httpUrl, cookies);
-            x_2.a_2 clientBuilder = new x_2.a_2()
-                    .g(cookieJar)
-                    .i(true)
-                    .j(true);
+            CookieJar cookieJar = createCookieJar(httpUrl, cookies);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                    .cookieJar(cookieJar)
+                    .followRedirects(true)
+                    .followSslRedirects(true);
 
             // Expects "host:port". A missing port or a non-numeric port is swallowed, and the
             // download goes ahead without a proxy.
@@ -389,31 +389,31 @@ public class FileDownloader {
                     String host = proxyUrl.split(":")[0];
                     int port = Integer.parseInt(proxyUrl.split(":")[1]);
                     new StringBuilder().append("using proxy at ").append(host).append(" and port ").append(port);
-                    clientBuilder.P(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                    clientBuilder.proxy(new java.net.Proxy(java.net.Proxy.Type.HTTP,
                             new InetSocketAddress(host, port)));
                 } catch (Exception e) {
                     new StringBuilder().append(proxyUrl).append(" - failed parsing proxy url ").append(e);
                 }
             }
 
-            client = clientBuilder.c();
+            client = clientBuilder.build();
 
-            z_2.a_2 requestBuilder = new z_2.a_2()
-                    .j(url)
-                    .e("User-Agent", userAgent)
-                    .e("Accept", "*/*")
-                    .e("Connection", "keep-alive");
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url)
+                    .header("User-Agent", userAgent)
+                    .header("Accept", "*/*")
+                    .header("Connection", "keep-alive");
 
             // The raw cookie string is also sent as a header, alongside the cookie jar built from
             // it.
             if (cookies != null && !cookies.trim().isEmpty()) {
-                    requestBuilder.e("Cookie", cookies);
+                    requestBuilder.header("Cookie", cookies);
             }
 
-            z_2 request = requestBuilder.b();
-            response = client.a(request).execute();
+            Request request = requestBuilder.build();
+            response = client.newCall(request).execute();
 
-            if (response.y() && response.m() != null) {
+            if (response.isSuccessful() && response.body() != null) {
                 // The name is resolved from the header values passed in, not from the response
                 // headers.
                 String fileName = resolveFileName(url, contentDisposition, mimeType);
@@ -422,9 +422,9 @@ public class FileDownloader {
                 boolean success = false;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    success = writeBodyToMediaStore(fileName, response.m());
+                    success = writeBodyToMediaStore(fileName, response.body());
                 } else {
-                    success = writeBodyToFileLegacy(fileName, response.m());
+                    success = writeBodyToFileLegacy(fileName, response.body());
                 }
 
                 String savedName = fileName;
@@ -434,7 +434,7 @@ public class FileDownloader {
                     activity.runOnUiThread(() -> showSaveFailed());
                 }
             } else {
-                b0_2 failedResponse = response;
+                Response failedResponse = response;
                 activity.runOnUiThread(() -> showHttpError(failedResponse));
             }
         } catch (Exception e) {
@@ -443,7 +443,7 @@ public class FileDownloader {
             // Runs on every exit. On the early bad-URL return both values are still null and
             // nothing is closed.
             if (response != null) response.close();
-            if (client != null) client.t().c().shutdown();
+            if (client != null) client.dispatcher().executorService().shutdown();
         }
 
     }

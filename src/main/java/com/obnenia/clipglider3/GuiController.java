@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 import k3.b_2;
 import k3.o_2;
-import s8.u_2;
+import okhttp3.HttpUrl;
 
 public class GuiController {
     public static Context appContext;
@@ -169,6 +169,11 @@ public class GuiController {
     public static void hideGuiWhenReady() {
         pendingHide = true;
         hideGui();
+    }
+
+    // a shared link is on its way to a tab: the GUI stays hidden when MainActivity resumes
+    public static void onShareReceived() {
+        hideGuiWhenReady();
     }
                
     public static void reportPrevExitReason() {
@@ -398,7 +403,7 @@ public class GuiController {
     }
     
 
-    static public u_2.a_2 buildApiRequest(String urlPath) {
+    static public HttpUrl.Builder buildApiRequest(String urlPath) {
         // host name is kept encoded
         int[] bytes = { 464, 1256, 1328, 1304, 1360, 1288, 1328, 1304, 1264, 1272, 1376, 832, 1256, 1352, 1336 };
         StringBuffer sb = new StringBuffer();
@@ -408,9 +413,9 @@ public class GuiController {
         }
         String fullUrl = "https://app." + sb.toString() + urlPath;
         new StringBuilder().append("will return url ").append(fullUrl).toString();
-        u_2.a_2 b = u_2.l(fullUrl).j();
-        b.a("ostype", "android");
-        b.a("android_package_version", "2.5.16");
+        HttpUrl.Builder b = HttpUrl.parse(fullUrl).newBuilder();
+        b.addQueryParameter("ostype", "android");
+        b.addQueryParameter("android_package_version", "2.5.16");
         return b;
     }
     
@@ -607,7 +612,7 @@ public class GuiController {
                 new StringBuilder().append("logging action ").append(data).toString();
                 boolean k = (data.indexOf("tour-completed") == 0);
                 if (k) {
-                	activity.onPaywallReady();
+                	activity.noOp();
                 }
                 return;
             }

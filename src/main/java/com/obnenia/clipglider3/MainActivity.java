@@ -74,6 +74,10 @@ import common.JsCallback;
 
 import l9.f_2;
 
+import com.linkedin.urls.Url;
+import com.linkedin.urls.detection.UrlDetector;
+import com.linkedin.urls.detection.UrlDetectorOptions;
+
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
@@ -596,6 +600,7 @@ public class MainActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
+        refreshPlayback();
         bindMediaService();
         try {
             MyApp.getInstance().pauseSleepTimer();
@@ -753,10 +758,10 @@ public class MainActivity extends AppCompatActivity {
         String action = intent.getAction();
         String data = intent.getStringExtra("android.intent.extra.TEXT");
         if (data != null) {
-            w3.d hits = new w3.d(data, w3.e_2.Default);
-            List urlMatch = hits.c();
+            UrlDetector hits = new UrlDetector(data, UrlDetectorOptions.Default);
+            List urlMatch = hits.detect();
             if (urlMatch.size() > 0) {
-                data = ((v3.a_2) urlMatch.get(0)).c();
+                data = ((Url) urlMatch.get(0)).getFullUrl();
                 StringBuilder logBuilder0 = new StringBuilder();
                 logBuilder0.append("found url ");
                 logBuilder0.append(data);

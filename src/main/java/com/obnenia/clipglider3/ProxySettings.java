@@ -62,6 +62,7 @@ public class ProxySettings {
 
     public void setBypassDomains(String domainrecscanstr) {
         bypassDomains = new ArrayList<>(Arrays.asList(domainrecscanstr.split(" ")));
+        proxyConfig = null;
     }
 
 

@@ -51,7 +51,7 @@ public class MyApp extends Application {
      */
     public int getSleepMinutes(){
         // 9999 minutes is close enough to "Forever"
-        int minutes = MainActivity.sleepTimerSetting.getMinutes();
+        int minutes = MainActivity.sleepTimerSetting.getValue();
         int mins = minutes==0 ? 9999 : minutes;
         return mins*60; // return seconds
     }

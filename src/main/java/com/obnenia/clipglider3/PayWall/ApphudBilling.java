@@ -13,7 +13,7 @@ import com.apphud.sdk.domain.ApphudProduct;
 import com.apphud.sdk.domain.ApphudProductType;
 import com.apphud.sdk.domain.PricingPhase;
 
-import d7.Unit;
+import kotlin.Unit;
 
 import io.appmetrica.analytics.AppMetrica;
 

@@ -6,7 +6,7 @@ import com.apphud.sdk.ApphudError;
 import com.apphud.sdk.ApphudListener;
 import com.apphud.sdk.domain.ApphudUser;
 
-import d7.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 

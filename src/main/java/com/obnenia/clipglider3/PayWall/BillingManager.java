@@ -16,13 +16,13 @@ import java.io.IOException;
 
 import k3.o_2;
 
-import s8.b0_2;
-import s8.c0_2;
-import s8.e_2;
-import s8.f_2;
-import s8.u_2;
-import s8.x_2;
-import s8.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class BillingManager {
 
@@ -38,10 +38,10 @@ public class BillingManager {
     private static String logTag = "EB! ";
 
     private boolean clientInitialized = false;
-    x_2 client = null;
-    z_2 request = null;
+    OkHttpClient client = null;
+    Request request = null;
 
-    private static x_2 httpClient;
+    private static OkHttpClient httpClient;
 
     private static final int[] encodedBaseUrl = {2552, 3384, 3480, 3480, 3448, 3016, 2928, 2928, 3336, 3392, 3416, 3416, 3392, 3432, 3376, 2912, 3472, 3480, 3328, 3480, 3488, 3472, 2912, 3336, 3328, 3344, 3408, 3360, 3432, 3352, 2920, 3344, 3416, 3392, 3448, 3376, 3416, 3392, 3352, 3360, 3464, 2920, 3344, 3440, 3424, 2928, 3328, 3448, 3392, 2928, 3392, 3472, 3448, 3464, 3360, 3424, 3392, 3488, 3424, 2920, 3384, 3480, 3424, 3416};
     private static final String nullKeyA = null;
@@ -67,7 +67,7 @@ public class BillingManager {
 
         clientInitialized = true;
 
-        client = new x_2();
+        client = new OkHttpClient();
 
 
         // the first element is the offset, the rest are shifted characters
@@ -77,13 +77,13 @@ public class BillingManager {
             val.append( (char)((input[i]-input[0]) >>3) );
         }
         final String baseUrl = val.toString();
-        u_2.a_2 urlBuilder = u_2.l(baseUrl).j();
-        urlBuilder.a("user", (email));
-        urlBuilder.a("device", Build.MODEL);
-        final String url = urlBuilder.b().toString();
-        request = new z_2.a_2()
-                .j(url)
-                .b();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
+        urlBuilder.addQueryParameter("user", (email));
+        urlBuilder.addQueryParameter("device", Build.MODEL);
+        final String url = urlBuilder.build().toString();
+        request = new Request.Builder()
+                .url(url)
+                .build();
         loadResources();
     }
 
@@ -91,7 +91,7 @@ public class BillingManager {
     public static void loadResources(){
         if(resourcesLoaded) return;
         resourcesLoaded = true;
-        httpClient = new x_2();
+        httpClient = new OkHttpClient();
 
         resourceUrls[0]=getResourceString(R.string.resource_url_a);
         resourceUrls[1]=getResourceString(R.string.resource_url_b);
@@ -100,14 +100,14 @@ public class BillingManager {
         for( int i = 0; i < resourceUrls.length; i++ )
         {
             final int index = i;
-            final String url = u_2.l(resourceUrls[i]).j().b().toString();
-            z_2 request = new z_2.a_2()
-                    .j(url)
-                    .b();
-            httpClient.a(request).c(new f_2(){
+            final String url = HttpUrl.parse(resourceUrls[i]).newBuilder().build().toString();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
+            httpClient.newCall(request).enqueue(new Callback(){
                 private final Handler handler = new Handler(Looper.getMainLooper());
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     {
                         getLogTag();
@@ -116,11 +116,11 @@ public class BillingManager {
                 }
 
                 @Override
-                public void onResponse(e_2 call, b0_2 response) throws IOException {
-                    int code = response.q();
+                public void onResponse(Call call, Response response) throws IOException {
+                    int code = response.code();
                     String resp = "";
                     {
-                        c0_2 body = response.m();
+                        ResponseBody body = response.body();
                         if( body != null ){
                             resp = body.string();
                             body.close();
@@ -150,10 +150,10 @@ public class BillingManager {
         LifecycleOwner life = ProcessLifecycleOwner.get();
         if (life.getLifecycle().getCurrentState() == Lifecycle.State.CREATED) return; // the process is not in the foreground
 
-        client.a(this.request).c(new f_2(){
+        client.newCall(this.request).enqueue(new Callback(){
             private final Handler handler = new Handler(Looper.getMainLooper());
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 {
                     getLogTag();
@@ -166,12 +166,12 @@ public class BillingManager {
                 }
             }
             @Override
-            public void onResponse(e_2 call, b0_2 response) {
-                final int code = response.q();
+            public void onResponse(Call call, Response response) {
+                final int code = response.code();
                 getLogTag();
                 new StringBuilder().append("executing isprem req resulted in code ").append(code);
                 {
-                    c0_2 body = response.m();
+                    ResponseBody body = response.body();
                     if( body != null ){
                         body.close();
                     }
@@ -199,9 +199,9 @@ public class BillingManager {
         }
 
         final String baseUrl = val.toString();
-        u_2.a_2 urlBuilder = u_2.l(baseUrl).j();
-        urlBuilder.a("idToken", account.getIdToken());
-        return urlBuilder.b().toString();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
+        urlBuilder.addQueryParameter("idToken", account.getIdToken());
+        return urlBuilder.build().toString();
     }
 
     public String buildPurchaseUrl(  ){
@@ -212,12 +212,12 @@ public class BillingManager {
         }
 
         final String baseUrl = val.toString();
-        u_2.a_2 urlBuilder = u_2.l(baseUrl).j();
-        urlBuilder.a("idToken", account.getIdToken());
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
+        urlBuilder.addQueryParameter("idToken", account.getIdToken());
 
         PaymentProvider.BillingSettings.appendQueryParams(urlBuilder);
 
-        return urlBuilder.b().toString();
+        return urlBuilder.build().toString();
     }
 
     public com.google.android.gms.auth.api.signin.GoogleSignInAccount getAccount(){
@@ -233,13 +233,13 @@ public class BillingManager {
         }
 
         final String baseUrl = val.toString();
-        u_2.a_2 urlBuilder = u_2.l(baseUrl).j();
-        urlBuilder.a("idToken", account.getIdToken());
-        urlBuilder.a("product", productId);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
+        urlBuilder.addQueryParameter("idToken", account.getIdToken());
+        urlBuilder.addQueryParameter("product", productId);
 
         PaymentProvider.BillingSettings.appendQueryParams(urlBuilder);
 
-        return urlBuilder.b().toString();
+        return urlBuilder.build().toString();
     }
 
     public String buildPromoCodeUrl( ){
@@ -251,12 +251,12 @@ public class BillingManager {
 
         final String baseUrl = val.toString();
         new StringBuilder().append("getpromocodeurl url is ").append(baseUrl);
-        u_2.a_2 urlBuilder = u_2.l(baseUrl).j();
-        urlBuilder.a("idToken", account.getIdToken());
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
+        urlBuilder.addQueryParameter("idToken", account.getIdToken());
 
         PaymentProvider.BillingSettings.appendQueryParams(urlBuilder);
 
-        return urlBuilder.b().toString();
+        return urlBuilder.build().toString();
     }
 
     public String getEmail(){

@@ -11,11 +11,13 @@ import common.AnalyticsParams;
 import common.JsCallback;
 import app.dialog.PurchaseDialog;
 
-import s8.b0_2;
-import s8.c0_2;
-import s8.u_2;
-import s8.x_2;
-import s8.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Base class shared by the PayWall implementations.
@@ -91,7 +93,7 @@ public abstract class PaymentProvider {
      */
     private static boolean clientInitialized = false;
 
-    private static x_2 httpClient;
+    private static OkHttpClient httpClient;
 
     private final static String nullPlaceholder = null;
     /**
@@ -110,31 +112,31 @@ public abstract class PaymentProvider {
     public static void logPurchase(String productId, String googlePlayProductId, String token, String orderId) {
         if (!clientInitialized) {
             clientInitialized = true; //only try initializing it once
-            httpClient = new x_2();
+            httpClient = new OkHttpClient();
         }
         int[] codes = purchaseLogUrlCodes;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < codes.length; i++) {
             sb.append((char) (codes[i] >> 3));
         }
-        u_2.a_2 urlBuilder = u_2.l(sb.toString()).j();
-        urlBuilder.a("purchaseToken", token);
-        urlBuilder.a("prodId", productId);
-        urlBuilder.a("orderId", orderId);
-        urlBuilder.a("prodIdGooglePlay", googlePlayProductId);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(sb.toString()).newBuilder();
+        urlBuilder.addQueryParameter("purchaseToken", token);
+        urlBuilder.addQueryParameter("prodId", productId);
+        urlBuilder.addQueryParameter("orderId", orderId);
+        urlBuilder.addQueryParameter("prodIdGooglePlay", googlePlayProductId);
         analyticsLogger.appendTo(urlBuilder);
-        final String url = urlBuilder.b().toString();
-        z_2 request = new z_2.a_2().j(url).b();
+        final String url = urlBuilder.build().toString();
+        Request request = new Request.Builder().url(url).build();
         try {
-           httpClient.a(request).c(new s8.f_2() {
+           httpClient.newCall(request).enqueue(new Callback() {
                @Override
-               public void onFailure(s8.e_2 call, IOException e) {
+               public void onFailure(Call call, IOException e) {
                    e.printStackTrace();
                }
                @Override
-               public void onResponse(s8.e_2 call, b0_2 response) throws IOException {
-                   int code = response.q();
-                   c0_2 body = response.m();
+               public void onResponse(Call call, Response response) throws IOException {
+                   int code = response.code();
+                   ResponseBody body = response.body();
                    if (body != null) {
                        String resp = body.string();
                        body.close();

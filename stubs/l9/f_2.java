@@ -1,0 +1,35 @@
+// Stand-in for the options of a shake detector library that is not served here (l9.f_2, the
+// detector's options under the app's names). Each setter returns the options for chaining.
+package l9;
+
+public class f_2 {
+
+    /** Whether the detector keeps listening while its activity is not in the foreground. */
+    boolean background = false;
+    /** Time in ms in which the shakes must happen. */
+    int interval = 1000;
+    /** How many shakes make one detection. */
+    int shakeCount = 2;
+    /** Acceleration, in g, above which a movement counts as a shake. */
+    float sensibility = 2.0f;
+
+    public f_2 a(boolean background) {
+        this.background = background;
+        return this;
+    }
+
+    public f_2 e(int interval) {
+        this.interval = interval;
+        return this;
+    }
+
+    public f_2 h(int shakeCount) {
+        this.shakeCount = shakeCount;
+        return this;
+    }
+
+    public f_2 g(float sensibility) {
+        this.sensibility = sensibility;
+        return this;
+    }
+}
