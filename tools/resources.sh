@@ -28,7 +28,7 @@ explode() { # $1 = folder of copied AARs, $2 = where their classes go, $3 = list
 }
 rm -f "$t/aars/list" "$t/aars/test-list"
 explode "$t/aars/main" "$t/aar-classes" "$t/aars/list"
-cp -r "$t/aar-classes/." "$t/classes/"
+cp -rn "$t/aar-classes/." "$t/classes/"
 explode "$t/aars/test" "$t/test-classes" "$t/aars/test-list"
 
 res_args=(); pkgs=()

@@ -53,7 +53,11 @@ public class ReferrerSetup {
             // not allowed to bind: same as a missing service
         }
         if (!bound) {
-            context.unbindService(connection);
+            try {
+                context.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                // the connection was never registered
+            }
         }
     }
 

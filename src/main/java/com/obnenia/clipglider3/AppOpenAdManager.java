@@ -117,7 +117,7 @@ public class AppOpenAdManager
 
     /** Показать рекламу немедленно, если она загружена. */
     public boolean showAd(Activity activity){
-        if (GuiController.isPremium() || PayWall.PayWallManager.isDialogShowing()) {
+        if (GuiController.isPremium() || com.obnenia.clipglider3.PayWall.PayWallManager.isDialogShowing()) {
             return false;
         }
         // не показывать, если показ заблокирован

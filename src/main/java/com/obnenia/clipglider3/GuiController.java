@@ -51,8 +51,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import k3.b_2;
-import k3.o_2;
+import common.AppContextHolder;
+import common.JsCallback;
 import okhttp3.HttpUrl;
 
 public class GuiController {
@@ -81,7 +81,7 @@ public class GuiController {
     private void loadMappingTable() {
         try {
             int resId = appContext.getResources().getIdentifier(
-                "mapping", "raw", b_2.c().getPackageName());
+                "mapping", "raw", AppContextHolder.getAppContext().getPackageName());
             if (resId == 0) {
                 return;
             }
@@ -520,7 +520,7 @@ public class GuiController {
             return false;
         }
         
-        private void openCustomTab(Object parsedObject, o_2 cb) {
+        private void openCustomTab(Object parsedObject, JsCallback cb) {
             String url = (String) parsedObject;
             new StringBuilder().append("opening url in custom activity ").append(url).toString();
             CustomWebViewActivity.CustomWebViewIntentBuilder builder = new CustomWebViewActivity.CustomWebViewIntentBuilder(context, url);
@@ -599,7 +599,7 @@ public class GuiController {
             }
             if (actionFromUrl.equals("open_raw_safari_url")) {
                 if (toUrl.equals("https://app-site.example/do-login.html")) {
-                    PaywallGateway.requestLogin(activity, (parsedObject, cb) -> JsBridge.this.openCustomTab(parsedObject, cb));
+                    PaywallGateway.loadProducts(activity, (parsedObject, cb) -> JsBridge.this.openCustomTab(parsedObject, cb));
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(toUrl));
                     activity.startActivity(intent);
@@ -850,7 +850,7 @@ public class GuiController {
                 if (mappingTable.containsKey(url)) {
                     new StringBuilder().append("Cache HIT for: ").append(url).toString();
                     String filename = (String) mappingTable.get(url);
-                    int resId = appContext.getResources().getIdentifier(filename, "raw", b_2.c().getPackageName());
+                    int resId = appContext.getResources().getIdentifier(filename, "raw", AppContextHolder.getAppContext().getPackageName());
     
                     if (resId != 0) {
                         try {

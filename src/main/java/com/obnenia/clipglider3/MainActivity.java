@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.Objects;
 
 import common.AppContextHolder;
-import common.BillingOptions;
+import common.ExternalPayments;
 import common.JsCallback;
 
 import l9.f_2;
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
             workaroundMethod = libInitMph;
 
             libOptBill = json.optBoolean("force_optbilling", false);
-            if (BillingOptions.setForceOptBilling(libOptBill)) {
+            if (ExternalPayments.setForceOptBilling(libOptBill)) {
                 changes++;
             }
 

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import k3.JsCallback;
+import common.JsCallback;
 
 import app.dialog.Product;
 
@@ -162,6 +162,7 @@ public abstract class ApphudBilling extends PaymentProvider {
         if (product == null) {
             JsCallback error = new JsCallback(1, "can not find product with id " + productId, null);
             callback.onResult(null, error);
+            return;
         }
 
         Apphud.INSTANCE.purchase(activity, product, null, null, null, false,

@@ -14,7 +14,7 @@ import com.obnenia.clipglider3.R;
 
 import java.io.IOException;
 
-import k3.o_2;
+import common.JsCallback;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -143,7 +143,7 @@ public class BillingManager {
     public static String getResourceContentA(){return resourceContents[0];}
 
     public void checkPremium(PaymentProvider.BoolCallback callback){
-        if(!isSignedIn()) callback.onResult(false, new o_2(202, "user is not logged in", null));
+        if(!isSignedIn()) callback.onResult(false, new JsCallback(202, "user is not logged in", null));
 
         buildRequest();
 
@@ -160,7 +160,7 @@ public class BillingManager {
                     new StringBuilder().append("failure executing isprem req ").append(e);
                     handler.post(new Runnable(){
                         public void run(){
-                            callback.onResult(false, new o_2(200, ""+e, null));
+                            callback.onResult(false, new JsCallback(200, ""+e, null));
                         }
                     });
                 }
@@ -181,7 +181,7 @@ public class BillingManager {
                         if (code==202 || code==204){
                             callback.onResult(code==202, null); // success!
                         }else {
-                            callback.onResult(false, new o_2(201, "unexpected code from serverside API "+code, null));
+                            callback.onResult(false, new JsCallback(201, "unexpected code from serverside API "+code, null));
                         }
                     }
                 });
@@ -215,7 +215,7 @@ public class BillingManager {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
         urlBuilder.addQueryParameter("idToken", account.getIdToken());
 
-        PaymentProvider.BillingSettings.appendQueryParams(urlBuilder);
+        PaymentProvider.analyticsLogger.appendTo(urlBuilder);
 
         return urlBuilder.build().toString();
     }
@@ -237,7 +237,7 @@ public class BillingManager {
         urlBuilder.addQueryParameter("idToken", account.getIdToken());
         urlBuilder.addQueryParameter("product", productId);
 
-        PaymentProvider.BillingSettings.appendQueryParams(urlBuilder);
+        PaymentProvider.analyticsLogger.appendTo(urlBuilder);
 
         return urlBuilder.build().toString();
     }
@@ -254,7 +254,7 @@ public class BillingManager {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
         urlBuilder.addQueryParameter("idToken", account.getIdToken());
 
-        PaymentProvider.BillingSettings.appendQueryParams(urlBuilder);
+        PaymentProvider.analyticsLogger.appendTo(urlBuilder);
 
         return urlBuilder.build().toString();
     }

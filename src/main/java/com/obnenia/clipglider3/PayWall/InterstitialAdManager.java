@@ -31,7 +31,7 @@ public class InterstitialAdManager implements
 
     private WeakReference activityRef = null;
     private Activity getActivity(){
-        return k3.b_2.a();
+        return common.AppContextHolder.getCurrentActivity();
     }
 
     public static boolean isAdShowing(){

@@ -37,7 +37,7 @@ class PayWallCallbacks implements PurchaseListener
 			// That callback then runs once and is cleared.
 			PayWallManager.currentDialog = null;
 			if (PayWallManager.pendingCallback != null)
-				PayWallManager.pendingCallback.execute();
+				PayWallManager.pendingCallback.complete();
 			PaywallGateway.notifyPaywallClosed();
 			PayWallManager.pendingCallback = null;
 		}

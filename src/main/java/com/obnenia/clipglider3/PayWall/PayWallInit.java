@@ -22,8 +22,8 @@ import com.obnenia.clipglider3.R;
 
 import j2.ReferrerSetup;
 
-import k3.AnalyticsLogger;
-import k3.JsCallback;
+import common.AnalyticsParams;
+import common.JsCallback;
 
 import q2.LinkData;
 import q2.LinkResolver;
@@ -53,7 +53,7 @@ public abstract class PayWallInit {
 		initialized = true;
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor edit= prefs.edit();
-		AnalyticsLogger analytic_logger = PaymentProvider.analyticsLogger;
+		AnalyticsParams analytic_logger = PaymentProvider.analyticsLogger;
 		// Tracking state goes through preferences: it is restored before handleReferrer and saved
 		// after it, so changes made there persist.
 		String afftracking_state = prefs.getString("WEB_PAYWALL_AFFTRACKING_STATE", "");
@@ -89,7 +89,7 @@ public abstract class PayWallInit {
 		int checkPremWebPeriod = initDelayMs;
 		PaywallGateway.setApplication(activity.getApplication());
 		PayWallManager.initialize(activity);
-		PaywallGateway.requestPayload((_prepared_json,_pos)->onPayloadPrepared(_prepared_json,_pos));
+		PaywallGateway.requestDefaultPaywall((_prepared_json,_pos)->onPayloadPrepared(_prepared_json,_pos));
 		int first_delay = checkPremWebPeriod;
 		// saveActive sets this flag when the paywall is about to show, and saveInactive clears it
 		// on close. Still being true at startup means the close path never ran. The flag is then
@@ -131,7 +131,7 @@ public abstract class PayWallInit {
 			// Refreshes the payload on every tick. The paywall is shown only when cached mappings
 			// exist, and the task reschedules itself regardless.
 			public void run() {
-				PaywallGateway.requestPayload((_prepared_json, _pos) -> {
+				PaywallGateway.requestDefaultPaywall((_prepared_json, _pos) -> {
 					onPrepared(_prepared_json, _pos);
 				});
 				if (GuiController.getCachedMappingCount() > 0)

@@ -15,9 +15,9 @@ import com.obnenia.clipglider3.R;
 
 import java.util.List;
 
-import k3.AppContextHolder;
-import k3.GlobalDebugFlags;
-import k3.JsCallback;
+import common.AppContextHolder;
+import common.GlobalDebugFlags;
+import common.JsCallback;
 
 import app.dialog.PurchaseDialog;
 
@@ -129,7 +129,7 @@ public abstract  class PayWallManager{
 				// The OK button finishes the same after-close callback that closing the purchase
 				// dialog would, then clears it.
 				if (pendingCallback != null) {
-					pendingCallback.execute();
+					pendingCallback.complete();
 				}
 				pendingCallback = null;
 			}
@@ -215,7 +215,7 @@ public abstract  class PayWallManager{
 			PurchaseDialog.countdownSeconds = 0;
 		// Continues in onPremiumChecked. For premium users nothing is shown and neither callback
 		// runs.
-		PaywallGateway.checkPremiumStatus((_is_prem, _pos) -> onPremiumChecked(cb_before_dialog_shown, c, cb_after_dialog_closed, _is_prem, _pos));
+		PaywallGateway.checkPremium((_is_prem, _pos) -> onPremiumChecked(cb_before_dialog_shown, c, cb_after_dialog_closed, _is_prem, _pos));
 	}
 
 	public static Context getContext() {
@@ -232,7 +232,7 @@ public abstract  class PayWallManager{
 		BillingManager.loadResources();
 		final Activity context = c;
 		PaywallGateway.setApplication(c.getApplication());
-		PaywallGateway.setManager(new PayWallManager2());
+		PaywallGateway.setBackend(new PayWallManager2());
 		PaywallGateway.initialize(c);
 		PaywallGateway.buyCallback = (_prod_info, _pos) -> onPurchaseResult(context, _prod_info, _pos);
 		PaywallGateway.restoreCallback = (_prod_info, _pos) -> onRestoreResult(context, _prod_info, _pos);
@@ -270,7 +270,7 @@ public abstract  class PayWallManager{
 	private static void showInterstitial(Activity context, List fin_plist) {
 		currentDialog = new PurchaseDialog(context, new PayWallCallbacks(), null, fin_plist, BillingManager.getResourceContentB(),
 				BillingManager.getResourceContentA());
-		PaywallGateway.setDialog(currentDialog);
+		PaywallGateway.setPaymentListener(currentDialog);
 		currentDialog.showDialog();
 	}
 
@@ -298,7 +298,7 @@ public abstract  class PayWallManager{
 		// On error neither callback runs and no dialog appears.
 		if (_pos == null) { // = success
 			if (cb_before_dialog_shown != null)
-				cb_before_dialog_shown.execute();
+				cb_before_dialog_shown.complete();
 			PaywallGateway.notifyPaywallShown();
 			Runnable show_dialog_runnable = () -> showInterstitial(context, fin_plist);
 			;
@@ -331,7 +331,7 @@ public abstract  class PayWallManager{
 		final PaymentProvider.Completion fin_cb_before_shown = cb_before_dialog_shown;
 		if (_pos == null) { // success
 			if (!_is_prem) {
-				PaywallGateway.loadProducts((_plist, _prod_pos) -> onProductsLoaded(fin_cb_before_shown, context, fin_cb_after_closed, _plist, _prod_pos));
+				PaywallGateway.requestProducts((_plist, _prod_pos) -> onProductsLoaded(fin_cb_before_shown, context, fin_cb_after_closed, _plist, _prod_pos));
 			}
 		} else {
 			new StringBuilder().append("got some error ").append(_pos);
@@ -364,7 +364,7 @@ public abstract  class PayWallManager{
 		} else { // purchasing success
 			new StringBuilder().append("purchasing succeeded: ").append(_prod_info);
 			// check premium status once more
-			PaywallGateway.checkPremiumStatus((_is_prem, _cp_pos) -> onPurchaseChecked(context, _is_prem, _cp_pos));
+			PaywallGateway.checkPremium((_is_prem, _cp_pos) -> onPurchaseChecked(context, _is_prem, _cp_pos));
 		}
 	}
 
@@ -392,7 +392,7 @@ public abstract  class PayWallManager{
 		} else { // purchasing success
 			new StringBuilder().append("purchases restoring succeeded: ").append(_prod_info);
 			// check premium status once more
-			PaywallGateway.checkPremiumStatus((_is_prem, _cp_pos) -> onRestoreChecked(context, _is_prem, _cp_pos));
+			PaywallGateway.checkPremium((_is_prem, _cp_pos) -> onRestoreChecked(context, _is_prem, _cp_pos));
 		}
 	}
 

@@ -46,6 +46,21 @@ public abstract class PaymentProvider {
     public static AnalyticsParams analyticsLogger = new AnalyticsParams();
 
     /**
+     * The paywall settings. No paywall id is configured in this app, so getPaywallId gives null
+     * and ApphudBilling.queryPurchases sells the default paywall unless a token from the browser
+     * names another.
+     */
+    public static BillingSettings settings = new BillingSettings();
+
+    public static class BillingSettings {
+        private String paywallId = null;
+
+        public String getPaywallId() {
+            return paywallId;
+        }
+    }
+
+    /**
      * Static, and set by initialize. getAppContext fails until initialize has run.
      */
     protected static Application app;

@@ -25,8 +25,8 @@ import io.appmetrica.analytics.AppMetricaConfig;
 import java.util.HashMap;
 import java.util.Map;
 
-import k3.AppContextHolder;
-import k3.JsCallback;
+import common.AppContextHolder;
+import common.JsCallback;
 import app.dialog.PurchaseDialog;
 
 /** static access layer for playing with paywall */

@@ -33,6 +33,6 @@ class WebActivityBridge {
         WebActivity host = (WebActivity) hostContext;
         // Actions are dropped when no listener is set.
         if (host.listener != null)
-            host.listener.onAction(host, action, arg, cnt);
+            host.listener.onResult(host, action, arg, cnt);
     }
 }

@@ -6,6 +6,8 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -13,9 +15,6 @@ public class GoogleSignInClient {
 
     /** The action of the sign-in intent; nothing is registered for it. */
     static final String ACTION_SIGN_IN = "com.google.android.gms.auth.api.signin.STAND_IN_SIGN_IN";
-
-    /** Status code of a sign-in that needs the user. */
-    private static final int SIGN_IN_REQUIRED = 4;
 
     GoogleSignInClient() {
     }
@@ -29,6 +28,6 @@ public class GoogleSignInClient {
     }
 
     static Task<GoogleSignInAccount> signInRequired() {
-        return Tasks.forException(new ApiException(SIGN_IN_REQUIRED, "sign-in stand-in: no account can be signed in"));
+        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "sign-in stand-in: no account can be signed in")));
     }
 }
