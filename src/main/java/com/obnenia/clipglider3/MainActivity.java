@@ -114,10 +114,17 @@ public class MainActivity extends AppCompatActivity {
     private int[] keyCodes = {23, 19, 21, 20, 22};
     private boolean pendingFlag = false;
     private boolean serviceBound = false;
+    private boolean mediaReceiverRegistered = false;
     private PlayerControl playerState;
     private MediaService mediaService;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         private void onStateChanged(boolean playing, boolean canSwitch, double rate, double position, double duration, boolean available) {
+            // the sleep timer, paused while the app starts, counts down only while something plays
+            MyApp app = MyApp.getInstance();
+            if (app != null && playing != app.isSleepEnabled()) {
+                if (playing) app.resumeSleepTimer();
+                else app.pauseSleepTimer();
+            }
         }
 
         @Keep
@@ -128,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                 mediaService = binder.getService();
                 serviceBound = true;
                 mediaService.setPlayer(playerState);
-                mediaService.setStateListener((playing, canSwitch, rate, position, duration, available) -> onStateChanged(playing, canSwitch, rate, position, duration, available));
+                mediaService.setStateListener((available, playing, rate, duration, position, canSwitch) -> onStateChanged(playing, canSwitch, rate, position, duration, available));
                 startPeriodicUpdates();
             } catch (Exception e) {
             }
@@ -600,7 +607,6 @@ public class MainActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
-        refreshPlayback();
         bindMediaService();
         try {
             MyApp.getInstance().pauseSleepTimer();
@@ -909,6 +915,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void registerMediaReceiver() {
+        // once per activity: it stays registered through picture-in-picture, where its actions arrive
+        if (mediaReceiverRegistered) return;
+        mediaReceiverRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_PLAY");
         filter.addAction("ACTION_PAUSE");

@@ -372,6 +372,11 @@ public class PayWallManager2 extends ApphudBilling {
 	private PurchaseDialog pendingDialog;
 	private ResultCallback accountCallback;
 
+	@Override
+	public void setDialog(PurchaseDialog d) {
+		pendingDialog = d;
+	}
+
 	private static final String PURCHASE = "purchase";
 	private static final String RESTORE = "restore";
 	private static final String EARN = "earn";
