@@ -7,21 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import com.obnenia.clipglider3.MediaSess.MediaService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the app starts from its launcher intent. */
+/** Job 1: the app starts from its launcher intent; what it keeps when it pauses and exits. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -55,5 +59,51 @@ public class AppStartTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.P), message.getText().toString());
         assertEquals(null, activity.findViewById(R.id.m));
+    }
+
+    @Test
+    public void pauseSavesTheTrackerStateWithTheSessionTimes() throws Exception {
+        MainActivity activity = TestApp.launch().pause().get();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        JSONObject state = new JSONObject(prefs.getString("tracker_state", "{}"));
+        assertTrue(state.getLong("session_start") > 0);
+        assertTrue(state.has("session_elapsed"));
+        assertEquals(false, state.getBoolean("premium"));
+    }
+
+    @Test
+    public void appExitSavesItsReasonAndTheNextStartReportsIt() {
+        MainActivity activity = TestApp.launch().get();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            BrowserTabsTest.command(activity, "action=app-exit");
+            throw new IllegalStateException("the app did not exit");
+        } catch (AssertionError exitRefused) {
+            assertTrue(exitRefused.getCause().getCause() instanceof SecurityException);
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(activity.isFinishing());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals("exit", prefs.getString("prev_app_exit_reason", null));
+
+        TestApp.launch();
+        assertEquals(null, prefs.getString("prev_app_exit_reason", null));
+        FirebaseAnalytics.Event last = null;
+        for (FirebaseAnalytics.Event e : FirebaseAnalytics.getInstance(activity).getEvents()) {
+            if ("prev-app-exit-reason".equals(e.getParams().getString("screen_name"))) last = e;
+        }
+        assertEquals("exit", last.getParams().getString("item_name"));
     }
 }
