@@ -6,7 +6,7 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$t/classes" "$t/test-classes" "$t/aar-classes" "$t/generated-sources/aapt" "$t/native"
+mkdir -p "$t/classes" "$t/test-classes" "$t/generated-sources/aapt" "$t/native"
 
 explode() { # $1 = folder of copied AARs, $2 = where their classes go, $3 = list of their folders
     for aar in "$1"/*.aar; do
@@ -27,8 +27,7 @@ explode() { # $1 = folder of copied AARs, $2 = where their classes go, $3 = list
     done
 }
 rm -f "$t/aars/list" "$t/aars/test-list"
-explode "$t/aars/main" "$t/aar-classes" "$t/aars/list"
-cp -rn "$t/aar-classes/." "$t/classes/"
+explode "$t/aars/main" "$t/classes" "$t/aars/list"
 explode "$t/aars/test" "$t/test-classes" "$t/aars/test-list"
 
 res_args=(); pkgs=()
@@ -43,8 +42,6 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_args[@]}" -I "$fw" \
     -J "$t/generated-sources/aapt" ${extra:+--extra-packages "$extra"} -F "$t/app-resources.ap_"
 
-java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
     -o "$t/native/libclipglider3.so" "$base/src/main/c/clipglider3.c"
-
-echo "$t/aar-classes:$(cat "$t/jar-classpath.txt")" > "$t/classpath.txt"
