@@ -1000,6 +1000,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        if (playerState != null && playerState.isLoaded()) {
+            enterPip(0, 0);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         sessionManager.pause();

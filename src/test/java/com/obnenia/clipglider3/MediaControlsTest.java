@@ -62,19 +62,22 @@ public class MediaControlsTest {
     }
 
     @Test
-    public void pipActionsFollowThePlayerStateAndThePageHearsOfPip() throws Exception {
+    public void leavingWithAVideoEntersPipWhoseActionsFollowThePlayerStateAndThePageHearsOfPip() throws Exception {
         ActivityController<MainActivity> controller = PlayerPage.start();
         MainActivity activity = controller.get();
         PlayerPage page = PlayerPage.active();
 
+        // the user leaves while the tab's page has no video: no PiP
         page.answer("null");
-        activity.enterPip(0, 0);
-        assertTrue(activity.isInPictureInPictureMode());
+        controller.userLeaving();
+        assertFalse(activity.isInPictureInPictureMode());
         assertNull(pipAction(activity, 2, "ACTION_SEEK_FORWARD"));
 
-        // while in PiP the 500 ms tick rebuilds the actions from the newest state
-        page.answer(PlayerPage.PAUSED);
+        // the user leaves with the video loaded: PiP, its actions built from the player state
         idleMillis(500);
+        page.answer(PlayerPage.PAUSED);
+        controller.userLeaving();
+        assertTrue(activity.isInPictureInPictureMode());
         assertNotNull(pipAction(activity, 0, "ACTION_SEEK_BACK"));
         assertNotNull(pipAction(activity, 3, "ACTION_PLAY"));
         assertNull(pipAction(activity, 1, "ACTION_PAUSE"));
@@ -86,6 +89,7 @@ public class MediaControlsTest {
         idleMillis(200);
         assertEquals(1, page.scripts.stream().filter(script -> script.contains("v.currentTime+=(15.0);")).count());
 
+        // while in PiP the 500 ms tick rebuilds the actions from the newest state
         idleMillis(500);
         page.answer(PlayerPage.PLAYING.replace("\"canSwitchMedia\":false", "\"canSwitchMedia\":true"));
         idleMillis(500);
