@@ -23,9 +23,7 @@ import com.obnenia.clipglider3.R;
  */
 public class MessageDialog extends DialogFragment {
 
-    private final String title;
-    private final String message;
-    private final Runnable onDismiss;
+    private Runnable onDismiss;
 
     private void onOkClicked(View v) {
         dismiss();
@@ -34,9 +32,9 @@ public class MessageDialog extends DialogFragment {
     @Override
     public void dismiss() {
         super.dismiss();
-        // Runs on each dismiss, including cancel, because onCancel routes here; onDismiss must be
-        // non-null.
-        onDismiss.run();
+        // Runs on each dismiss, including cancel, because onCancel routes here. A dialog that the
+        // fragment manager recreated has no callback.
+        if (onDismiss != null) onDismiss.run();
     }
 
     @Override
@@ -68,17 +66,27 @@ public class MessageDialog extends DialogFragment {
         TextView txTitle = view.findViewById(R.id.l);
         TextView txMessage = view.findViewById(R.id.k);
 
-        txTitle.setText(title);
+        txTitle.setText(requireArguments().getString("title"));
         // The message is rendered as HTML; the title is plain text.
-        txMessage.setText(Html.fromHtml(message, 0));
+        txMessage.setText(Html.fromHtml(requireArguments().getString("message"), 0));
         view.findViewById(R.id.d).setOnClickListener(this::onOkClicked);
 
         setCancelable(true);
     }
 
     public MessageDialog(String title, String message, Runnable onDismiss)  {
-        this.title = title;
-        this.message = message;
+        // Title and message are kept in the arguments, so a dialog recreated after rotation or
+        // process death shows them again.
+        Bundle arguments = new Bundle();
+        arguments.putString("title", title);
+        arguments.putString("message", message);
+        setArguments(arguments);
         this.onDismiss = onDismiss;
+    }
+
+    /**
+     * Used by the fragment manager when it recreates the dialog.
+     */
+    public MessageDialog() {
     }
 }

@@ -68,7 +68,7 @@ public class CustomWebViewActivity extends AppCompatActivity {
         String newUA = webView.getSettings().getUserAgentString().replaceFirst(" wv[)]",")");
         webView.getSettings().setUserAgentString(newUA);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -169,13 +169,14 @@ public class CustomWebViewActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // History and disk cache are cleared first, then about:blank replaces the current page,
-        // and only then is the view paused.
+        // and only then is the view paused and destroyed.
         if (webView != null) {
             webView.clearHistory();
             webView.clearCache(true);
             webView.loadUrl("about:blank");
             webView.onPause();
             webView.removeAllViews();
+            webView.destroy();
         }
     }
 

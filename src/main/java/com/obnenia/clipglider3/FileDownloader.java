@@ -270,8 +270,13 @@ public class FileDownloader {
             public List<Cookie> loadForRequest(HttpUrl url) {
                 List<Cookie> stored = cookieStore.get(url.host());
                 // Returns whatever saveFromResponse last stored under url.host(). If nothing is stored, or only an
-                // empty list, it falls back to the cookies parsed from the string.
-                return (stored != null && !stored.isEmpty()) ? stored : parsedCookies;
+                // empty list, it falls back to those cookies parsed from the string that match the request's host.
+                if (stored != null && !stored.isEmpty()) return stored;
+                List<Cookie> matching = new ArrayList<>();
+                for (Cookie cookie : parsedCookies) {
+                    if (cookie.matches(url)) matching.add(cookie);
+                }
+                return matching;
             }
 
             @Override
@@ -404,12 +409,8 @@ public class FileDownloader {
                     .header("Accept", "*/*")
                     .header("Connection", "keep-alive");
 
-            // The raw cookie string is also sent as a header, alongside the cookie jar built from
-            // it.
-            if (cookies != null && !cookies.trim().isEmpty()) {
-                    requestBuilder.header("Cookie", cookies);
-            }
-
+            // The cookies go through the jar built from the string, which gives them to the page's
+            // host only and not to another host a redirect leads to.
             Request request = requestBuilder.build();
             response = client.newCall(request).execute();
 

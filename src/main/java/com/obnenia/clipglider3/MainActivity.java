@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
     private int[] keyCodes = {23, 19, 21, 20, 22};
     private boolean pendingFlag = false;
     private boolean serviceBound = false;
-    private boolean mediaReceiverRegistered = false;
+    private MediaBroadcastReceiver mediaReceiver;
     private PlayerControl playerState;
     private MediaService mediaService;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
         adController.preload();
         adController.showAdOnForeground();
 
-        Handler retryHandler = new Handler(Looper.getMainLooper());
+        Handler retryHandler = mainHandler;
         retryHandler.postDelayed(new Runnable() {
             int remaining = 50;
 
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startAdPolling() {
-        Handler pollHandler = new Handler(Looper.getMainLooper());
+        Handler pollHandler = mainHandler;
         pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void waitForPayWallId() {
-        Handler payHandler = new Handler(Looper.getMainLooper());
+        Handler payHandler = mainHandler;
         payHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
     private void startTrackerTicks() {
         analytics.setEnabled(false);
 
-        Handler tickHandler = new Handler(Looper.getMainLooper());
+        Handler tickHandler = mainHandler;
         tickHandler.postDelayed(new Runnable() {
             GuiController controller = webController;
 
@@ -915,9 +915,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void registerMediaReceiver() {
-        // once per activity: it stays registered through picture-in-picture, where its actions arrive
-        if (mediaReceiverRegistered) return;
-        mediaReceiverRegistered = true;
+        // once per activity: it stays registered through picture-in-picture, where its actions
+        // arrive, and is unregistered in onDestroy
+        if (mediaReceiver != null) return;
+        mediaReceiver = new MediaBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_PLAY");
         filter.addAction("ACTION_PAUSE");
@@ -930,9 +931,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             int flags0 = 2;
             if (Build.VERSION.SDK_INT >= 33)
-                registerReceiver(new MediaBroadcastReceiver(), filter, flags0);
+                registerReceiver(mediaReceiver, filter, flags0);
             else
-                registerReceiver(new MediaBroadcastReceiver(), filter);
+                registerReceiver(mediaReceiver, filter);
         } catch (Exception e) {
         }
     }
@@ -979,6 +980,8 @@ public class MainActivity extends AppCompatActivity {
             if (((requestCode == 1888) || (requestCode == 1889))
                     && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 instance.runOnUiThread(() -> grantPendingRequest());
+            } else if (((requestCode == 1888) || (requestCode == 1889)) && pendingPermissionRequest != null) {
+                pendingPermissionRequest.deny();
             }
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -988,6 +991,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mainHandler.removeCallbacksAndMessages(null);
+        if (mediaReceiver != null) {
+            unregisterReceiver(mediaReceiver);
+            mediaReceiver = null;
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1036,9 +1043,7 @@ public class MainActivity extends AppCompatActivity {
         String combined = d.concat(origin).concat(e_1).concat(permission);
         PaywallGateway.logEvent("INTERNAL/permission-request", permission);
         if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
-            }
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         } else {
             if (pendingPermissionRequest != null) {
                 runOnUiThread(() -> grantPermissionRequest());

@@ -67,8 +67,8 @@ public class ProxySettings {
 
 
     /*
-     * Sets a new proxy address. It will cause a reset of proxyConfig
-     * so it can be rebuilt on next request.
+     * Sets a new proxy address. It will cause a reset of proxyConfig and javaProxy
+     * so they can be rebuilt on next request.
      *
      * returns false if it had the same address.
      */
@@ -79,6 +79,7 @@ public class ProxySettings {
 
         proxyAddress = s;
         proxyConfig = null;
+        javaProxy = null;
 
         return true;
     }

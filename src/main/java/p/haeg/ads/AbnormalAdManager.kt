@@ -26,7 +26,7 @@ internal object AbnormalAdManager {
                 if (data.second.isEmpty()) break
 
                 // The first value says whether another batch should follow. A FAILURE response
-                // sets it back to true so fetching goes on.
+                // sets it to false, so the unsent batch waits for the next sendData call.
                 shouldContinue = data.first
                 val dataToSend = data.second
 
@@ -37,7 +37,7 @@ internal object AbnormalAdManager {
                         }
 
                         ResponseStatus.FAILURE -> {
-                            shouldContinue = true
+                            shouldContinue = false
                         }
 
                         ResponseStatus.FAILURE_AND_STOP -> {

@@ -55,7 +55,7 @@ class AdColonyRewardedAdapter(adNetworkParams: AdNetworkParams) :
                 onConditionMet = { webView ->
                     webViewCallback.onWebViewReady(webView)
                     webView ?: getWebViewExtractor().logExtractionFailure(
-                        ad, config.webViewConfig.md, AdColonyRewardedAdapter::class.java, "onAdDisplayed", (startTime - System.currentTimeMillis())
+                        ad, config.webViewConfig.md, AdColonyRewardedAdapter::class.java, "onAdDisplayed", (System.currentTimeMillis() - startTime)
                     )
                 }
             )

@@ -98,8 +98,8 @@ public class AdDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Queries with the query's selection first. If any row matches, those rows are updated with
-     * getValues(); otherwise the values are inserted. Returns ERROR for a null query. On
-     * SQLiteException it returns whatever result was set before the throw.
+     * getValues(); otherwise the values are inserted. Returns ERROR for a null query or a failed
+     * insert. On SQLiteException it returns whatever result was set before the throw.
      */
     public UpsertResult upsert(@NonNull AdQuery query) {
         UpsertResult result = UpsertResult.ERROR;
@@ -117,8 +117,9 @@ public class AdDatabaseHelper extends SQLiteOpenHelper {
                     db.update(query.getTable(), query.getValues(), query.getSelection(), query.getSelectionArgs());
                     result = UpsertResult.UPDATED;
                 } else {
-                    db.insert(query.getTable(), null, query.getValues());
-                    result = UpsertResult.INSERTED;
+                    if (db.insert(query.getTable(), null, query.getValues()) != -1) {
+                        result = UpsertResult.INSERTED;
+                    }
                 }
 
                 // close cursor and db connection

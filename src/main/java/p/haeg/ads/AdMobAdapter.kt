@@ -30,7 +30,7 @@ class AdMobAdapter(
     }
 
     override fun destroyAd() {
-        adHandler?.onAdShown()
+        adHandler?.clear()
     }
 
     override fun getSdk(): AdSdk {

@@ -20,7 +20,7 @@ internal class AdMobNativeAdapter(override val params: AdNetworkParams) : BaseAd
 
     override fun createInfo() = null
 
-    override fun createResult() = BannerAdapterFactory().createAdapterResult(params)
+    override fun createResult() = BannerAdapterFactory().createAdapter(params)
 
     @Suppress("KotlinConstantConditions")
     private fun getAdObjectFromSdk(): Any? {

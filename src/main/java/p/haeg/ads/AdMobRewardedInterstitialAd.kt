@@ -126,7 +126,7 @@ class AdMobRewardedInterstitialAd(
             ObjectRefId.ADMOB_REWARDED_INTERSTITIAL_WEBVIEW,
             WebView::class.java,
             adView,
-            settings.getActualMd(adInfo.getMediatorSdk(), AdFormat.REWARDED)
+            settings.getActualMd(adInfo.getMediatorSdk(), AdFormat.REWARDED_INTERSTITIAL)
         ) { blockingEngine.attach(it) }
     }
 

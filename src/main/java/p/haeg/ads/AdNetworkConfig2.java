@@ -29,11 +29,11 @@ public class AdNetworkConfig2 {
     public RefGenericConfigAdNetworksDetails altClickViewConfig;
 
     /**
-     * When mainObject is null or has no "banner" key, json stays an empty object and every field
-     * gets its default.
+     * When mainObject is null or has no "banner" object, json stays an empty object and every
+     * field gets its default.
      */
     public AdNetworkConfig2(@Nullable JSONObject mainObject) {
-        if (mainObject != null && mainObject.has("banner")) {
+        if (mainObject != null && mainObject.optJSONObject("banner") != null) {
             this.json = mainObject.optJSONObject("banner");
         }
         this.loadAll();

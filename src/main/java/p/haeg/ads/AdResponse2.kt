@@ -83,8 +83,8 @@ class AdResponse2(private val adFormat: AdFormat) : AdDataBase<Any>() {
         val rawAd = adView.get() as String?
         val decoded = Base64.decode(rawAd, Base64.DEFAULT)
         val dataResult = String(decoded, StandardCharsets.UTF_8)
-        return if (!dataResult.contains("{")) {
-            JSONObject(dataResult.substring(dataResult.indexOf("{"), dataResult.lastIndexOf("}")))
+        return if (dataResult.contains("{")) {
+            JSONObject(dataResult.substring(dataResult.indexOf("{"), dataResult.lastIndexOf("}") + 1))
         } else {
             JSONObject(dataResult)
         }

@@ -15,7 +15,7 @@ internal object AdSetParser {
             val firstAd = json.optJSONArray("adSets")?.optJSONObject(0)?.optJSONArray("ads")?.optJSONObject(0)
             adNetworkParams.adJson = firstAd
 
-            adNetworkParams.adSetJson?.let {
+            adNetworkParams.adJson?.let {
                 adNetworkParams.isAdSetLoaded = true
             }
         } catch (e: Exception) {

@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference
 
 internal class AdapterFactory : AdNetworkAdapterFactory {
 
-    override fun createAdapterResult(adNetworkParams: AdNetworkParams): AdCallback {
+    override fun createAdapter(adNetworkParams: AdNetworkParams): AdCallback {
         val adHandler = InMobiAdHandler(adNetworkParams)
         // The handler gets the ad object only through a weak reference.
         adHandler.dispatchAdView(WeakReference(adNetworkParams.adObject))

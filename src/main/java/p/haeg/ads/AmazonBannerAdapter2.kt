@@ -150,7 +150,7 @@ internal class AmazonBannerAdapter2(
 
     // Polls for the creative id when it cannot be resolved right away
     private fun fetchCridWithDelay(): String {
-        var result = resolveCrid()
+        val result = resolveCrid()
 
         // Polling starts only when the lookup did not find a crid; a "" result caused by missing
         // classes is returned at once.
@@ -169,7 +169,7 @@ internal class AmazonBannerAdapter2(
             adJob = DynamicPoller.factory.create<String>(
                 cfg,
                 { resolveCrid() },
-                { resolved -> result = resolved }
+                { resolved -> resolved?.let { crid = it } }
             )
             // The poller retries resolveCrid using the configured delays, timeout and iteration
             // limit.

@@ -99,7 +99,7 @@ class BidMachineRewardedAdapter(adNetworkParams: AdNetworkParams) :
                 ad,
                 bidMachineSettings?.adDetails()?.getMd() ?: 0,
                 blockingEngine,
-                BidMachineInterstitialAdapter::class.java,
+                BidMachineRewardedAdapter::class.java,
                 msg,
                 processor
             )

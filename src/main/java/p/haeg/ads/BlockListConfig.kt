@@ -153,7 +153,7 @@ internal class BlockListConfig :
 
     override fun isExpired(): Boolean {
         val lastUpdate = Preferences.instance().getLong("bl_last_update", 0)
-        return System.currentTimeMillis() - lastUpdate < blockListDelay
+        return System.currentTimeMillis() - lastUpdate > blockListDelay
     }
 
     override val delayTime: Long

@@ -139,7 +139,7 @@ class ClickUrlDataEnricher(coroutineDispatcher: CoroutineDispatcher = Dispatcher
             if (vastXml.contains("<VideoClicks>")) {
                 // Example: "<VideoClicks><ClickTracking/></VideoClicks>" becomes
                 // "<VideoClicks><ClickTracking/><ClickThrough><![CDATA[url]]></ClickThrough></VideoClicks>".
-                val splitVastXml = vastXml.split("</VideoClicks>")
+                val splitVastXml = vastXml.split("</VideoClicks>", limit = 2)
                 // An opening tag with no closing tag leaves the XML unchanged.
                 if (splitVastXml.size < 2) {
                     return jsonData
@@ -158,7 +158,7 @@ class ClickUrlDataEnricher(coroutineDispatcher: CoroutineDispatcher = Dispatcher
             }
             // When there is no VideoClicks, a new block is inserted just before </Linear>. If
             // there is no </Linear>, nothing changes.
-            val splitVastXmlForVideoClicks = vastXml.split("</Linear>")
+            val splitVastXmlForVideoClicks = vastXml.split("</Linear>", limit = 2)
             if (splitVastXmlForVideoClicks.size < 2) {
                 return jsonData
             }

@@ -62,8 +62,8 @@ internal abstract class DataEnricherTask(private val coroutineDispatcher: Corout
     ) {
         val enricherTypeList = enricherData.map { it.first }
         val enricherDataParams = enricherData.map { DataEnricherParams(it.first, it.second) }
-        // An empty map means no results yet, so the request goes through the queue.
-        if (enrichedData.isEmpty()) {
+        // Until the run has completed, the request goes through the queue.
+        if (launchJob?.isCompleted != true) {
             startOrEnqueue(param, dataEnricherCallback, enricherTypeList, enricherDataParams)
         } else {
             EnricherUtils.apply(param, enricherTypeList, enrichedData)

@@ -90,9 +90,9 @@ internal class DynamicPoller<T> private constructor(internal val params: Polling
     fun start(content: () -> T?, callback: (T?) -> Unit): DynamicPoller<T> {
         pollingJob = params.coroutineScope.launch(params.pollerDispatcher) {
             var currentDelay = loadTimeout()
-            // Raises the first delay to at least periodMs - 100. For example, with periodMs 1000
-            // and a stored average of 300, the first attempt waits 900 ms.
-            currentDelay = currentDelay.coerceAtLeast(params.periodMs - 100)
+            // Caps the first delay at periodMs - 100, so the first attempt runs within the period.
+            // For example, with periodMs 1000 and a stored average of 1500, it waits 900 ms.
+            currentDelay = currentDelay.coerceAtMost(params.periodMs - 100)
 
             currentTimeout = currentDelay
             var result: Pair<T?, Long>

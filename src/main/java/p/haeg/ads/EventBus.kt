@@ -123,8 +123,8 @@ class EventBus(private val coroutineScope: CoroutineScope) {
         val launchedJobs = LinkedList<Deferred<Unit>>()
         mutex.withLock {
             val eventSubscribers = subscribers[event]
-            // Returns from postInternal with the callback run while the lock is still held.
-            if (eventSubscribers.isNullOrEmpty()) return callback()
+            // With no subscribers the lock is left at once; the callback then runs outside it.
+            if (eventSubscribers.isNullOrEmpty()) return@withLock
             // Iterate a snapshot so set changes made while posting don't affect this pass. Jobs
             // are tracked before the lock is released, so syncEventProcessing can always see them.
             eventSubscribers.toList().forEach { createAsyncAndAddSafelyInList(scope, it, data, launchedJobs) }

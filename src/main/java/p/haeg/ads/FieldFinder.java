@@ -159,7 +159,7 @@ public class FieldFinder {
                                     for (Object o : array) {
                                         AdHolder arrayFound = searchFields(key, clazz, o, provider, smallerCache, value, searchForSuperClass);
                                         if (arrayFound.isFound()) {
-                                            arrayFound.setParent(arrayFound);
+                                            arrayFound.setParent(array);
                                             return arrayFound;
                                         }
                                     }
@@ -181,7 +181,7 @@ public class FieldFinder {
                                         if (child != null) {
                                             containerFound = searchFields(key, clazz, child, provider, smallerCache, value, searchForSuperClass);
                                             if (containerFound.isFound()) {
-                                                containerFound.setParent(containerFound);
+                                                containerFound.setParent(container);
                                                 return containerFound;
                                             }
                                         }
@@ -358,7 +358,7 @@ public class FieldFinder {
                                 if (child != null) {
                                     AdHolder containerFound = searchCachedFields(key, clazz, child, value, smallerCache, true);
                                     if (containerFound.isFound()) {
-                                        containerFound.setParent(containerFound);
+                                        containerFound.setParent(container);
                                         return containerFound;
                                     }
                                 }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 
 internal abstract class FullscreenAdTimeLimit(
     private var adContext: EventBus?,
@@ -162,12 +163,14 @@ internal abstract class FullscreenAdTimeLimit(
     open fun onAdClosed(data: Any?) {
         adClosedJob?.cancel()
         // The close signal is emitted in its own coroutine because emit() suspends and this
-        // callback is not a suspend function.
+        // callback is not a suspend function. The action is stopped only after the emit, and after
+        // one yield so combine's collector can record the result before stop() cancels it.
         adClosedJob = coroutineScope.launch {
             closedEvent.emit(true)
+            yield()
+            stop()
+            finish()
         }
-        stop()
-        finish()
     }
 
     open fun onAdDisplayActivity(activity: Activity?) {

@@ -40,7 +40,7 @@ internal class GamNativeAdapter(
      */
     fun loadAssetText(data: Any?) {
         if (assetText.isNullOrEmpty()) {
-            nativeConfig?.getRawData(data, mediationSdk, AdFormat.BANNER)?.let { realWebViewContent ->
+            nativeConfig?.getRawData(data, mediationSdk, adFormat)?.let { realWebViewContent ->
                 assetText = extractRegValue(realWebViewContent) ?: ""
             }
         }

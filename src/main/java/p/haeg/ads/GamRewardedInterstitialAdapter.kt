@@ -100,7 +100,7 @@ class GamRewardedInterstitialAdapter(adNetworkParams: AdNetworkParams) :
             ObjectRefId.GAM_REWARDED_INTERSTITIAL_WEBVIEW,
             WebView::class.java,
             adThatGoesIntoBlockedView,
-            gamConfig?.adNetworksDetails?.getActualMd(adInfo.mediatorSdk, AdFormat.REWARDED)
+            gamConfig?.adNetworksDetails?.getActualMd(adInfo.mediatorSdk, AdFormat.REWARDED_INTERSTITIAL)
         ) { webView ->
             blockingEngine.attachWebView(webView)
         }

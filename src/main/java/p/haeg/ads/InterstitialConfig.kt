@@ -11,7 +11,7 @@ internal class InterstitialConfig(item: JSONObject?) : AdFormatPlayerConfigs(ite
 
     /**
      * Both details keep their defaults when "interstitial" is absent. When it is present, each
-     * parser replaces its field.
+     * parser replaces its field if its own key is there.
      */
     init {
         item?.optJSONObject("interstitial")?.let {
@@ -23,16 +23,16 @@ internal class InterstitialConfig(item: JSONObject?) : AdFormatPlayerConfigs(ite
     private fun parseMaxAdView(json: JSONObject) {
         val mavJsonObject = json.optJSONObject("max_adview")
         val gson = GsonBuilder().create()
-        // An absent "max_adview" object is passed to Gson as an empty string. parseWebView does
-        // the same for "wv".
-        val mavJson = mavJsonObject?.toString() ?: ""
+        // An absent "max_adview" object keeps the default details. parseWebView does the same
+        // for "wv".
+        val mavJson = mavJsonObject?.toString() ?: return
         maxAdViewDetails = gson.fromJson(mavJson, RefGenericConfigAdNetworksDetails::class.java)
     }
 
     private fun parseWebView(json: JSONObject) {
         val wvJsonObject = json.optJSONObject("wv")
         val gson = GsonBuilder().create()
-        val wvJson = wvJsonObject?.toString() ?: ""
+        val wvJson = wvJsonObject?.toString() ?: return
         webViewDetails = gson.fromJson(wvJson, RefGenericConfigAdNetworksDetails::class.java)
     }
 }

@@ -187,6 +187,7 @@ class InterstitialMediationAdapter(
         } else {
             if (adNetworkParams.shouldUseLevelPlay()) {
                 handleLevelPlay()
+                adNetworkParams.getAd()
             } else {
                 findAdObject(
                     adNetworkParams.getAd()

@@ -95,6 +95,7 @@ internal class IronSourceAdapter(private val adNetworkParams: AdNetworkParams) :
                 getParams().adObjectExtracted = false
                 getParams().adObject = null
             }
+            getParams().adObject
         }
     }
 
@@ -109,6 +110,7 @@ internal class IronSourceAdapter(private val adNetworkParams: AdNetworkParams) :
                 getParams().adObjectExtracted = false
                 getParams().adObject = null
             }
+            getParams().adObject
         }
     }
 }

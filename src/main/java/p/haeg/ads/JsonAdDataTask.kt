@@ -73,13 +73,15 @@ internal class JsonAdDataTask(private val adFormat: AdFormat) : AdDataBase<Any>(
     }
 
     /**
-     * sourceType and dataType are not cleared, so they keep the last parsed values until a new
-     * parse sets them.
+     * sourceType and dataType go back to their initial values, so a new parse does not report the
+     * previous ad's types.
      */
     override fun reset() {
         creativeId = null
         adMarkupJSON = null
         adMarkup = null
+        sourceType = RenderType.UNKNOWN
+        dataType = AdDataType.JSON
     }
 
     override fun getVoidData(): Void? = null

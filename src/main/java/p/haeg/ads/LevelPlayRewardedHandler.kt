@@ -240,7 +240,7 @@ class LevelPlayRewardedHandler(
                 ensureActive()
                 setWinner(adRef.get(), newAd, network)
                 ensureActive()
-                if (!matchesFormat(adHolder, AdFormat.REWARDED)) {
+                if (matchesFormat(adHolder, AdFormat.REWARDED)) {
                     viewHolder = adHolder.result
                     adListener?.onAdLoaded(adHolder.resolveSource())
                 }

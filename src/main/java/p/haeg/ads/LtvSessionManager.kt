@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 internal object LtvSessionManager {
 
     private var lastForegroundTime: Long? = null
-    private var sessionCount: Int? = 0
+    private var sessionCount: Int? = null
 
     fun onApplicationForegrounded() {
         if (!SdkConfig.blockListConfig.isLtvEnabled()) return
@@ -99,6 +99,7 @@ internal object LtvSessionManager {
      */
     private fun saveSessionState() {
         Preferences.getInstance().putLong("stltv", System.currentTimeMillis())
+        sessionCount = 0
         Preferences.getInstance().putInt("ltltvd", 0)
     }
 }

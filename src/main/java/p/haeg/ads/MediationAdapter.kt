@@ -43,6 +43,9 @@ class MediationAdapter(
             findLevelPlayAd().also { adNetworkParams.setAdData(extractServerData(it)) }
         } else {
             adNetworkParams.setMediated(false)
+            // Cleared so ad data from an earlier lookup does not stay on an unmediated ad.
+            adNetworkParams.setAdData(null)
+            adNetworkParams.adObject()
         }
     }
 

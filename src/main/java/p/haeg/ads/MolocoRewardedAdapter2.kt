@@ -27,7 +27,7 @@ internal class MolocoRewardedAdapter2(adNetworkParams: AdNetworkParams) :
         if (adData == null) return
         // Returns without building a tracker when parameters, ad data or an AdDataBase extractor
         // are missing.
-        val adComponent = getAdSession().getMetaDataExtractor() as? AdDataBase ?: return
+        val adComponent = getAdSession().getMetaDataExtractor() as? AdDataBase<*> ?: return
 
         val adUnit = getFeatureManager()
         // Null when there is no feature manager or ad context.

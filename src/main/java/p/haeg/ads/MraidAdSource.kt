@@ -80,7 +80,7 @@ internal class MraidAdSource(
                     matcher.group(0)?.let {
                         // For a match "id=abc" this returns "abc"; for "a=b=c" it returns "b".
                         return it.split("=".toRegex()).dropLastWhile { part -> part.isEmpty() }
-                            .toTypedArray()[1]
+                            .getOrNull(1)
                     }
                 }
                 return null

@@ -39,10 +39,10 @@ internal class NimbusBannerAdapter(adNetworkParams: AdNetworkParams) : BaseRewar
 
             // The cast is not safe. It throws if the extractor is not a NimbusMetaDataExtractor.
             NimbusInAppBidding(
-                bidding = it,
-                metaDataExtractor = adObject().getExtractor() as NimbusMetaDataExtractor,
+                inAppBidding = it,
+                dataExtractor = adObject().getExtractor() as NimbusMetaDataExtractor,
                 adData = adData,
-                adFormat = AdDataKind.NATIVE_BANNER_AD,
+                adKind = AdDataKind.NATIVE_BANNER_AD,
                 eventBus = eventBus
             )
 

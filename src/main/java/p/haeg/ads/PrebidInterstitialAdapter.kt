@@ -76,6 +76,7 @@ class PrebidInterstitialAdapter(adNetworkParams: AdNetworkParams) :
             ReflectionUtils.findObjectAsync(
                 ObjectRefId.PREBID_INTERSTITIAL_MRAID_WEBVIEW,
                 WebView::class.java, ad, it.md) {
+                it ?: return@findObjectAsync
                 webViewListener.onWebViewFound(it as WebView)
             }
         }

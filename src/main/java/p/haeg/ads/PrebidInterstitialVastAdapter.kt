@@ -41,12 +41,12 @@ internal class PrebidInterstitialVastAdapter(adNetworkParams: AdNetworkParams) :
     override fun onDisplayed(displayView: Any?) {
         setDisplayInfo(getAdNetworkParams().mediatorExtraData.extraInfo)
         getDispatcher().dispatch(AdEvent2.ON_AD_DISPLAYED, displayView)
-        renderer?.handleDisplayedAd(displayView)
+        renderer?.extractAsync(displayView)
     }
 
     override fun release() {
         // After the base release, the renderer is cancelled and dropped, so later display calls
-        // skip handleDisplayedAd.
+        // skip extractAsync.
         super.release()
         clearVastCache()
         renderer?.cancel()
@@ -68,7 +68,7 @@ internal class PrebidInterstitialVastAdapter(adNetworkParams: AdNetworkParams) :
     }
 
     private fun clearVastCache() {
-        cache.registerForceCloseListener()
+        cache.unregisterForceCloseListener()
     }
 
     private fun loadConfig() {

@@ -45,7 +45,7 @@ internal class PubmaticVideoAdapter(
             // The current listener is read by reflection at depth 0 so it can be restored after
             // the stop.
             try {
-                val listener = if (ClassUtils.isAvailable("com.pubmatic.sdk.video.player.POBVideoPlayerView.POBVideoPlayerListener"))
+                val listener = if (ClassUtils.isAvailable("com.pubmatic.sdk.video.player.POBVideoPlayerView\$POBVideoPlayerListener"))
                     ReflectionUtils.findValue<POBVideoPlayerView.POBVideoPlayerListener>(
                         clazz = POBVideoPlayerView.POBVideoPlayerListener::class.java,
                         instance = pobVideoPlayerView,

@@ -6,8 +6,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.isActive
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -43,16 +42,16 @@ class RevenueSyncer(private var scope: CoroutineScope?, private var revenueListe
 
     private fun startListening() {
         job = scope?.launch {
-            while (isActive) {
-                // first() waits until both flows have emitted, then stops collecting. Each loop
-                // subscribes again, so only values emitted after that count.
-                val (_, revenueData) = combine(enabledFlow, revenueFlow) { isEnabled, revenue ->
-                    isEnabled to revenue
-                }.first()
-                // Stops a cancellation that lands after first() returns from posting a stale
+            // combine keeps the latest enabled flag and pairs it with each new revenue, once both
+            // flows have emitted. distinctUntilChanged keeps a repeated flag from posting the same
+            // revenue again; a revenue is posted only while enabled.
+            combine(enabledFlow, revenueFlow) { isEnabled, revenue ->
+                isEnabled to revenue
+            }.distinctUntilChanged().collect { (isEnabled, revenueData) ->
+                // Stops a cancellation that lands while a pair is delivered from posting a stale
                 // value.
                 ensureActive()
-                revenueListener?.post(AdEvent.ON_REVENUE_EXTRACTED, revenueData)
+                if (isEnabled) revenueListener?.post(AdEvent.ON_REVENUE_EXTRACTED, revenueData)
             }
         }
     }

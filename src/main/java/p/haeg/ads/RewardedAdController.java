@@ -206,7 +206,9 @@ public class RewardedAdController extends AdMediatorBase<AHAdMobRewardedAd> {
             if (adRef.get() != null && adRef.get().getAdMobRewardedAd() != null) {
                 adRef.get().getAdMobRewardedAd().setFullScreenContentCallback(null);
             }
-            adRef.get().setRewardedAd(null);
+            if (adRef.get() != null) {
+                adRef.get().setRewardedAd(null);
+            }
             onShowFailed();
         }
 

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 internal class RewardedAdapterFactory : AdNetworkAdapterFactory {
 
     override fun createAdapter(adNetworkParams: AdNetworkParams): AdCallback {
-        val info = RewardedAdInfo(AdFormat.REWARDED)
+        val info = AdDataTypeDetector(AdFormat.REWARDED)
         // The info is stored on the params before the adapter is built, and only a VAST data type
         // selects the OpenWrap adapter.
         info.setAdReference(WeakReference(adNetworkParams.adObject))

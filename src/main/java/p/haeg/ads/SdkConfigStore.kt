@@ -69,7 +69,7 @@ class SdkConfigStore : BaseConfigStore(ConfigStoreParams("sdk_c.json", "sdk_c_la
         // current config stays unchanged.
         if (jsonData == null || jsonData.isEmpty()) {
             if (Preferences.getInstance().getBoolean("ge_sdk_c_exist", false)) {
-                jsonData = Preferences.getInstance().getString("sdk_c.json", "ge_sdk_c_exist")
+                jsonData = Preferences.getInstance().getString("sdk_c.json", "")
             } else {
                 return
             }

@@ -3,7 +3,7 @@ package p.haeg.ads
 import com.mibefen.sdk.adapter.AdQualityAdNetworkProperties
 import com.mibefen.sdk.engine.AdSdk
 
-class ViberExchangeAdapter(
+class ViberExchangeQualityAdapter(
     adQualityAdNetworkProperties: AdQualityAdNetworkProperties,
     adNetworkParams: AdNetworkParams
 ) : AdQualityAdapter(
@@ -22,10 +22,10 @@ class ViberExchangeAdapter(
             val adData = j()
                 .j() as? AdDataBase<*> ?: return
             i = ViberExchangeAdapter3(
-                adSdk = j().i().j(),
-                mediatorSdk = j().i().i(),
+                mediation = j().i().j(),
+                adObject = j().i().i(),
                 adQualityProperties = props,
-                mediaViewDataProvider = adData
+                extractor = adData
             )
         }
     }

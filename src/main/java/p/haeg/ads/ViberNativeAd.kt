@@ -30,10 +30,10 @@ class ViberNativeAd(override val adNetworkParams: AdNetworkParams) : BaseAdapter
         return if (adData != null && adData.getContentType() != AdDataType.UNKNOWN) {
             val extractor = NativeJsonMetaDataExtractor()
             val replay = ViberExchangeAdapter3(
-                mediatorSdk = adNetworkParams.mediatorExtraData.mediatorSdk,
-                options = adNetworkParams.mediatorExtraData.extra,
-                adNetworkProperties = adData,
-                listener = AdQualityListener(adData)
+                mediation = adNetworkParams.mediatorExtraData.mediatorSdk,
+                adObject = adNetworkParams.mediatorExtraData.extra,
+                adQualityProperties = adData,
+                extractor = AdQualityListener(adData)
             )
             AdInfoBundle(
                 dataExtractor = extractor,

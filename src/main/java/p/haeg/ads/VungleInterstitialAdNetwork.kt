@@ -82,7 +82,7 @@ internal class VungleInterstitialAdNetwork(adNetworkParams: AdNetworkParams) :
             adView,
             featureManager?.adContext?.activityNames,
             adData,
-            AdFormat.REWARDED,
+            AdFormat.INTERSTITIAL,
             networkParams.adResponse as VungleMetaDataExtractor,
             eventBus
         )

@@ -86,9 +86,12 @@ class WebViewExtractor {
 
 
     /**
-     * Dispatches the found `WebView` to the provided callback on the target dispatcher.
+     * Dispatches the found `WebView` to the provided callback on the target dispatcher. As on
+     * failure, the job is cleared first and any pending request is started.
      */
     private suspend fun handleExtractionSuccess(params: AdEvent, webView: WebView) {
+        job = null
+        pendingParams?.let { extract(it) }
         withContext(params.getDispatcher()) {
             params.getCallback()?.onResult(webView)
         }

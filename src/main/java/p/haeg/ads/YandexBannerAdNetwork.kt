@@ -7,13 +7,13 @@ import registry.AdStructureRegistry
 
 internal class YandexBannerAdNetwork(
     private val adNetworkParams: AdNetworkParams
-) : WeakAdHolder<AdNetworkParams, Void>() {
+) : WeakAdHolder() {
 
     override fun getParams(): AdNetworkParams {
         return adNetworkParams
     }
 
-    override fun createInfo(): Void? {
+    override fun createInfo(): Nothing? {
         return null
     }
 

@@ -30,13 +30,14 @@ internal class YandexBannerAdapter2(mediationParams: MediationParams) : AdContro
             }
 
             override fun onAdFailedToLoad(error: AdRequestError) {
-                SdkLogger.log("Yandex onAdFailedToShow")
+                SdkLogger.log("Yandex onAdFailedToLoad")
+                publisherListener?.onAdFailedToLoad(error)
             }
 
             override fun onAdLoaded() {
                 notifyLoaded()
                 y.h5.a(viewRef.get())
-                val adInfo = createInfo(null, null, null)
+                val adInfo = createInfo(viewRef.get(), null, null)
                 // viewRef must still hold the view here, or the !! throws.
                 val adNetworkParams = createAdNetworkParams(viewRef.get()!!, adInfo, "YandexMediationAdapter")
                 // Holder creation and the check run in the params' scope. When the job ends, by
@@ -44,9 +45,9 @@ internal class YandexBannerAdapter2(mediationParams: MediationParams) : AdContro
                 // the publisher.
                 adNetworkParams.getCoroutineScope().launch {
                     adHandler = AdHolderFactory.create(adNetworkParams)
-                    // When canLoadAd returns true, adHandler stays the unresolved holder and
+                    // When canLoadAd returns false, adHandler stays the unresolved holder and
                     // adListener is not told of the load.
-                    if (canLoadAd(adHandler, AdFormat.BANNER)) return@launch
+                    if (!canLoadAd(adHandler, AdFormat.BANNER)) return@launch
                     adHandler = adHandler.getResult()
                     adListener?.onAdLoaded(adHandler.resolveSource())
                 }.invokeOnCompletion { handleError(it) }

@@ -26,9 +26,10 @@ class YandexRewardedMediatorHandler(mediationParams: MediationParams) : AdContro
         initAdLoader()
         internalListener = object : RewardedAdLoadListener {
 
-            // Load failures are only logged here; neither listener is told.
+            // Load failures are logged and passed on to the publisher's listener.
             override fun onAdFailedToLoad(error: AdRequestError) {
                 SdkLogger.logSevere("Yandex onAdFailedToLoad -> ${error.code} | ${error.adUnitId}")
+                loadListener?.onAdFailedToLoad(error)
             }
 
             override fun onAdLoaded(rewarded: RewardedAd) {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -23,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Job 1: the app starts from its launcher intent; what it keeps when it pauses and exits. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +39,8 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("enable_autorotation", 1).commit();
 
-        MainActivity activity = TestApp.launch().get();
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity activity = controller.get();
 
         assertNotNull(activity.findViewById(R.id.a));
         assertNotNull(shadowOf(TestApp.gui(activity)).getJavascriptInterface("Android"));
@@ -46,6 +52,13 @@ public class AppStartTest {
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(
                 i -> i.getComponent() != null && MediaService.class.getName().equals(i.getComponent().getClassName())));
         assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0);
+
+        // once the activity is destroyed its repeating tasks stop: nothing is due within the hour
+        controller.pause().stop().destroy();
+        TestApp.idle(100);
+        Duration inAnHour = Duration.ofMillis(SystemClock.uptimeMillis()).plusHours(1);
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime(); // zero: nothing scheduled
+        assertTrue(next.isZero() || next.compareTo(inAnHour) > 0);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -117,17 +118,20 @@ public class BrowserPagesTest {
         shadowOf(tab.webView).getDownloadListener().onDownloadStart(url, "TestAgent/1", disposition, mimeType, 3);
     }
 
-    /** Answers one HTTP request with "abc" and gives back its request line. */
-    private static CompletableFuture<String> serveOnce(ServerSocket server) {
+    private static final String ABC = "HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 3\r\n"
+            + "Connection: close\r\n\r\nabc";
+
+    /** Answers one HTTP request with the given response and gives back the request's head, a line each. */
+    private static CompletableFuture<List<String>> serveOnce(ServerSocket server, String response) {
         return CompletableFuture.supplyAsync(() -> {
             try (Socket socket = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                String requestLine = in.readLine();
+                List<String> head = new ArrayList<>();
                 for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    head.add(line);
                 }
-                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 3\r\n"
-                        + "Connection: close\r\n\r\nabc").getBytes(StandardCharsets.UTF_8));
-                return requestLine;
+                socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                return head;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -161,9 +165,9 @@ public class BrowserPagesTest {
             assertNull(NetScopeConfig.forUrl("http://other.example/"));
 
             BrowserTab tab = openTab(activity, "https://page.files.example/");
-            CompletableFuture<String> request = serveOnce(proxy);
+            CompletableFuture<List<String>> request = serveOnce(proxy, ABC);
             download(tab, "http://dl.files.example/clip.mp4", "attachment; filename=\"clip.mp4\"", "video/mp4");
-            assertEquals("GET http://dl.files.example/clip.mp4 HTTP/1.1", request.get(10, TimeUnit.SECONDS));
+            assertEquals("GET http://dl.files.example/clip.mp4 HTTP/1.1", request.get(10, TimeUnit.SECONDS).get(0));
             assertEquals("Скачано: clip.mp4", awaitToast("Скачано: clip.mp4"));
             assertEquals("abc", downloads.saved(0));
         }
@@ -175,11 +179,31 @@ public class BrowserPagesTest {
         Downloads downloads = Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             BrowserTab tab = openTab(activity, "https://videos.example/");
-            CompletableFuture<String> request = serveOnce(server);
+            CompletableFuture<List<String>> request = serveOnce(server, ABC);
             download(tab, "http://localhost:" + server.getLocalPort() + "/media/talk.mp4", null, "video/mp4");
-            assertEquals("GET /media/talk.mp4 HTTP/1.1", request.get(10, TimeUnit.SECONDS));
+            assertEquals("GET /media/talk.mp4 HTTP/1.1", request.get(10, TimeUnit.SECONDS).get(0));
             assertEquals("Скачано: talk.mp4", awaitToast("Скачано: talk.mp4"));
             assertEquals("Download", downloads.rows.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals("abc", downloads.saved(0));
+        }
+    }
+
+    @Test
+    public void redirectToAnotherHostTakesNoneOfThePageCookies() throws Exception {
+        MainActivity activity = TestApp.launch().get();
+        Downloads downloads = Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
+        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://localhost:" + site.getLocalPort() + "/get/talk.mp4";
+            CookieManager.getInstance().setCookie(url, "sid=s3cret");
+            BrowserTab tab = openTab(activity, "https://videos.example/");
+            CompletableFuture<List<String>> first = serveOnce(site, "HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:"
+                    + other.getLocalPort() + "/talk.mp4\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+            CompletableFuture<List<String>> second = serveOnce(other, ABC);
+            download(tab, url, null, "video/mp4");
+            assertTrue(first.get(10, TimeUnit.SECONDS).contains("Cookie: sid=s3cret"));
+            assertFalse(second.get(10, TimeUnit.SECONDS).toString(), second.get().toString().contains("s3cret"));
+            assertEquals("Скачано: talk.mp4", awaitToast("Скачано: talk.mp4"));
             assertEquals("abc", downloads.saved(0));
         }
     }
@@ -215,6 +239,7 @@ public class BrowserPagesTest {
         MainActivity activity = TestApp.launch().get();
         WebChromeClient chrome = shadowOf(openTab(activity, "https://call.example/").webView).getWebChromeClient();
         String[][] granted = new String[1][];
+        boolean[] denied = new boolean[1];
         PermissionRequest camera = new PermissionRequest() {
             public Uri getOrigin() {
                 return Uri.parse("https://call.example/");
@@ -229,10 +254,17 @@ public class BrowserPagesTest {
             }
 
             public void deny() {
+                denied[0] = true;
             }
         };
+        // the user has denied the camera once: the app asks again, and a second denial answers the page
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         chrome.onPermissionRequest(camera);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1888, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(denied[0]);
+
+        chrome.onPermissionRequest(camera);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(1888, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();

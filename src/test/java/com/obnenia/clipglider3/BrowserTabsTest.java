@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -173,6 +174,8 @@ public class BrowserTabsTest {
         CustomWebViewActivity browser = screen.get();
         WebView page = browser.findViewById(R.id.webview);
         assertEquals("https://login.example/start", shadowOf(page).getLastLoadedUrl());
+        // an https page takes no scripts or frames over plain http
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         assertEquals(Color.parseColor("#a31c7f"), ((ColorDrawable) browser.findViewById(R.id.panel_header_top_layout).getBackground()).getColor());
 
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 40);

@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.obnenia.clipglider3.MediaSess.MediaBroadcastReceiver;
 import com.obnenia.clipglider3.MediaSess.MediaService;
 
 import org.junit.Test;
@@ -59,6 +64,11 @@ public class MediaControlsTest {
         TestApp.idle(1);
         page.answer("null");
         assertNull(shadowOf(notifications).getNotification(134));
+
+        // the same video comes back in the same state: the notification is posted again
+        TestApp.idle(1);
+        page.answer(PlayerPage.PAUSED);
+        assertEquals("Play", titles(shadowOf(notifications).getNotification(134)).get(2));
     }
 
     @Test
@@ -89,6 +99,26 @@ public class MediaControlsTest {
         idleMillis(200);
         assertEquals(1, page.scripts.stream().filter(script -> script.contains("v.currentTime+=(15.0);")).count());
 
+        // a service that takes 300 ms to bind still gets the action, and is unbound after it
+        List<ServiceConnection> bindings = new ArrayList<>();
+        Context slowToBind = new ContextWrapper(activity) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection connection, int flags) {
+                bindings.add(connection);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> connection.onServiceConnected(null, PlayerPage.service.binder), 300);
+                return true;
+            }
+
+            @Override
+            public void unbindService(ServiceConnection connection) {
+                bindings.remove(connection);
+            }
+        };
+        new MediaBroadcastReceiver().onReceive(slowToBind, new Intent("ACTION_SEEK_BACK"));
+        idleMillis(400);
+        assertTrue(page.ran("v.currentTime+=(-15.0);"));
+        assertTrue(bindings.isEmpty());
+
         // while in PiP the 500 ms tick rebuilds the actions from the newest state
         idleMillis(500);
         page.answer(PlayerPage.PLAYING.replace("\"canSwitchMedia\":false", "\"canSwitchMedia\":true"));
@@ -105,6 +135,11 @@ public class MediaControlsTest {
         // back from PiP the video stays in front: resuming does not bring the GUI back
         controller.resume();
         assertNotEquals(View.VISIBLE, TestApp.gui(activity).getVisibility());
+
+        // the receiver goes with the activity
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.broadcastReceiver instanceof MediaBroadcastReceiver));
     }
 
     private static PendingIntent pipAction(MainActivity activity, int requestCode, String action) {

@@ -26,6 +26,9 @@ public class ProxySettingsTest {
         assertEquals("127.0.0.1:8080", proxied.getProxyRules().get(0).getUrl());
         assertEquals(8080, ((java.net.InetSocketAddress) settings.toJavaProxy().address()).getPort());
         assertFalse(settings.setProxyAddress("127.0.0.1:8080"));
+        // a new address replaces the proxy built for the old one
+        assertTrue(settings.setProxyAddress("127.0.0.1:3128"));
+        assertEquals(3128, ((java.net.InetSocketAddress) settings.toJavaProxy().address()).getPort());
         assertTrue(new ProxySettings(0).getProxyConfig().getBypassRules().isEmpty());
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,8 @@ public class SleepTimerTest {
     public void afterTheFlagMinutesThePlayerPausesAndHomeOpensUnlessTheUserActs() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sleep_timer_mins", 1).commit();
-        MainActivity activity = PlayerPage.start().get();
+        ActivityController<MainActivity> controller = PlayerPage.start();
+        MainActivity activity = controller.get();
         PlayerPage page = PlayerPage.active();
         page.answer(PlayerPage.PAUSED);
 
@@ -48,6 +50,11 @@ public class SleepTimerTest {
         TestApp.idle(2);
         assertTrue(page.ran("v.pause();"));
         assertTrue(wentHome(app));
+
+        // the activity pauses as home opens: that does not send the user home once more
+        controller.pause();
+        TestApp.idle(61);
+        assertFalse(wentHome(app));
     }
 
     private static boolean wentHome(Application app) {

@@ -5,9 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 
 import androidx.annotation.Keep;
 
@@ -18,6 +16,7 @@ import androidx.annotation.Keep;
 public class MediaBroadcastReceiver extends BroadcastReceiver {
     private MediaService service;
     private boolean bound = false;
+    private Runnable command;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -25,6 +24,7 @@ public class MediaBroadcastReceiver extends BroadcastReceiver {
             MediaService.ServiceBinder serviceBinder = (MediaService.ServiceBinder) binder;
             service = serviceBinder.getService();
             bound = true;
+            command.run();
         }
 
         @Override
@@ -44,11 +44,11 @@ public class MediaBroadcastReceiver extends BroadcastReceiver {
         // Bind to service first
         Intent serviceIntent = new Intent(context, MediaService.class);
         // BIND_AUTO_CREATE starts the service if it isn't running. The connection callbacks fill
-        // in service and bound asynchronously.
+        // in service and bound asynchronously, on this main thread once onReceive has returned.
         context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
-        // Small delay to ensure binding completes
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        // Runs from onServiceConnected, however long the binding takes
+        command = () -> {
             if (bound && service != null) {
                 // Unrecognised actions make no call but still unbind.
                 switch (action) {
@@ -82,6 +82,6 @@ public class MediaBroadcastReceiver extends BroadcastReceiver {
                 context.unbindService(connection);
                 bound = false;
             }
-        }, 100L);
+        };
     }
 }

@@ -264,6 +264,8 @@ public class MediaService extends Service {
                 NotificationManagerCompat.from(this).cancel(134);
             }catch(Exception e){
             }
+            // Media that comes back later is posted again, even with the same title and state.
+            lastTitle = null;
             return;
         }
 

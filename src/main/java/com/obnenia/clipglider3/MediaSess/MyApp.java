@@ -75,6 +75,9 @@ public class MyApp extends Application {
         startActivity(homeIntent);
 
         logSleepEvent("Sleep timer: media paused and home");
+        // The activity pausing as home opens must not arm the timer again; media that plays
+        // again resumes it.
+        pauseSleepTimer();
     }
 
     public void startSleepTimer(){

@@ -14,6 +14,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import app.dialog.MessageDialog;
+
 import com.apphud.sdk.Apphud;
 import com.apphud.sdk.domain.ApphudPaywall;
 import com.apphud.sdk.domain.ApphudProduct;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +71,7 @@ public class PaywallTest {
     }
 
     /** The app started on a device with the Play Store, whose store offers a monthly and a yearly plan. */
-    static MainActivity startWithStore(Intent intent) {
+    static ActivityController<MainActivity> startWithStore(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
@@ -76,13 +81,13 @@ public class PaywallTest {
         Apphud.setPaywallsForTest(Arrays.asList(new ApphudPaywall("main", true, Arrays.asList(
                 plan("subs_1month", "1 month (Premium)", 3990000, "$3.99", "P1M"),
                 plan("subs_1year", "1 year", 23940000, "$23.94", "P1Y")))));
-        MainActivity activity = TestApp.start(intent).get();
+        ActivityController<MainActivity> controller = TestApp.start(intent);
         TestApp.idle(70); // the paywall opens only after two premium checks
-        return activity;
+        return controller;
     }
 
     static MainActivity startWithStore() {
-        return startWithStore(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return startWithStore(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
     }
 
     /** The GUI page sets the proxy (the paywall needs it) and asks for the paywall. */
@@ -99,7 +104,8 @@ public class PaywallTest {
 
     @Test
     public void openPaywallFromGuiListsStoreProductsWithPricesAndSavings() {
-        MainActivity activity = startWithStore();
+        ActivityController<MainActivity> controller = startWithStore(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity activity = controller.get();
 
         View dialog = openPaywall(activity, "open-paywall");
 
@@ -116,6 +122,15 @@ public class PaywallTest {
         // 23.94 for 365 days is 1.97 a month, 50% under the monthly plan
         assertEquals("Save 50%", text(year, R.id.t));
         assertTrue(text(year, R.id.o).startsWith("$1.97"));
+
+        // the first offer's message is recreated with its text when the screen rotates
+        dialog.findViewById(R.id.p).performClick();
+        TestApp.idle(1);
+        controller.recreate();
+        TestApp.idle(1);
+        Fragment message = controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof MessageDialog).findFirst().get();
+        assertEquals(activity.getString(R.string.h), text(message.requireView(), R.id.l));
     }
 
     @Test

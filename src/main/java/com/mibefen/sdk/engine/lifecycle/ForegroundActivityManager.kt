@@ -36,6 +36,8 @@ object ForegroundActivityManager {
 
     private val processObserverRegistered: AtomicBoolean = AtomicBoolean(false)
 
+    private val activityCallbacksRegistered: AtomicBoolean = AtomicBoolean(false)
+
     private var activityRef = WeakReference<Activity?>(null)
 
     fun start() {
@@ -71,8 +73,9 @@ object ForegroundActivityManager {
     }
 
     fun trackActivity(activity: Activity?) {
-        activity?.let {
-            it.application?.registerActivityLifecycleCallbacks(ActivityTracker())
+        // getAndSet registers the tracker once even when start() runs repeatedly.
+        activity?.application?.let {
+            if (!activityCallbacksRegistered.getAndSet(true)) it.registerActivityLifecycleCallbacks(ActivityTracker())
         }
         if (activity != null) {
             activityRef = WeakReference(activity)
@@ -200,9 +203,10 @@ object ForegroundActivityManager {
 
         override fun onActivityStarted(activity: Activity) {
             // getAndIncrement returns the count before the increment, so only the 0 to 1 step
-            // publishes foreground; a second started activity does not.
+            // publishes foreground; a second started activity does not, nor a restart after a
+            // configuration change that never left the foreground.
             val previous = startedCount.getAndIncrement()
-            if (previous == 0) {
+            if (previous == 0 && !inForeground.get()) {
                 onAppForeground(ForegroundActivityManager)
             }
         }

@@ -96,14 +96,14 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
     override fun onAdWillDisplay() {
         // Does nothing when no ad is stored or its type maps to no format.
         val adConfiguration = adConfiguration ?: return
-        val adFormat = formatMapper.toAdFormat(adConfiguration.adType) ?: return
+        val adFormat = AdFormatMapper.toAdFormat(adConfiguration.adType) ?: return
         analyzer.adapterManager
             .onAdDisplayed(adConfiguration.adObject, adFormat)
     }
 
     override fun onAdClicked() {
         adConfiguration?.let { configuration ->
-            formatMapper.toAdFormat(configuration.adType)?.let { adFormat ->
+            AdFormatMapper.toAdFormat(configuration.adType)?.let { adFormat ->
                 analyzer.adapterManager
                     .adClicked(configuration.adObject, adFormat)
             }
@@ -112,7 +112,7 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
 
     override fun onAdClosed() {
         adConfiguration?.let { configuration ->
-            formatMapper.toAdFormat(configuration.adType)?.let { adFormat ->
+            AdFormatMapper.toAdFormat(configuration.adType)?.let { adFormat ->
                 analyzer.adapterManager
                     .adClosed(configuration.adObject, adFormat)
             }
@@ -121,7 +121,7 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
 
     override fun onInvalidated() {
         adConfiguration?.let { configuration ->
-            formatMapper.toAdFormat(configuration.adType)?.let { adFormat ->
+            AdFormatMapper.toAdFormat(configuration.adType)?.let { adFormat ->
                 analyzer.adapterManager
                     .removeAd(adFormat, configuration.adObject)
             }
@@ -132,7 +132,7 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
         verifierAdapterConfiguration: AdQualityVerifierAdapterConfiguration,
         adConfiguration: AdQualityVerificationAdConfiguration
     ) : AdQualityVerificationResult {
-        val format = formatMapper.toAdFormat(adConfiguration.adType)
+        val format = AdFormatMapper.toAdFormat(adConfiguration.adType)
         val network = networkMapper.getNetworkSdk(adConfiguration.verifiableAdNetwork)
         // The network is checked before the format, so an ad failing both reports
         // UnsupportedNetwork.

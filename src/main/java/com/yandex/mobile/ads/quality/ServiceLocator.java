@@ -12,9 +12,9 @@ import d7.j_2;
 public abstract class ServiceLocator {
 
     public static final i_2 managerFactoryLazy = j_2.b(
-        VerifierServiceFactory.INSTANCE);
-    public static final i_2 verifierFactoryLazy = j_2.b(
         MibeFenSdkFactory.INSTANCE);
+    public static final i_2 verifierFactoryLazy = j_2.b(
+        VerifierServiceFactory.INSTANCE);
 
     /**
      * The cast is checked only at run time. If the held value is not an AdQualityBridge, this

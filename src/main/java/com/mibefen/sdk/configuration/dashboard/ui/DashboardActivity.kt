@@ -123,6 +123,7 @@ internal class DashboardActivity : Activity() {
             load()
         }
         setUpViews()
+        updateTabs()
     }
 
     override fun onDestroy() {

@@ -200,7 +200,9 @@ internal class ClickThresholdFlow(
         val requiredNumberOfClicks =
             clickThreshold.getNumberOfUserClicks().coerceAtLeast(sdkMinClicks)
 
-        if (actualClickCount >= requiredNumberOfClicks) {
+        // Only the first click that reaches the threshold launches the action; later ones wait for
+        // that job to finish the flow.
+        if (actualClickCount >= requiredNumberOfClicks && clickJob == null) {
             clickThresholdItem?.setActualNumberOfClicks(actualClickCount)
             val job = coroutineScope.launch {
                 // Skips the action if the scope was cancelled before the coroutine started.

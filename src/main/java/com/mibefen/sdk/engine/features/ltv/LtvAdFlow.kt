@@ -112,7 +112,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : AbstractAdAction() {
                         job.invokeOnCompletion { cb() }
                     }
                 }
-            }
+            } else callback?.invoke()
             ltv
         }
     }
@@ -126,7 +126,8 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : AbstractAdAction() {
     }
 
     override fun <T> prepareAction(result: T?, onResult: ((Unit) -> Unit)?) {
-        // onResult runs only when the write's job completes, whether it finished or failed.
+        // onResult runs when the write's job completes, whether it finished or failed, or at once
+        // when there is no impression id yet to write.
         updateRecordInDB { onResult?.invoke(Unit) }
     }
 
