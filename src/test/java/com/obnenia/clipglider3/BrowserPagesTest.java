@@ -174,36 +174,25 @@ public class BrowserPagesTest {
     }
 
     @Test
-    public void tabDownloadOverHttpIsSavedIntoDownloads() throws Exception {
-        MainActivity activity = TestApp.launch().get();
-        Downloads downloads = Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            BrowserTab tab = openTab(activity, "https://videos.example/");
-            CompletableFuture<List<String>> request = serveOnce(server, ABC);
-            download(tab, "http://localhost:" + server.getLocalPort() + "/media/talk.mp4", null, "video/mp4");
-            assertEquals("GET /media/talk.mp4 HTTP/1.1", request.get(10, TimeUnit.SECONDS).get(0));
-            assertEquals("Скачано: talk.mp4", awaitToast("Скачано: talk.mp4"));
-            assertEquals("Download", downloads.rows.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-            assertEquals("abc", downloads.saved(0));
-        }
-    }
-
-    @Test
-    public void redirectToAnotherHostTakesNoneOfThePageCookies() throws Exception {
+    public void tabDownloadOverHttpIsSavedIntoDownloadsAndARedirectToAnotherHostTakesNoneOfThePageCookies() throws Exception {
         MainActivity activity = TestApp.launch().get();
         Downloads downloads = Robolectric.setupContentProvider(Downloads.class, MediaStore.AUTHORITY);
         try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            String url = "http://localhost:" + site.getLocalPort() + "/get/talk.mp4";
+            String url = "http://localhost:" + site.getLocalPort() + "/media/talk.mp4";
             CookieManager.getInstance().setCookie(url, "sid=s3cret");
             BrowserTab tab = openTab(activity, "https://videos.example/");
             CompletableFuture<List<String>> first = serveOnce(site, "HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:"
                     + other.getLocalPort() + "/talk.mp4\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
             CompletableFuture<List<String>> second = serveOnce(other, ABC);
             download(tab, url, null, "video/mp4");
-            assertTrue(first.get(10, TimeUnit.SECONDS).contains("Cookie: sid=s3cret"));
-            assertFalse(second.get(10, TimeUnit.SECONDS).toString(), second.get().toString().contains("s3cret"));
+            List<String> request = first.get(10, TimeUnit.SECONDS);
+            assertEquals("GET /media/talk.mp4 HTTP/1.1", request.get(0));
+            assertTrue(request.contains("Cookie: sid=s3cret"));
+            List<String> redirected = second.get(10, TimeUnit.SECONDS);
+            assertFalse(redirected.toString(), redirected.toString().contains("s3cret"));
             assertEquals("Скачано: talk.mp4", awaitToast("Скачано: talk.mp4"));
+            assertEquals("Download", downloads.rows.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertEquals("abc", downloads.saved(0));
         }
     }
