@@ -27,10 +27,10 @@ class AdHandlerFactory : AdFactory {
     ): AdListener2? {
         // Determine the appropriate handler for the ad based on its format and mediator SDK
         val adHandler = if (adNetworkParams.isInterstitial()) {
-            // Interstitials always get an AdResponse2 fixed to INTERSTITIAL. Every other ad gets a
+            // Interstitials always get a UnityAdResponse fixed to INTERSTITIAL. Every other ad gets a
             // handler chosen by the mediator SDK. Either way, loadAd receives only a weak
             // reference, so the handler does not keep the ad object alive.
-            AdResponse2(AdFormat.INTERSTITIAL)
+            UnityAdResponse(AdFormat.INTERSTITIAL)
         } else {
             SdkAdHandler(adNetworkParams.getMediatorExtraData().getMediatorSdk())
         }

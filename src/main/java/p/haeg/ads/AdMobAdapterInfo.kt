@@ -3,7 +3,7 @@ package p.haeg.ads
 import com.mibefen.sdk.engine.AdSdk
 import com.google.android.gms.ads.MobileAds
 
-class AdMobAdapterInfo : AdapterVersionInfo2() {
+class AdMobAdapterInfo : AdapterInfo() {
     override val adSdk = AdSdk.ADMOB
 
     override fun readAdapterVersion(): String {

@@ -34,7 +34,7 @@ class AmazonBannerAdapter(adNetworkParams: AdNetworkParams) :
     }
 
     override fun createAdAdapter(ad: Any?, localViewController: AdData2) {
-        adAdapter = AmazonBannerAdapter2(
+        adAdapter = AmazonBannerAdWrapper(
             localViewController,
             networkParams.adObject,
             adContext,

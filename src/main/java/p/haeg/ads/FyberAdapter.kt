@@ -3,7 +3,7 @@ package p.haeg.ads
 import com.mibefen.sdk.engine.AdSdk
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 
-class FyberAdapter : AdapterVersionInfo2() {
+class FyberAdapter : AdapterInfo() {
     override val adSdk: AdSdk = AdSdk.FYBER
 
     override fun readAdapterVersion(): String {

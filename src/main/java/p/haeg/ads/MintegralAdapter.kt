@@ -3,7 +3,7 @@ package p.haeg.ads
 import com.mibefen.sdk.engine.AdSdk
 import com.mbridge.msdk.out.MBConfiguration
 
-class MintegralAdapter : AdapterVersionInfo2() {
+class MintegralAdapter : AdapterInfo() {
     companion object {
         fun readSdkVersion(): String {
             return try {

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.mibefen.sdk.engine.AdSdk;
 import com.yandex.mobile.ads.common.MobileAds;
 
-public class YandexNetwork extends AdapterVersionInfo2 {
+public class YandexNetwork extends AdapterInfo {
 
     @NonNull
     @Override

@@ -1,6 +1,6 @@
 package p.haeg.ads
 
-class AdapterFactory2 : AdNetworkAdapterFactory {
+class AdControllerFactory : AdNetworkAdapterFactory {
     /**
      * Creates a new AdControllerImpl on every call.
      */

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets
 /**
  * Parses one Base64-encoded ad payload into creative id, markup, content and types.
  */
-class AdResponse2(private val adFormat: AdFormat) : AdDataBase<Any>() {
+class UnityAdResponse(private val adFormat: AdFormat) : AdDataBase<Any>() {
 
     private var creativeId: String? = null
     private var data: JSONObject? = null

@@ -9,7 +9,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmazonBannerAdapter2(
+internal class AmazonBannerAdWrapper(
     private val mediatorData: AdData2?,
     private val adObject: Any?,
     adContext: AdContext?,
@@ -163,7 +163,7 @@ internal class AmazonBannerAdapter2(
                 delayMultiplier  = pollingConfig.delayMultiplier,
                 adNetworkCoroutineScope = adNetworkCoroutineScope,
                 name   = "am_mx_dbrg_c_p_k",
-                detail = AmazonBannerAdapter2::class.simpleName
+                detail = AmazonBannerAdWrapper::class.simpleName
             )
 
             adJob = DynamicPoller.factory.create<String>(

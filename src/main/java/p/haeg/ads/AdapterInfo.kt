@@ -5,7 +5,7 @@ import com.mibefen.sdk.engine.AdSdk
 import com.google.gson.GsonBuilder
 import com.google.gson.internal.LinkedTreeMap
 
-abstract class AdapterVersionInfo2 {
+abstract class AdapterInfo {
 
     abstract val adSdk: AdSdk
 

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
 
-class AdMobInterstitialAdapter2(
+class AdMobInterstitialObjectResolver(
     override val adNetworkParams: AdNetworkParams
 ) : BaseAdapter() {
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Reference settings for one ad network, read from the "banner" section. After construction every
  * details field is non-null, because a missing key yields an empty default.
  */
-public class AdNetworkConfig2 {
+public class BannerRefConfig {
     public final Gson gson = new GsonBuilder().create();
     public JSONObject json = new JSONObject();
     public RefJsonConfigAdNetworksDetails altCidConfig;
@@ -32,7 +32,7 @@ public class AdNetworkConfig2 {
      * When mainObject is null or has no "banner" object, json stays an empty object and every
      * field gets its default.
      */
-    public AdNetworkConfig2(@Nullable JSONObject mainObject) {
+    public BannerRefConfig(@Nullable JSONObject mainObject) {
         if (mainObject != null && mainObject.optJSONObject("banner") != null) {
             this.json = mainObject.optJSONObject("banner");
         }
