@@ -25,9 +25,9 @@ final public class AdAdapterWrapper extends BaseAdapter {
     public Object d() {
         // Returns null when there is no adapter or the adapter has no params.
         if (this.adapter != null) {
-            AdNetworkParams model = adapter.i();
-            if (model != null) {
-                return model.b();
+            AdNetworkParams params = adapter.i();
+            if (params != null) {
+                return params.b();
             }
         }
         return null;

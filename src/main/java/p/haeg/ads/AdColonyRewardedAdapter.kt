@@ -38,15 +38,15 @@ class AdColonyRewardedAdapter(adNetworkParams: AdNetworkParams) :
         val showedAd = AdReflection.findInstance(AdColonyInterstitial::class.java, adObject, config.objectConfig.md)
         showedAd?.let { ad ->
             val startTime = System.currentTimeMillis()
-            val pollingFactor = config.dynamicPollerConfig
+            val pollerConfig = config.dynamicPollerConfig
 
             // The WebView may not exist yet when the ad is shown, so lookups are retried, starting
             // at initialDelayMS, with each delay scaled by delayMultiplier, until timeoutMS.
             DynamicPoller.factory.startPolling(
                 pollingConfig = PollingConfig(
-                    initialDelay = pollingFactor.initialDelayMS,
-                    timeout = pollingFactor.timeoutMS,
-                    multiplier = pollingFactor.delayMultiplier,
+                    initialDelay = pollerConfig.initialDelayMS,
+                    timeout = pollerConfig.timeoutMS,
+                    multiplier = pollerConfig.delayMultiplier,
                     scope = tracker.coroutineScope,
                     tag = AdColonyRewardedAdapter::class.java.simpleName,
                     name = "Adcolony Webview"

@@ -23,15 +23,15 @@ internal class AdDataLoader(
         if (_creativeId.isNotBlank() && _dataType != RenderType.UNKNOWN && _adDataType != AdDataType.UNKNOWN) return
         if (adView.get() == null) return
         ClassAvailability.isAvailable("sg.bigo.ads.api.Ad")
-        (adView.get() as? Ad)?.also { mAdLayout ->
-            _creativeId = mAdLayout.creativeId ?: ""
+        (adView.get() as? Ad)?.also { ad ->
+            _creativeId = ad.creativeId ?: ""
             // Banners only look for MRAID. Other formats try VAST first and fall back to MRAID
             // when no VAST URL is found.
             if (adFormat == AdFormat.BANNER) {
-                loadMraid(mAdLayout)
+                loadMraid(ad)
             } else {
-                if (!loadVast(mAdLayout)) {
-                    loadMraid(mAdLayout)
+                if (!loadVast(ad)) {
+                    loadMraid(ad)
                 }
             }
         }
@@ -42,10 +42,10 @@ internal class AdDataLoader(
 
     }
 
-    private fun loadVast(mAdLayout: Ad): Boolean {
+    private fun loadVast(ad: Ad): Boolean {
         _vastUrl = fetchCreative(
             dataRefId.vastUrl,
-            mAdLayout,
+            ad,
             config.vastData.key,
             config.vastData.md.toInt()
         )
@@ -59,10 +59,10 @@ internal class AdDataLoader(
         }
     }
 
-    private fun loadMraid(mAdLayout: Ad): Boolean {
+    private fun loadMraid(ad: Ad): Boolean {
         mraidUrl = fetchCreative(
             dataRefId.mraidUrl,
-            mAdLayout,
+            ad,
             config.data.key,
             config.data.md.toInt()
         )
@@ -71,7 +71,7 @@ internal class AdDataLoader(
         if (mraidUrl.isNullOrBlank()) {
             mraidUrl = fetchCreative(
                 dataRefId.mraidUrl,
-                mAdLayout,
+                ad,
                 config.data.reg,
                 config.data.md.toInt()
             )
@@ -86,11 +86,11 @@ internal class AdDataLoader(
 
     private fun fetchCreative(
         refId: AdObjectKey?,
-        mAdLayout: Ad,
+        ad: Ad,
         reg: String,
         md: Int
     ): String? {
-        return findRefValue(refId, mAdLayout, reg, md)?.value
+        return findRefValue(refId, ad, reg, md)?.value
     }
 
     override val data: Void?

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class AdMobCustomFormatAdapter extends BaseNativeAdapter2<NativeCustomFormatAd> {
 
-    public final AdmobGamNativeAdReflectionIds adMapper;
+    public final AdmobGamNativeAdReflectionIds reflectionIds;
     public final AdSdk sdk;
 
     @Override
@@ -33,7 +33,7 @@ public class AdMobCustomFormatAdapter extends BaseNativeAdapter2<NativeCustomFor
             renderer = components.b();
         } else {
             adJsonSource = new EmptyAdJsonSource();
-            renderer = new CustomFormatRenderer(sdk, adData, adMapper);
+            renderer = new CustomFormatRenderer(sdk, adData, reflectionIds);
         }
         if (adJsonSource != null) {
             AdDataHolder2 adHolder = adJsonSource.d();
@@ -46,10 +46,10 @@ public class AdMobCustomFormatAdapter extends BaseNativeAdapter2<NativeCustomFor
         }
     }
 
-    public AdMobCustomFormatAdapter(@NonNull MediationParams mediationParams, @NonNull AdmobGamNativeAdReflectionIds adMapper) {
+    public AdMobCustomFormatAdapter(@NonNull MediationParams mediationParams, @NonNull AdmobGamNativeAdReflectionIds reflectionIds) {
         super(mediationParams);
         this.sdk = mediationParams.e();
-        this.adMapper = adMapper;
+        this.reflectionIds = reflectionIds;
         // a(ad) reads mediationInfo, so it is set here during construction.
         this.mediationInfo = mediationParams.f();
     }

@@ -40,9 +40,9 @@ class AdMobInterstitialAd(private val mediatorSdk: AdSdk) : AdDataBase<Any?>() {
                 // This fallback runs only when media gave no creative id. Each configured pattern
                 // is tried against debug_dialog until one yields a non-blank id.
                 val debugDialog = JsonUtils.findValue(json, "debug_dialog") as String?
-                debugDialog?.let { dDialog ->
+                debugDialog?.let { dialog ->
                     config?.cidOptions?.forEach {
-                        val cid = extractMatch(dDialog, it.reg) ?: ""
+                        val cid = extractMatch(dialog, it.reg) ?: ""
                         creativeId = cid
                         // Returns from parseAdResponse itself, not only from the lambda.
                         if (!cid.isBlank()) return

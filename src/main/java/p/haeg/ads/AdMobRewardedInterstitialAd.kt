@@ -40,7 +40,7 @@ class AdMobRewardedInterstitialAd(
 
     var admobConfig: AdmobRewardedInterstitialConfig? = null
 
-    private var rewardedHelper: ExoPlayerPoller? = null
+    private var playerPoller: ExoPlayerPoller? = null
 
     init {
         // Must run before loadAd, because onAdLoaded dereferences admobConfig with !!.
@@ -59,7 +59,7 @@ class AdMobRewardedInterstitialAd(
      * non-null.
      */
     override fun prepareAd(adObject: Any?, mediator: AdData2?) {
-        val mraidHelper = MraidAdSource(
+        val mraidSource = MraidAdSource(
             mediatorSdk = adNetworkParams.mediatorExtraData.mediatorSdk,
             adFormat = AdFormat.REWARDED_INTERSTITIAL,
             mraidAdObjectRef = ObjectRefId.ADMOB_REWARDED_INTERSTITIAL_JSON,
@@ -72,7 +72,7 @@ class AdMobRewardedInterstitialAd(
                 adContext = adContext,
                 adFormat = adFormat,
                 mediatorData = mediator,
-                adDataRetriever = mraidHelper
+                adDataRetriever = mraidSource
             )
         }
     }
@@ -81,8 +81,8 @@ class AdMobRewardedInterstitialAd(
      * Polling is stopped before the base release.
      */
     override fun release() {
-        rewardedHelper?.stopPolling()
-        rewardedHelper = null
+        playerPoller?.stopPolling()
+        playerPoller = null
 
         super.release()
     }
@@ -96,13 +96,13 @@ class AdMobRewardedInterstitialAd(
             super.showAd(activity)
             // Without a config, no poller is started.
             admobConfig?.let {
-                rewardedHelper = ExoPlayerPoller(
+                playerPoller = ExoPlayerPoller(
                     it.playerParams(),
                     it.pollerParams(),
                     adDataHolder.loadOptions(),
                     adDataHolder.options()
                 )
-                rewardedHelper?.onActivityResumed(activity)
+                playerPoller?.onActivityResumed(activity)
             }
         } catch (e: Exception) {
             SdkLogger.log(e)

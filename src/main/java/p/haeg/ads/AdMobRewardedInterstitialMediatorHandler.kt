@@ -21,8 +21,8 @@ internal class AdMobRewardedInterstitialMediatorHandler(
     private val mediationParams: MediationParams,
 ) : AdController<AHAdmobRewardedInterstitialAd>(mediationParams) {
 
-    private var job: GoogleCustomPaidEventListener? = null
-    private val callback: AdLoadListener = AdLoadListener()
+    private var paidEventListener: GoogleCustomPaidEventListener? = null
+    private val loadCallback: AdLoadListener = AdLoadListener()
 
     private val fullScreenListener: FullScreenCallback = FullScreenCallback()
     var fullScreenCallback: FullScreenContentCallback? = null
@@ -38,7 +38,7 @@ internal class AdMobRewardedInterstitialMediatorHandler(
     override fun destroy() {
         fullScreenCallback = null
         super.destroy()
-        clearJob()
+        clearPaidEventListener()
     }
 
     override fun createAdInfo(
@@ -68,9 +68,9 @@ internal class AdMobRewardedInterstitialMediatorHandler(
         }
     }
 
-    fun clearJob() {
-        job?.release()
-        job = null
+    fun clearPaidEventListener() {
+        paidEventListener?.release()
+        paidEventListener = null
     }
 
     override fun getAdLoadCallback(): RewardedInterstitialAdLoadCallback {
@@ -111,7 +111,7 @@ internal class AdMobRewardedInterstitialMediatorHandler(
                 adListener?.onAdLoaded(adResult?.source)
                 withContext(Dispatchers.Main) {
                     callback?.onAdLoaded(ad)
-                    ad.attachAdState()
+                    ad.attachPaidEventListener()
                     loadCleanup()
                     // Read before attachFullScreenCallback swaps in our listener; this is the
                     // publisher's callback that FullScreenCallback forwards to.
@@ -128,11 +128,11 @@ internal class AdMobRewardedInterstitialMediatorHandler(
         }
 
         /**
-         * Wraps the ad's paid-event listener through its getter and setter; kept in job so
-         * clearJob can release it.
+         * Wraps the ad's paid-event listener through its getter and setter; kept in
+         * paidEventListener so clearPaidEventListener can release it.
          */
-        private fun RewardedInterstitialAd.attachAdState() {
-            job = GoogleCustomPaidEventListener(
+        private fun RewardedInterstitialAd.attachPaidEventListener() {
+            paidEventListener = GoogleCustomPaidEventListener(
                 { onPaidEventListener }, { onPaidEventListener = it },
                 mediationCoroutineScope, eventManager
             )
@@ -193,6 +193,6 @@ internal class AdMobRewardedInterstitialMediatorHandler(
     }
 
     override fun getLoadCallback(): RewardedInterstitialAdLoadCallback {
-        return callback
+        return loadCallback
     }
 }

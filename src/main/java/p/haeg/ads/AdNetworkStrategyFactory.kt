@@ -6,10 +6,10 @@ import java.lang.ref.WeakReference
 internal class AdNetworkStrategyFactory : AdNetworkAdapterFactory {
     override fun createStrategy(adNetworkParams: AdNetworkParams): AdCallback? {
 
-        val event = InMobiAdHandler(adNetworkParams)
+        val adHandler = InMobiAdHandler(adNetworkParams)
         // The view has to be dispatched before buildAdData, since the data is built from it.
-        event.dispatchAdView(WeakReference(adNetworkParams.adView()))
-        val adData = event.buildAdData()
+        adHandler.dispatchAdView(WeakReference(adNetworkParams.adView()))
+        val adData = adHandler.buildAdData()
         // The source is stored even when null. Only the JSON type gets the InMobi adapter, and
         // null falls back to the default.
         adNetworkParams.setAdDataSource(adData)

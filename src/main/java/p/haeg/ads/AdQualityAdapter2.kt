@@ -13,12 +13,12 @@ internal abstract class AdQualityAdapter2(
     val adNetworkProperties: AdQualityAdNetworkProperties?,
     customAdNetwork: AdSdk,
     adNetworkParams: AdNetworkParams,
-    withaitForVerification: Boolean
+    waitForVerification: Boolean
 ) :
     BaseRewardedAdapter(
         adNetworkParams,
         buildAdData(adNetworkParams, customAdNetwork),
-        withaitForVerification
+        waitForVerification
     ) {
 
     init {

@@ -24,15 +24,15 @@ class AdapterConfigLoader(jsonObject: JSONObject?, jsonMd5: String?) :
     fun loadLevelPlayAdapter() {
         // A missing or non-object "lp_adap" value yields a default-constructed details object
         // rather than null.
-        val reporterObj = configJson()?.optJSONObject("lp_adap")
-        levelPlayAdapter = reporterObj?.let { gson().fromJson(it.toString(), RefGenericConfigAdNetworksDetails::class.java) }
+        val levelPlayAdapterJson = configJson()?.optJSONObject("lp_adap")
+        levelPlayAdapter = levelPlayAdapterJson?.let { gson().fromJson(it.toString(), RefGenericConfigAdNetworksDetails::class.java) }
             ?: RefGenericConfigAdNetworksDetails()
     }
 
     fun loadPlayerPoller() {
         // The same fallback applies to "mp_pol", with a default poller config.
-        val reporterObj = configJson()?.optJSONObject("mp_pol")
-        playerPoller = reporterObj?.let { gson().fromJson(it.toString(), RefDynamicPollerConfigAdNetworksDetails::class.java) }
+        val playerPollerJson = configJson()?.optJSONObject("mp_pol")
+        playerPoller = playerPollerJson?.let { gson().fromJson(it.toString(), RefDynamicPollerConfigAdNetworksDetails::class.java) }
             ?: RefDynamicPollerConfigAdNetworksDetails()
     }
 }

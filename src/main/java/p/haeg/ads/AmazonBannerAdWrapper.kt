@@ -17,7 +17,7 @@ internal class AmazonBannerAdWrapper(
     private val bannerConfig: BannerAdUnitConfig
 ) : BaseNativeAdapter(null, adContext) {
 
-    private var adJob: DynamicPoller<String>? = null
+    private var cridPoller: DynamicPoller<String>? = null
     private var crid: String = ""
     private var currentBidId: String? = null
 
@@ -86,8 +86,8 @@ internal class AmazonBannerAdWrapper(
         mediatorData?.clear()
 
         // Stop the poller so resolveCrid is not called again after the adapter is destroyed.
-        adJob?.stopWatching()
-        adJob = null
+        cridPoller?.stopWatching()
+        cridPoller = null
     }
 
     override fun isEmptyAd(adResult: AdResult2?): Boolean {
@@ -106,22 +106,22 @@ internal class AmazonBannerAdWrapper(
             return ""
 
         var foundCrid = ""
-        val mRefReflection = AdReflection.findObject<MaxAdViewAdapterListener>(
+        val adapterListener = AdReflection.findObject<MaxAdViewAdapterListener>(
             AdObjectKey.AMAZON_MAX_BANNER_MRAID_VIEW_ADAPTER_LISTENER,
             MaxAdViewAdapterListener::class.java,
             adObject,
             bannerConfig.adViewConfig.md
         )
-        if (mRefReflection == null)
+        if (adapterListener == null)
             return null
 
-        val apsAd = AdReflection.findAllOfType<ApsAd>(
+        val apsAds = AdReflection.findAllOfType<ApsAd>(
             ApsAd::class.java,
-            mRefReflection,
+            adapterListener,
             bannerConfig.apsAdCrid.md
         )
         // Take the creative id of the ad whose bid id matches the loaded view
-        apsAd?.forEach { ad ->
+        apsAds?.forEach { ad ->
             runCatching {
                 // Only ads whose bid id equals the loaded view's bid id count; if several match,
                 // the last one wins. runCatching means a failing ad is skipped without stopping
@@ -166,14 +166,14 @@ internal class AmazonBannerAdWrapper(
                 detail = AmazonBannerAdWrapper::class.simpleName
             )
 
-            adJob = DynamicPoller.factory.create<String>(
+            cridPoller = DynamicPoller.factory.create<String>(
                 cfg,
                 { resolveCrid() },
                 { resolved -> resolved?.let { crid = it } }
             )
             // The poller retries resolveCrid using the configured delays, timeout and iteration
             // limit.
-            adJob?.startWatchdogOnce()
+            cridPoller?.startWatchdogOnce()
 
         }
         return result ?: ""

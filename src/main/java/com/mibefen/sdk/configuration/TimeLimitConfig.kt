@@ -7,8 +7,8 @@ class TimeLimitConfig(val adFormat: AdFormat) {
 
     var timeLimitInSeconds: MutableMap<Int, List<AdSdk>> = mutableMapOf()
 
-    fun appendConfig(seconds: Int, timeLimit: Array<AdSdk>): TimeLimitConfig {
-        timeLimitInSeconds[seconds] = timeLimit.toList()
+    fun appendConfig(seconds: Int, adSdks: Array<AdSdk>): TimeLimitConfig {
+        timeLimitInSeconds[seconds] = adSdks.toList()
         return this;
     }
 

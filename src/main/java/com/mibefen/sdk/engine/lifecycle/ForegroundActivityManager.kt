@@ -63,9 +63,9 @@ object ForegroundActivityManager {
         // Until an activity has been tracked, each call tries to discover the current activity and
         // start tracking it.
         if (!initialized.get()) {
-            val checkDeprecated = FieldAccessor.currentActivity()
-            if (checkDeprecated != null) {
-                trackActivity(checkDeprecated)
+            val current = FieldAccessor.currentActivity()
+            if (current != null) {
+                trackActivity(current)
             }
         }
         // Falls back to direct discovery when the weak reference is empty or has been cleared.

@@ -27,7 +27,7 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
     private val errorFactory: AdQualityErrorFactory,
     private var adConfiguration: AdQualityVerificationAdConfiguration? = null,
     private var adapterConfiguration: AdQualityVerifierAdapterConfiguration? = null,
-    private var pendingAd: VerificationCallback? = null,
+    private var verificationCallback: VerificationCallback? = null,
 ) : com.monetization.ads.quality.base.AdQualityVerifierAdapter() {
 
     /**
@@ -73,7 +73,7 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
                 )
             } else {
                 // Release the previously verified ad before starting a new verification
-                if (adConfiguration != null || pendingAd != null || adapterConfiguration != null) {
+                if (adConfiguration != null || verificationCallback != null || adapterConfiguration != null) {
                     // Close must come before invalidate, and both need adConfiguration still set,
                     // so the fields are cleared only afterwards.
                     onAdClosed()
@@ -81,7 +81,7 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
                 }
                 adConfiguration = null
                 adapterConfiguration = null
-                pendingAd = null
+                verificationCallback = null
             }
 
             return verifyWithWaiting(verifierAdapterConfiguration, adConfiguration = adConfig)
@@ -150,7 +150,7 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
         // State is stored only after both checks pass, so a rejected ad leaves the fields
         // untouched and the display, click and close hooks can find the verified ad.
         val verificationStateHolder = VerificationStateHolder()
-        pendingAd = verificationStateHolder
+        verificationCallback = verificationStateHolder
         this.adConfiguration = adConfiguration
         this.adapterConfiguration = verifierAdapterConfiguration
 

@@ -88,7 +88,7 @@ internal class DashboardActivity : Activity() {
         }
 
         // Update content visibility
-        sectionsByTab.forEach { (tab, sectionAdapter) -> sectionAdapter.rv?.visibility = if (tab == selectedTab) View.VISIBLE else View.GONE }
+        sectionsByTab.forEach { (tab, section) -> section.rv?.visibility = if (tab == selectedTab) View.VISIBLE else View.GONE }
 
         // Show/hide features disclaimer based on selected tab
         featuresDisclaimer?.visibility = if (selectedTab == DashboardTab.FEATURES) View.VISIBLE else View.GONE

@@ -166,9 +166,9 @@ internal class ClickThresholdFlow(
         // Without a display time from either a displayed or a dialog-displayed event, no threshold
         // can be applied.
         val displayedAt = displayedAt ?: return
-        val currentTime = System.currentTimeMillis().minus(displayedAt.get())
+        val displayedMillis = System.currentTimeMillis().minus(displayedAt.get())
         // Truncates toward zero: 2999 ms gives 2 seconds, so a 3-second minimum is not yet met.
-        val displayTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(currentTime)
+        val displayTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(displayedMillis)
 
         val constants = SdkConstants.instance
         val settingInfo =
