@@ -28,9 +28,8 @@ internal object AbnormalAdManager {
                 // The first value says whether another batch should follow. A FAILURE response
                 // sets it to false, so the unsent batch waits for the next sendData call.
                 shouldContinue = data.first
-                val dataToSend = data.second
 
-                AdEndPointUtils.subscribeEndPoint(AbnormalAdEndpoint(dataToSend)) { result, _, _ ->
+                AdEndPointUtils.subscribeEndPoint(AbnormalAdEndpoint(data.second)) { result, _, _ ->
                     when (result) {
                         ResponseStatus.SUCCESS -> {
                             dataHandler.markAsSent(data.second)

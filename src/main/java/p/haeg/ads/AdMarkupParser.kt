@@ -180,8 +180,7 @@ class AdMarkupParser(private val adFormat: AdFormat) : AdDataBase<Any>() {
             val cacheableReplacements = settings.optJSONObject("cacheable_replacements")
             cacheableReplacements?.let { cacheable ->
                 val appIcon = cacheable.optJSONObject("APP_ICON")
-                val urlString = appIcon?.optString("url", "") ?: ""
-                imageUrl = urlString
+                imageUrl = appIcon?.optString("url", "") ?: ""
                 if (imageUrl.isBlank()) {
                     val mainImage = cacheable.optJSONObject("MAIN_IMAGE")
                     mainImage?.let {

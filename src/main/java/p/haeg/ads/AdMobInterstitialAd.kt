@@ -29,8 +29,7 @@ class AdMobInterstitialAd(private val mediatorSdk: AdSdk) : AdDataBase<Any?>() {
     fun parseAdResponse(adView: String) {
         val media = JSONObject(adView).optJSONObject("media")
         // A missing id becomes "", so the isBlank checks below work.
-        val mediaCreativeId = JsonUtils.findValue(media, "creativeId") as String?
-        this.creativeId = mediaCreativeId ?: ""
+        this.creativeId = JsonUtils.findValue(media, "creativeId") as String? ?: ""
         JsonUtils.findValue(media, "content")?.let {
             val content = it as String
             val json = JSONObject(content)
@@ -76,9 +75,7 @@ class AdMobInterstitialAd(private val mediatorSdk: AdSdk) : AdDataBase<Any?>() {
         val adContent: String? =
             this.config?.extractAdMarkup(adObject, mediatorSdk, AdFormat.INTERSTITIAL)
         if (adContent != null) {
-            val config = this.config
-            val reg = config?.details?.getReg()
-            creativeId = extractMatch(adContent, reg) ?: ""
+            creativeId = extractMatch(adContent, config?.details?.getReg()) ?: ""
         }
         return creativeId
     }

@@ -14,8 +14,7 @@ internal class AdNetworkStrategyFactory : AdNetworkAdapterFactory {
         // null falls back to the default.
         adNetworkParams.setAdDataSource(adData)
 
-        val type = adData?.getAdDataType()
-        return when (type) {
+        return when (adData?.getAdDataType()) {
             AdDataType.JSON -> InMobiAdapter(adNetworkParams)
             else -> DefaultAdapter(adNetworkParams)
         }

@@ -50,8 +50,7 @@ internal class AmazonBannerAdWrapper(
 
             // When the response carries no crid, fall back to the reflective lookup; null from
             // either gives "".
-            val value = response?.crid ?: resolveCrid()
-            value ?: ""
+            response?.crid ?: resolveCrid() ?: ""
         } else {
             ""
         }

@@ -157,10 +157,9 @@ class AdQualityVerifierAdapter @VisibleForTesting constructor(
         // Suspends until the analysis callback delivers a result through the deliverer; the
         // continuation is reached only through a weak reference.
         return suspendCancellableCoroutine { continuation ->
-            val weakRef = WeakReference(continuation)
             val verificationResultDeliverer = VerificationResultDeliverer(
                 verificationStateHolder,
-                weakRef,
+                WeakReference(continuation),
             )
 
             val analysisCallback = AdAnalysisCallback(

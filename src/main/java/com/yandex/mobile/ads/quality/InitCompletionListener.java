@@ -14,7 +14,6 @@ public final class InitCompletionListener implements OnMibeFenInitializationComp
     // Maps the SDK failure reason and resumes the pending initialization if it is still active.
     @Override
     public void onFailure(InitializationFailureReason reason) {
-        InitContinuationHolder holder = this.continuationHolder;
         InitFailureReason failure;
         // Every reason maps name for name. This happens before the continuation check, so an
         // unlisted reason throws even when no one is waiting.
@@ -48,9 +47,8 @@ public final class InitCompletionListener implements OnMibeFenInitializationComp
         }
         // The weak reference may be cleared. In that case, or when the continuation is inactive,
         // the failure is dropped.
-        b8.n_2 continuation = (b8.n_2) holder.continuationRef.get();
+        b8.n_2 continuation = (b8.n_2) this.continuationHolder.continuationRef.get();
         if (continuation != null && continuation.isActive()) {
-            q_2.a_2 resultCompanion = q_2.c;
             // Only the failure's numeric code is passed on, not the enum itself.
             continuation.resumeWith(q_2.b(new InitFailureResult(failure.code)));
         }
@@ -61,7 +59,6 @@ public final class InitCompletionListener implements OnMibeFenInitializationComp
         // The same pending-continuation check as onFailure applies here.
         b8.n_2 continuation = (b8.n_2) this.continuationHolder.continuationRef.get();
         if (continuation != null && continuation.isActive()) {
-            q_2.a_2 resultCompanion = q_2.c;
             // Resumes with the shared SUCCESS instance rather than a new object.
             continuation.resumeWith(q_2.b(SuccessResult.SUCCESS));
         }

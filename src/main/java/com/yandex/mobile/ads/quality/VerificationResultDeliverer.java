@@ -119,7 +119,6 @@ public final class VerificationResultDeliverer implements VerificationCallback {
                 ? verificationMode
                 : AdQualityVerificationMode.FAST_VERIFICATION;
             VerificationStateFlowImpl stateFlow = new VerificationStateFlowImpl(mode, stateHolder.stateFlowView);
-            q_2.a_2 resultCompanion = q_2.c;
             continuation.resumeWith(q_2.b(new AdQualityVerificationResult.Verified(stateFlow)));
         }
     }

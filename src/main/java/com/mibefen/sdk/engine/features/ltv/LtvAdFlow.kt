@@ -120,8 +120,7 @@ class LtvAdFlow(private val adFormat: AdFormat? = null) : AbstractAdAction() {
     override fun create(onDoneCallback: () -> Unit): AbstractAdAction? {
         // With LTV disabled no record is created and null is returned.
         if (!AhConfig.blockListConfig.isLtvEnabled()) return null
-        val uuid = GlobalParamsConfig.sessionUuid.toString()
-        ltvAd = LtvAd(uuid)
+        ltvAd = LtvAd(GlobalParamsConfig.sessionUuid.toString())
         return super.create(onDoneCallback)
     }
 
