@@ -45,12 +45,12 @@ abstract class AdapterInfo {
         val versionsArray = AdapterRegistry.getVersionArray(adSdk) ?: return
 
         val gson = GsonBuilder().create()
-        val mapAdapter: ArrayList<LinkedTreeMap<String, String>> =
+        val versionEntries: ArrayList<LinkedTreeMap<String, String>> =
             gson.fromJson(versionsArray.toString(), ArrayList<LinkedTreeMap<String, String>>().javaClass)
 
         // Sorted ascending by ad_ver, with a missing value counting as 0. sdkVersionRange takes
         // sdk_ver from the lowest and highest ad_ver entries.
-        val sortedAdaptersByAdVersion =  mapAdapter.sortedWith { o1, o2 ->
+        val sortedAdaptersByAdVersion =  versionEntries.sortedWith { o1, o2 ->
             val ver1 = o1["ad_ver"] ?: "0"
             val ver2 = o2["ad_ver"] ?: "0"
             VersionUtils.compareVersions(ver1, ver2)

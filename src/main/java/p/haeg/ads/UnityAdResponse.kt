@@ -94,7 +94,7 @@ class UnityAdResponse(private val adFormat: AdFormat) : AdDataBase<Any>() {
         val content = contentObj.optString("content")
          when (dataType) {
             AdDataType.JSON -> parseData(content)
-            AdDataType.MRAID -> parseJson(content)
+            AdDataType.MRAID -> parseMarkup(content)
             AdDataType.VAST -> storeContent(content)
             else -> {}
         }
@@ -112,7 +112,7 @@ class UnityAdResponse(private val adFormat: AdFormat) : AdDataBase<Any>() {
         }
     }
 
-    private fun parseJson(content: String) {
+    private fun parseMarkup(content: String) {
         // Non-JSON content throws, is logged by processContent, and markup keeps its previous
         // value.
         markup = findTagAndDecode(JSONObject(content))

@@ -155,7 +155,7 @@ internal class ClickThresholdFlow(
     }
 
     @Synchronized
-    private fun onAdClicked(o: Any?) {
+    private fun onAdClicked(result: Any?) {
         // Once finished, clicks are ignored and no longer counted.
         if (getFinished().get()) return
 
@@ -216,11 +216,11 @@ internal class ClickThresholdFlow(
         }
     }
 
-    private fun onAdClosed(o: Any?) {
+    private fun onAdClosed(result: Any?) {
         stop()
     }
 
-    private fun onAdDisplayed(o: Any?) {
+    private fun onAdDisplayed(result: Any?) {
         // Resets the timer, replacing any time taken from a dialog event.
         displayedAt = AtomicLong(System.currentTimeMillis())
     }
