@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import org.json.JSONObject
 
-open class AdNetworkConfig(adFormatRemoteConfig: JSONObject?, adFormat: String) : p.haeg.ads.AdFormatPlayerConfigs(adFormatRemoteConfig, adFormat) {
+open class AdNetworkConfig(adFormatRemoteConfig: JSONObject?, adFormat: String) : AdFormatPlayerConfigs(adFormatRemoteConfig, adFormat) {
 
     private val gson: Gson = GsonBuilder().create()
     private var adConfigJson: JSONObject = JSONObject()
