@@ -10,11 +10,11 @@ import com.mibefen.sdk.engine.adformat.AdFormat
  * Banner-format adapter for a custom network, with no activity class names and no player config.
  */
 abstract class AdQualityAdapter(
-    private val adQualityProperties: AdQualityAdNetworkProperties?,
-    customAdNetwork: AdSdk,
+    private val adQualityAdNetworkProperties: AdQualityAdNetworkProperties?,
+    adSdk: AdSdk,
     baseParams: AdNetworkParams, useInternalWebView: Boolean
 ) : AdapterBase(
-    baseParams, createParams(baseParams, customAdNetwork),
+    baseParams, createParams(baseParams, adSdk),
     useInternalWebView
 ) {
     init {
@@ -24,7 +24,7 @@ abstract class AdQualityAdapter(
 
     override fun getAdData(adObject: Any?, extras: String?): Any? {
         // Clears the network's WebView before handing back the response data.
-        adQualityProperties?.let { properties ->
+        adQualityAdNetworkProperties?.let { properties ->
             properties.webViewRef?.let { webView -> webViewCleaner.clear(webView) }
         }
         return adDataSource.getAdResponse()?.data
@@ -47,7 +47,7 @@ abstract class AdQualityAdapter(
         cleanCache()
     }
 
-    fun getAdQualityProperties() = adQualityProperties
+    fun getAdQualityProperties() = adQualityAdNetworkProperties
 
     /**
      * Does nothing when there is no ad instance, no properties, or no protocol registered for the
@@ -56,14 +56,14 @@ abstract class AdQualityAdapter(
     fun cleanCache() {
         val ad =
             adDataSource.getAdConfig().getAdInstance() ?: return
-        val qualityAdapter = adQualityProperties ?: return
-        val protocol = SdkConstants.getProtocols()[qualityAdapter.adNetwork] as AdQualityAdNetworkProtocol?
+        val properties = adQualityAdNetworkProperties ?: return
+        val protocol = SdkConstants.getProtocols()[properties.adNetwork] as AdQualityAdNetworkProtocol?
         protocol?.onAdBlockedCleanCache(
-            qualityAdapter.mediationAdUnitId,
+            properties.mediationAdUnitId,
             AdFormat.BANNER,
             ad,
-            qualityAdapter.adNetworkUnitId,
-            qualityAdapter.creativeId
+            properties.adNetworkUnitId,
+            properties.creativeId
         )
     }
 
