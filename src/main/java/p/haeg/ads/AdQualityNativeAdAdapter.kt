@@ -9,7 +9,7 @@ internal class AdQualityNativeAdAdapter(private val mediationParams: MediationPa
     override fun initialize(nativeAd: AdQualityAdNetworkProperties) {
         // initialize must run before createResult, which reads adAdapter.
         metaDataExtractor = NativeJsonMetaDataExtractor()
-        adAdapter = ViberExchangeAdapter3(
+        adAdapter = ViberExchangeAdAdapter(
             mediationParams.adUnitId, mediationParams.adSdk,
             nativeAd, AdQualityListener(nativeAd)
         )

@@ -3,37 +3,69 @@ package p.haeg.ads
 import com.mibefen.sdk.adapter.AdQualityAdNetworkProperties
 import com.mibefen.sdk.engine.AdSdk
 
-class ViberExchangeQualityAdapter(
+/**
+ * Adapter for the Viber Exchange ad SDK.
+ *
+ * This class initializes the adapter with the provided ad quality properties and network parameters,
+ * handling ad data retrieval and setting the data source for the ad data holder.
+ *
+ * @param adQualityAdNetworkProperties The properties related to ad quality for the ad network.
+ * @param adNetworkParams The parameters for the ad network, including ad object and data source.
+ */
+class ViberExchangeAdapter(
     adQualityAdNetworkProperties: AdQualityAdNetworkProperties,
     adNetworkParams: AdNetworkParams
-) : AdQualityAdapter(
-    adQualityAdNetworkProperties = adQualityAdNetworkProperties,
-    adSdk = AdSdk.VIBER_EXCHANGE, adNetworkParams, false
-) {
-    init {
-        a(adNetworkParams.b(), adNetworkParams.i(), null)
-        h.a(adNetworkParams.j()?.a())
-    }
+) : BaseAdapter(adQualityAdNetworkProperties, AdSdk.VIBER_EXCHANGE, adNetworkParams, false) {
 
-    override fun a(adObject: Any?, mediaView: AdData2?) {
-        // No wrapper is built when there are no ad-quality properties or when j().j() is not an
-        // AdDataBase; i then keeps whatever it held before.
-        getAdQualityProperties()?.let { props ->
-            val adData = j()
-                .j() as? AdDataBase<*> ?: return
-            i = ViberExchangeAdapter3(
-                mediation = j().i().j(),
-                adObject = j().i().i(),
-                adQualityProperties = props,
-                extractor = adData
-            )
-        }
+    /**
+     * This runs after the BaseAdapter constructor has finished. When the params carry no ad
+     * response, setDataSource receives null. startAdHandler later returns early, leaving
+     * viberExchangeAdapter3 unassigned, if adQualityProperties is null or the response is not an
+     * AdDataSource. That cast checks only the class, because the type argument is erased at
+     * runtime.
+     */
+    init {
+        // Initialize the adapter with the ad object and mediator extra data
+        initAdapter(
+            adNetworkParams.getAdObject(),
+            adNetworkParams.getMediatorExtraData(),
+            null,
+            null
+        )
+        // Set the data source for the ad data holder based on the ad response
+        adDataHolder.setDataSource(
+            adNetworkParams.getAdResponse()?.getDataSource()
+        )
     }
 
     /**
-     * Both hooks return null unconditionally.
+     * Starts the Viber Exchange ad handler.
+     *
+     * This method checks if the ad quality properties and ad response are available,
+     * then initializes the ViberExchangeAdAdapter with the relevant data.
+     *
+     * @param adObject The ad object to be used for rendering.
+     * @param adViewTagger Optional tagger for the ad view.
      */
-    override fun e(data: Any): Void? = null
+    override fun startAdHandler(
+        adObject: Any?,
+        adViewTagger: AdInfo2?
+    ) {
+        // Ensure ad quality properties are available
+        val adQualityProperties = adQualityProperties
+            ?: return
 
-    override fun f(rootView: Any?): Void? = null
+        // Ensure ad response is available
+        val adDataSource = adNetworkParams.getAdResponse() as? AdDataSource<Any>
+            ?: return
+        // Initialize the ViberExchangeAdAdapter with the necessary parameters
+        viberExchangeAdapter3 = ViberExchangeAdAdapter(
+            adNetworkParams.getMediatorExtraData()
+                .getMediatorSdk(),
+            adNetworkParams.getMediatorExtraData()
+                .getAdObject(),
+            adQualityProperties,
+            adDataSource
+        )
+    }
 }

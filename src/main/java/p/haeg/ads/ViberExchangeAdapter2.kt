@@ -32,7 +32,7 @@ internal class ViberExchangeAdapter2(
         val adSdk = getAdNetworkParams().mediatorExtraData.mediatorSdk
         val placement = getAdNetworkParams().mediatorExtraData.mediatorAdObject
 
-        currentParams = ViberExchangeAdapter3(adSdk,placement,adInterfaceRetriever,adMarkup)
+        currentParams = ViberExchangeAdAdapter(adSdk,placement,adInterfaceRetriever,adMarkup)
 
     }
 

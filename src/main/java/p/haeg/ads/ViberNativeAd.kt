@@ -29,7 +29,7 @@ class ViberNativeAd(override val adNetworkParams: AdNetworkParams) : BaseAdapter
         // strategy.
         return if (adData != null && adData.getContentType() != AdDataType.UNKNOWN) {
             val extractor = NativeJsonMetaDataExtractor()
-            val replay = ViberExchangeAdapter3(
+            val replay = ViberExchangeAdAdapter(
                 mediation = adNetworkParams.mediatorExtraData.mediatorSdk,
                 adObject = adNetworkParams.mediatorExtraData.extra,
                 adQualityProperties = adData,

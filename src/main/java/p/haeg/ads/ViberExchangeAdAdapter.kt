@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
  * Adapter backed entirely by the extractor. Lifecycle hooks are no-ops, and it always reports data
  * and an available ad.
  */
-class ViberExchangeAdapter3(
+class ViberExchangeAdAdapter(
     mediation: AdSdk,
     private val adObject: Any?,
     private val adQualityProperties: AdQualityAdNetworkProperties,
