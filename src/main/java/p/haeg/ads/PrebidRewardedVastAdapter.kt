@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 import org.prebid.mobile.rendering.interstitial.AdInterstitialDialog
 import org.prebid.mobile.rendering.views.interstitial.InterstitialVideo
 
-class PrebidRewardedAdapter2(
+class PrebidRewardedVastAdapter(
     adNetworkParams: AdNetworkParams,
 ) : BaseRewardedAdapter(adNetworkParams, FeatureManager(buildConfig(adNetworkParams)), false) {
 
