@@ -13,9 +13,9 @@ internal class YandexAdapterFactory : AdFactory {
         val nativeBannerAd = NativeBannerAd(yandexBannerLoader)
         nativeBannerAd.attachAdView(WeakReference(adNetworkParams.adView))
         adNetworkParams.attachExtractor(nativeBannerAd)
-        // Only HTML content selects YandexBannerAdapter3.
+        // Only HTML content selects YandexHtmlBannerAdapter.
         return if (nativeBannerAd.isHtmlContent) {
-            YandexBannerAdapter3(adNetworkParams)
+            YandexHtmlBannerAdapter(adNetworkParams)
         } else {
             YandexBannerAdapter(adNetworkParams)
         }

@@ -7,7 +7,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 /**
  * Banner adapter with an empty condition list.
  */
-internal class YandexBannerAdapter3(adNetworkParams: AdNetworkParams):
+internal class YandexHtmlBannerAdapter(adNetworkParams: AdNetworkParams):
     BaseBlockingAdAdapter(adNetworkParams, buildParams(adNetworkParams), false) {
 
     companion object{

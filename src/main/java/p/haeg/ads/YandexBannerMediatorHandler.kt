@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Wraps a Yandex banner. Yandex receives internalListener through getAdEventListener; each event
  * goes to the SDK's adListener and then to the publisher listener.
  */
-internal class YandexBannerAdapter2(mediationParams: MediationParams) : AdController<BannerAdView>(mediationParams) {
+internal class YandexBannerMediatorHandler(mediationParams: MediationParams) : AdController<BannerAdView>(mediationParams) {
     private val internalListener: BannerAdEventListener
     /**
      * Null when the publisher listener is not a BannerAdEventListener, in which case every forward
