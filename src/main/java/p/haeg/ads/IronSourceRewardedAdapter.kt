@@ -31,7 +31,7 @@ class IronSourceRewardedAdapter(private val adNetworkParams: AdNetworkParams) : 
     }
 
     override fun createResult(): AdListener2 {
-        return RewardedAdapterFactory2().createAdapter(params)
+        return VungleRewardedAdapterFactory().createAdapter(params)
     }
 
     override fun createSource(): Any? {

@@ -18,7 +18,7 @@ internal class NativeAdFormatAdapter(private val adNetworkParams: AdNetworkParam
                 setAdReference(WeakReference(getParams().adMarkup))
             }
         } else {
-            VungleAdData2(AdFormat.NATIVE).apply {
+            VungleAdDataSource(AdFormat.NATIVE).apply {
                 setAdReference(WeakReference(getParams().adObject))
             }
         }

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
  *
  * @property adFormat The format of the ad being used.
  */
-class VungleAdData2(private val adFormat: AdFormat) :
+class VungleAdDataSource(private val adFormat: AdFormat) :
     AdDataSource<Any>() {
     // JSON representation of the ad data
     private var data: JSONObject? = null

@@ -4,7 +4,7 @@ import com.mibefen.sdk.engine.adformat.AdDataType
 import com.mibefen.sdk.engine.adformat.AdFormat
 import java.lang.ref.WeakReference
 
-internal class RewardedAdapterFactory2: AdNetworkAdapterFactory {
+internal class VungleRewardedAdapterFactory: AdNetworkAdapterFactory {
     override fun createAdapter(adNetworkParams: AdNetworkParams): AdCallback {
         // Markup ads are parsed from the markup, other ads from the ad object. Both are held
         // through weak references.
@@ -13,7 +13,7 @@ internal class RewardedAdapterFactory2: AdNetworkAdapterFactory {
                 it.bindView(WeakReference<Any>(adNetworkParams.markup))
             }
         } else {
-            VungleAdData2(AdFormat.REWARDED).also {
+            VungleAdDataSource(AdFormat.REWARDED).also {
                 it.bindView(WeakReference<Any>(adNetworkParams.adObject))
             }
         }
