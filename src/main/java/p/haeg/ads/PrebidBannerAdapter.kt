@@ -45,14 +45,14 @@ internal class PrebidBannerAdapter(mediationParams: MediationParams) :
      * embeddedBanner field is found, nothing is processed and the publisher never receives
      * onAdLoaded.
      */
-    override fun onBannerReceived(adView1: Any?) {
+    override fun onBannerReceived(adView: Any?) {
         AdEngineMonitor.checkState()
-        if (adView1 == null) {
+        if (adView == null) {
             return
         }
 
         val handler = ReflectionUtils.findObject<BannerEventHandler?>(
-            BannerEventHandler::class.java, adView1, 0
+            BannerEventHandler::class.java, adView, 0
         )
 
         if (handler != null) {
@@ -67,22 +67,22 @@ internal class PrebidBannerAdapter(mediationParams: MediationParams) :
                 // is the view handled here as a plain banner load.
                 field[handler]?.let {
                     EmbeddedBannerProcessor(mediationParams).process(it)
-                }  ?: prebidAdLoaded(adView1 as BannerView, handler)
+                }  ?: prebidAdLoaded(adView as BannerView, handler)
 
                 // The publisher hears onAdLoaded after processing, whichever branch ran.
-                externalListener?.onAdLoaded(adView1 as BannerView)
+                externalListener?.onAdLoaded(adView as BannerView)
             }
         }
     }
 
-    private fun prebidAdLoaded(bannerView1: BannerView, handler: BannerEventHandler) {
-        val adData1 = buildAdContext(bannerView1, PrebidHandlerInfo.getAdapterSdkVersion(handler), null)
+    private fun prebidAdLoaded(bannerView: BannerView, handler: BannerEventHandler) {
+        val adData = buildAdContext(bannerView, PrebidHandlerInfo.getAdapterSdkVersion(handler), null)
 
-        val sizes = bannerView1.bidResponse.adUnitConfiguration.sizes
+        val sizes = bannerView.bidResponse.adUnitConfiguration.sizes
         // Uses the first and last configured sizes; both are null when the size list is empty.
-        adData1.setSizeInfo(AdSizeInfo(AdFormat.BANNER, sizes.firstOrNull(), sizes.lastOrNull()))
+        adData.setSizeInfo(AdSizeInfo(AdFormat.BANNER, sizes.firstOrNull(), sizes.lastOrNull()))
 
-        processAd(bannerView1, adData1, "PrebidBannerAdapter")
+        processAd(bannerView, adData, "PrebidBannerAdapter")
 
         // When shouldSkip holds, adCallback is left untouched and no load is reported.
         if (shouldSkip(this.mediationAd, AdFormat.BANNER)) return

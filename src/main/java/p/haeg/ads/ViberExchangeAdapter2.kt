@@ -6,13 +6,13 @@ import com.mibefen.sdk.engine.AdSdk
 /**
  * Adapter for Viber Exchange ads.
  *
- * @param adiRetriever The ad quality properties of the ad network
- * @param adiNet The network parameters of the ad
+ * @param adQualityAdNetworkProperties The ad quality properties of the ad network
+ * @param adNetworkParams The network parameters of the ad
  */
 internal class ViberExchangeAdapter2(
-    adiRetriever: AdQualityAdNetworkProperties,
-    adiNet: AdNetworkParams,
-) : BaseViberAdapter(adiRetriever, AdSdk.VIBER_EXCHANGE,adiNet,false) {
+    adQualityAdNetworkProperties: AdQualityAdNetworkProperties,
+    adNetworkParams: AdNetworkParams,
+) : BaseViberAdapter(adQualityAdNetworkProperties, AdSdk.VIBER_EXCHANGE,adNetworkParams,false) {
 
 
     /**
@@ -20,19 +20,19 @@ internal class ViberExchangeAdapter2(
      */
     init {
         // The tracker receives the raw data of the data source, or null when there is none.
-        initVungleAdObject(adiNet.adObject, adiNet.mediatorExtraData, null)
-        adTracker.update(adiNet.adDataSource?.rawData)
+        initVungleAdObject(adNetworkParams.adObject, adNetworkParams.mediatorExtraData, null)
+        adTracker.update(adNetworkParams.adDataSource?.rawData)
     }
 
     override fun loadAd(ad: Any?, adData: AdData2?) {
         // The ad and adData arguments are not used, and a missing properties object or a
         // non-AdDataBase source leaves currentParams unchanged.
-        val adInterfaceRetriever = getAdQualityNetworkProperties() ?: return
-        val adMarkup =  getAdNetworkParams().adDataSource as? AdDataBase ?: return
+        val adQualityProperties = getAdQualityNetworkProperties() ?: return
+        val adDataSource =  getAdNetworkParams().adDataSource as? AdDataBase ?: return
         val adSdk = getAdNetworkParams().mediatorExtraData.mediatorSdk
-        val placement = getAdNetworkParams().mediatorExtraData.mediatorAdObject
+        val adObject = getAdNetworkParams().mediatorExtraData.mediatorAdObject
 
-        currentParams = ViberExchangeAdAdapter(adSdk,placement,adInterfaceRetriever,adMarkup)
+        currentParams = ViberExchangeAdAdapter(adSdk,adObject,adQualityProperties,adDataSource)
 
     }
 

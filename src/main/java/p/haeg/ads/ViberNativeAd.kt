@@ -29,7 +29,7 @@ class ViberNativeAd(override val adNetworkParams: AdNetworkParams) : BaseAdapter
         // strategy.
         return if (adData != null && adData.getContentType() != AdDataType.UNKNOWN) {
             val extractor = NativeJsonMetaDataExtractor()
-            val replay = ViberExchangeAdAdapter(
+            val adAdapter = ViberExchangeAdAdapter(
                 mediation = adNetworkParams.mediatorExtraData.mediatorSdk,
                 adObject = adNetworkParams.mediatorExtraData.extra,
                 adQualityProperties = adData,
@@ -37,7 +37,7 @@ class ViberNativeAd(override val adNetworkParams: AdNetworkParams) : BaseAdapter
             )
             AdInfoBundle(
                 dataExtractor = extractor,
-                dataStrategy = replay
+                dataStrategy = adAdapter
             )
         } else {
             AdInfoBundle(null, null)
