@@ -58,12 +58,12 @@ class PrebidInterstitialAdapter(adNetworkParams: AdNetworkParams) :
         initController()
     }
 
-    override fun createAdAdapter(ad: Any?, localViewController: AdData2) {
+    override fun createAdAdapter(ad: Any?, adData: AdData2) {
         adAdapter = AdViewAdapter(
             PrebidInAppBidding(ad),
             featureManager?.adConfig?.classNames,
             networkParams.metaDataExtractor as PrebidAdapterBase,
-            localViewController,
+            adData,
             null,
             adContext
         )

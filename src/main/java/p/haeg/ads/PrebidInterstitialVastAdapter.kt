@@ -14,22 +14,22 @@ internal class PrebidInterstitialVastAdapter(adNetworkParams: AdNetworkParams) :
         adNetworkParams, analyticsParams = buildParams(adNetworkParams), hasSkAdNetwork = false
     ) {
 
-    private val cache: DialogForceCloseHandler = DialogForceCloseHandler(adNetworkParams)
+    private val dialogForceCloseHandler: DialogForceCloseHandler = DialogForceCloseHandler(adNetworkParams)
     private var adConfig: PrebidAdNetworkInterstitialConfig? = null
-    private var renderer: PrebidInterstitialVastExtractor? = null
+    private var vastExtractor: PrebidInterstitialVastExtractor? = null
 
     init {
         // Must run before the extractor is built, because the extractor is handed adConfig.
         loadConfig()
-        renderer = PrebidInterstitialVastExtractor(adNetworkParams, adConfig)
+        vastExtractor = PrebidInterstitialVastExtractor(adNetworkParams, adConfig)
         initAd(adNetworkParams.adObject, adNetworkParams.mediatorExtraData, null)
     }
 
-    override fun setupVastRenderer(rendererObj: Any?, adData: AdData2?) {
+    override fun setupVastRenderer(ad: Any?, adData: AdData2?) {
         // adResponse must be a PrebidMetaDataExtractor here; any other type throws
         // ClassCastException.
         adExtractor = AdViewAdapter(
-            PrebidInAppBidding(rendererObj),
+            PrebidInAppBidding(ad),
             getFeatureManager()?.getAdConfig()?.getClassNames(),
             getAdNetworkParams().adResponse as PrebidMetaDataExtractor,
             adData,
@@ -41,16 +41,16 @@ internal class PrebidInterstitialVastAdapter(adNetworkParams: AdNetworkParams) :
     override fun onDisplayed(displayView: Any?) {
         setDisplayInfo(getAdNetworkParams().mediatorExtraData.extraInfo)
         getDispatcher().dispatch(AdEvent2.ON_AD_DISPLAYED, displayView)
-        renderer?.extractAsync(displayView)
+        vastExtractor?.extractAsync(displayView)
     }
 
     override fun release() {
-        // After the base release, the renderer is cancelled and dropped, so later display calls
+        // After the base release, the extractor is cancelled and dropped, so later display calls
         // skip extractAsync.
         super.release()
-        clearVastCache()
-        renderer?.cancel()
-        renderer = null
+        unregisterForceCloseListener()
+        vastExtractor?.cancel()
+        vastExtractor = null
     }
 
     override fun onActivityStarted(activity: Activity?) {
@@ -59,7 +59,7 @@ internal class PrebidInterstitialVastAdapter(adNetworkParams: AdNetworkParams) :
 
     override fun refreshConfig() {
         super.refreshConfig()
-        // The existing renderer keeps the adConfig reference it was built with.
+        // The existing extractor keeps the adConfig reference it was built with.
         loadConfig()
     }
 
@@ -67,8 +67,8 @@ internal class PrebidInterstitialVastAdapter(adNetworkParams: AdNetworkParams) :
         return VerificationStatus.DO_NOT_WAIT
     }
 
-    private fun clearVastCache() {
-        cache.unregisterForceCloseListener()
+    private fun unregisterForceCloseListener() {
+        dialogForceCloseHandler.unregisterForceCloseListener()
     }
 
     private fun loadConfig() {

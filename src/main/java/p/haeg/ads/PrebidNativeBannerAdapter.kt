@@ -63,7 +63,7 @@ internal class PrebidNativeBannerAdapter(adNetworkParams: AdNetworkParams) :
         val inAppBidding = PrebidInAppBidding(adView)
         // The response must be a PrebidMetaDataExtractor, and the cast throws otherwise.
         val basePrebidAdapter = dataSource.response as PrebidMetaDataExtractor
-        val adViewAdapter = AdViewAdapter(
+        adData = AdViewAdapter(
             inAppBidding,
             null,
             basePrebidAdapter,
@@ -71,7 +71,6 @@ internal class PrebidNativeBannerAdapter(adNetworkParams: AdNetworkParams) :
             AdDataKind.NATIVE_BANNER_AD,
             adContext
         )
-        adData = adViewAdapter
     }
 
     override fun getVerificationStatus(): VerificationStatus {

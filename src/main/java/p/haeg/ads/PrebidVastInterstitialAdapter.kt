@@ -44,15 +44,15 @@ internal class PrebidVastInterstitialAdapter(adNetworkParams: AdNetworkParams) :
         return prebidDelegate.getPlayerConfig(adDataType, playerConfigOwner)
     }
 
-    override fun setupVastBidding(adView: Any?, adNetwork: AdData?) {
+    override fun setupVastBidding(adView: Any?, adData: AdData?) {
         // adViewAdapter becomes null when the Prebid data has no bidding handler. The cast throws
         // if metaDataExtractor is not a PrebidAdapterBase.
-        adViewAdapter = getPrebidData().bidding?.let { eventHandler ->
+        adViewAdapter = getPrebidData().bidding?.let { bidding ->
             AdViewAdapter(
-                eventHandler,
+                bidding,
                 featureManager?.adContext?.classNames,
                 getPrebidData().metaDataExtractor as PrebidAdapterBase,
-                adNetwork,
+                adData,
                 AdDataKind.INTERSTITIAL_VAST,
                 eventBus
             )
