@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Ad network configuration for the rewarded ad format, extending the base [AdNetworkConfig].
  */
 class RewardedAdInfo(
-    obj: JSONObject,
-): AdNetworkConfig(obj, "rewarded")
+    json: JSONObject,
+): AdNetworkConfig(json, "rewarded")

@@ -24,20 +24,19 @@ internal class RewardedAdNetwork(
             AdSdk.LEVELPLAY, AdSdk.IRONSOURCE -> {
                 // Cached ads are found through the LevelPlay ad unit registry. Fresh ones are
                 // found by walking the adapter chain.
-                val adapterAd = if (adNetworkParams.isCached) {
+                if (adNetworkParams.isCached) {
                     val loadState = adNetworkParams.adLoadState
                     // The ad data lookup only refreshes isAdReady and ad while loading is still
                     // pending. A completed load keeps its earlier values.
                     if (loadState != null && !loadState.isCompleted) {
                         if (LevelPlayAdHelper.supportsAdDataLookup(adNetworkParams.adapter)) {
-                            scheduleCallback(LevelPlayAdHelper.findAdData(adNetworkParams.adapter, ::isCorrectAdData))
+                            applyAdLookupResult(LevelPlayAdHelper.findAdData(adNetworkParams.adapter, ::isCorrectAdData))
                         }
                     }
                     getLevelPlayAd()
                 } else {
                     getAdFromAdapter(LevelPlayAdHelper.getAdFor(adNetworkParams.adapter, AdSdk.ADMOB))
                 }
-                adapterAd
             }
             AdSdk.MAX, AdSdk.ADMOST, AdSdk.GRAVITE -> getAdMobRewardedAd()
             else -> {
@@ -130,7 +129,7 @@ internal class RewardedAdNetwork(
      * A null result clears ad and sets isAdReady to false, so an ad from an earlier lookup is not
      * kept.
      */
-    private fun scheduleCallback(result: Any?) {
+    private fun applyAdLookupResult(result: Any?) {
         runCatchingSafe {
             result?.let { ad ->
                 adNetworkParams.isAdReady = true
