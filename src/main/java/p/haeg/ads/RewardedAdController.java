@@ -35,7 +35,7 @@ public class RewardedAdController extends AdMediatorBase<AHAdMobRewardedAd> {
     // listeners
     public RewardedAdLoadCallback externalLoadCallback;
     public FullScreenContentCallback fullScreenCallback;
-    public AdMobRewardedConfig rewardedManager;
+    public AdMobRewardedConfig rewardedConfig;
     public GoogleCustomPaidEventListener paidEventHolder = null;
 
     //default google ad callbacks
@@ -150,7 +150,7 @@ public class RewardedAdController extends AdMediatorBase<AHAdMobRewardedAd> {
         // Replaces listener with the tracker's result. It needs a non-null listener and a wrapper
         // holding an ad; the caller checks listener.
         public final void trackImpression() {
-            listener = AdTracker.instance.track(new AdImpressionData<>(new WeakReference<>(adRef.get().getAdMobRewardedAd()), listener.getAdConfig().getNetworkKey(), listener.getAdConfig().getAdUnitId(), rewardedManager, null));
+            listener = AdTracker.instance.track(new AdImpressionData<>(new WeakReference<>(adRef.get().getAdMobRewardedAd()), listener.getAdConfig().getNetworkKey(), listener.getAdConfig().getAdUnitId(), rewardedConfig, null));
         }
 
         // Runs once the awaited events are settled. It detaches the callback and drops the ad so a
@@ -242,7 +242,7 @@ public class RewardedAdController extends AdMediatorBase<AHAdMobRewardedAd> {
      */
     public RewardedAdController(@NonNull MediationParams mediationParams) {
         super(mediationParams);
-        initAdManager();
+        loadRewardedConfig();
         externalLoadCallback = (RewardedAdLoadCallback) mediationParams.getExternalCallback();
         initAdState();
     }
@@ -273,14 +273,14 @@ public class RewardedAdController extends AdMediatorBase<AHAdMobRewardedAd> {
         }
     }
 
-    public final void initAdManager() {
-        rewardedManager = (AdMobRewardedConfig) ConfigRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.REWARDED);
+    public final void loadRewardedConfig() {
+        rewardedConfig = (AdMobRewardedConfig) ConfigRegistry.getInstance().getConfig(AdSdk.ADMOB, AdFormat.REWARDED);
     }
 
     @Override
     public void onInitialize() {
         super.onInitialize();
-        this.initAdManager();
+        this.loadRewardedConfig();
     }
 
     @Override
@@ -294,8 +294,7 @@ public class RewardedAdController extends AdMediatorBase<AHAdMobRewardedAd> {
         // Whatever boolean arrives with ON_AD_BLOCKING_ON_DISPLAY, the callback runs the dismissal
         // path.
         eventCallbacks.add(new AdEventCallback(AdTask.ON_AD_BLOCKING_ON_DISPLAY, value -> {
-            boolean setDismissed = (boolean) value;
-            return setDismissed(setDismissed);
+            return setDismissed((boolean) value);
         }));
     }
 
@@ -306,8 +305,8 @@ public class RewardedAdController extends AdMediatorBase<AHAdMobRewardedAd> {
     }
 
     @NonNull
-    public AdInfo2 buildAdInfo(AHAdMobRewardedAd controllerRef, String adUnitId, Object result) {
-        RewardedAd rewardedAd = controllerRef.getAdMobRewardedAd();
+    public AdInfo2 buildAdInfo(AHAdMobRewardedAd adWrapper, String adUnitId, Object result) {
+        RewardedAd rewardedAd = adWrapper.getAdMobRewardedAd();
         if (rewardedAd != null) {
             this.adUnitId = rewardedAd.getAdUnitId();
         }
@@ -353,7 +352,7 @@ public class RewardedAdController extends AdMediatorBase<AHAdMobRewardedAd> {
      * Exceptions raised while dismissing are logged and not rethrown, so the event callback always
      * returns Unit.
      */
-    public final Unit setDismissed(boolean setDismissed) {
+    public final Unit setDismissed(boolean isBlocking) {
         try {
             ClassUtils.runTask(this::dismissFullScreenListener);
         } catch (Exception ex) {
