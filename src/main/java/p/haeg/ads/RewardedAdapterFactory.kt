@@ -12,8 +12,7 @@ internal class RewardedAdapterFactory : AdNetworkAdapterFactory {
         // selects the OpenWrap adapter.
         info.setAdReference(WeakReference(adNetworkParams.adObject))
         adNetworkParams.adDataSource = info
-        val adType = info.getAdDataType()
-        return when (adType) {
+        return when (info.getAdDataType()) {
             AdDataType.VAST -> OpenWrapRewardedAdapter(adNetworkParams)
             else -> DefaultRewardedAdapter(adNetworkParams)
         }

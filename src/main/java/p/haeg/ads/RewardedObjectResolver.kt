@@ -42,29 +42,27 @@ class RewardedObjectResolver(val adNetworkParams: AdNetworkParams) : BaseAdapter
         if (ClassUtils.isClassAvailable("com.ironsource.mediationsdk.adunit.adapter.internal.BaseAdAdapter") &&
             ClassUtils.isClassAvailable("com.ironsource.mediationsdk.AbstractAdapter")) {
             val adapterRepository = LevelPlayManager
-            val pangleAdapterInstance = adapterRepository.getLoadedAdapters()
+            val loadedAdapters = adapterRepository.getLoadedAdapters()
             val pangleAdapter = ReflectionUtils.findAdapterByName(
-                pangleAdapterInstance,
+                loadedAdapters,
                 "Pangle", 0
             ) ?: return null
 
             // Get map to slot listeners
             val abstractAdapter = pangleAdapter.getObject() as AbstractAdapter
-            val mapSlotToListener = readMapValues(abstractAdapter, "mSlotIdToRewardedVideoListener")
+            val slotListener = readFirstMapValue(abstractAdapter, "mSlotIdToRewardedVideoListener")
                 ?: return null
 
             // Get Adapter
-            val adapterTobaseAdAdapterToAdapter = adapterRepository.getAdapterFromListener(mapSlotToListener)
-            val adapter = ReflectionUtils.getFieldOfType(BaseAdAdapter::class.java, adapterTobaseAdAdapterToAdapter, 0)
+            val listenerAdapter = adapterRepository.getAdapterFromListener(slotListener)
+            val adapter = ReflectionUtils.getFieldOfType(BaseAdAdapter::class.java, listenerAdapter, 0)
                 ?: return null
 
             // Get map to rewarded ad listener
-            val abstractAdapterToplacementIdToRewardedAdListener =
+            val rewardedAbstractAdapter =
                 ReflectionUtils.getFieldOfType(AbstractAdapter::class.java, adapter, 0) ?: return null
-            val mapRewardedAdToAdListener =
-                readMapValues(abstractAdapterToplacementIdToRewardedAdListener,
+            return readFirstMapValue(rewardedAbstractAdapter,
                 "mSlotIdToRewardedVideoAdListener")
-            return mapRewardedAdToAdListener
         }
         return null
     }
@@ -73,7 +71,7 @@ class RewardedObjectResolver(val adNetworkParams: AdNetworkParams) : BaseAdapter
      * Gives the first value of the named map field, or null if the field is absent or the map is
      * empty. With several entries, the map's own iteration order decides which value comes first.
      */
-    private fun readMapValues(adapter: AbstractAdapter, fieldName: String): Any? {
+    private fun readFirstMapValue(adapter: AbstractAdapter, fieldName: String): Any? {
         return FieldAccessor.getFieldValue(adapter, fieldName, MutableMap::class.java)?.values?.firstOrNull()
     }
 

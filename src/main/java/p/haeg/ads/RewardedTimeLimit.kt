@@ -40,7 +40,7 @@ class RewardedTimeLimit internal constructor(
         // With the rewarded A/B test enabled, the configured limit counts as 0, so only the
         // network limit applies. For example, network 30 and config 45 give 45, or 30 under the
         // test.
-        val value = when {
+        val configuredTimeLimit = when {
             AhConfig.getAbTestingConfig()
                 .isAdFormatEnabled(AdFormat.REWARDED) -> {
                 0L
@@ -50,7 +50,7 @@ class RewardedTimeLimit internal constructor(
             }
         }
         if (rewardedTimeoutValue > 0L) {
-            publisherTimeout = max(rewardedTimeoutValue, value)
+            publisherTimeout = max(rewardedTimeoutValue, configuredTimeLimit)
             if (AdSdkSettings.getRewardedAdDisplayListener() != null || publisherTimeout > 0) {
                 // Valid when either a display listener is set or a timeout applies
                 return created
