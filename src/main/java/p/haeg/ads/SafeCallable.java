@@ -4,9 +4,9 @@ import androidx.annotation.NonNull;
 
 public class SafeCallable<T> implements ResultCallable<T> {
 
-    public Task2<T> task;
+    public Task<T> task;
 
-    public SafeCallable(@NonNull final Task2<T> task) {
+    public SafeCallable(@NonNull final Task<T> task) {
         this.task = task;
     }
 
@@ -21,7 +21,7 @@ public class SafeCallable<T> implements ResultCallable<T> {
         try {
             // The field is read once into a local, so a concurrent a() cannot null it between the
             // check and the run.
-            Task2<T> current = task;
+            Task<T> current = task;
             if (current != null) {
                 return current.run();
             }
@@ -36,7 +36,7 @@ public class SafeCallable<T> implements ResultCallable<T> {
         return null;
     }
 
-    public interface Task2<T> {
+    public interface Task<T> {
         T run();
     }
 }
