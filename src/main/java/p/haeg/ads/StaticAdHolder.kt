@@ -24,8 +24,8 @@ internal class StaticAdHolder(
     /**
      * release() reaches this override, so it nulls the constructor-supplied details.
      */
-    override fun setCachedInfo(g: AdDetails?) {
-        this.info = g
+    override fun setCachedInfo(info: AdDetails?) {
+        this.info = info
     }
 
     override fun getParams(): AdNetworkParams {

@@ -46,13 +46,13 @@ internal object UanManager {
     ) {
         // -1 means "no SDK". Only a real id is looked up, so an unknown or unregistered id leaves
         // the version fields empty.
-        val adFormat = if (adSDK != -1) AdSdk.valueFrom(adSDK) else null
-        val hdAdFormat2 = if (sdkAdFormat != -1) AdSdk.valueFrom(sdkAdFormat) else null
-        val sdkInfo = adFormat?.let { AdSdkRegistry.sdkInfoMap()[adFormat] }
-        val sdkInfo2 = hdAdFormat2?.let { AdSdkRegistry.sdkInfoMap()[it] }
+        val adSdk = if (adSDK != -1) AdSdk.valueFrom(adSDK) else null
+        val secondSdk = if (sdkAdFormat != -1) AdSdk.valueFrom(sdkAdFormat) else null
+        val sdkInfo = adSdk?.let { AdSdkRegistry.sdkInfoMap()[adSdk] }
+        val secondSdkInfo = secondSdk?.let { AdSdkRegistry.sdkInfoMap()[it] }
 
         val adSDKVersion = sdkInfo?.sdkVersion ?: ""
-        val adFormatVersion = sdkInfo2?.sdkVersion ?: ""
+        val secondSdkVersion = secondSdkInfo?.sdkVersion ?: ""
         // A non-empty explicit range takes precedence over the registered one. If neither is
         // available the range is an empty string.
         val adSDKVersionRange = if (ahSDKSupportRange.isEmpty()) sdkInfo?.adVersionRange ?: "" else ahSDKSupportRange
@@ -65,7 +65,7 @@ internal object UanManager {
         val uan = UANData(
             failureReason = failureReason,
             description = description,
-            activeSdkName = adFormatVersion,
+            activeSdkName = secondSdkVersion,
             hdAdFormatId = hdAdFormat,
             sdkAdFormatId = sdkAdFormat,
             activeSdkId = adSDK,
@@ -87,9 +87,9 @@ internal object UanManager {
      */
     @JvmStatic
     fun reportVersionMismatch(adNetwork: AdSdk, adFormat: AdFormat) {
-        val msg = AdSdkRegistry.sdkInfoMap()[adNetwork]
-        val adVersion = msg?.sdkVersion ?: ""
-        val internalVersionRange = msg?.adVersionRange ?: ""
+        val sdkInfo = AdSdkRegistry.sdkInfoMap()[adNetwork]
+        val adVersion = sdkInfo?.sdkVersion ?: ""
+        val internalVersionRange = sdkInfo?.adVersionRange ?: ""
         reportFailure(
             failureReason = UANFailureReason.VERSION_MISMATCH,
             description = UANFailureReason.VERSION_MISMATCH.getDescription(
