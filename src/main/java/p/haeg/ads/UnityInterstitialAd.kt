@@ -12,7 +12,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
  */
 class UnityInterstitialAd(adNetworkParams: AdNetworkParams) : BaseRewardedAdapter(
     adNetworkParams = adNetworkParams,
-    featureManager = createAdData(adNetworkParams),
+    featureManager = createFeatureManager(adNetworkParams),
     shouldTrackObjects = false
 ), AdEventListener {
 
@@ -30,7 +30,7 @@ class UnityInterstitialAd(adNetworkParams: AdNetworkParams) : BaseRewardedAdapte
         /**
          * Builds the feature manager configuration for the Unity interstitial ad format.
          */
-        fun createAdData(adNetworkParams: AdNetworkParams): FeatureManager {
+        fun createFeatureManager(adNetworkParams: AdNetworkParams): FeatureManager {
             // targetActivitiesNames lists the full-screen activities whose start this adapter
             // reacts to.
             return FeatureManager(
@@ -93,13 +93,13 @@ class UnityInterstitialAd(adNetworkParams: AdNetworkParams) : BaseRewardedAdapte
     /**
      * If either argument is null, the existing adPayload is left as it was.
      */
-    override fun prepareAdData(adObject: Any?, mediator: AdData2?) {
+    override fun prepareAdData(adObject: Any?, adData: AdData2?) {
         if (adObject == null) return
-        if (mediator == null) return
+        if (adData == null) return
         adPayload = AdPayload(
             adObject,
             featureManager?.adConfig?.targetActivitiesNames,
-            mediator,
+            adData,
             adDataHolder.adResponse as? AdDataBase<*>,
             adContext,
             adNetworkParams.isVast

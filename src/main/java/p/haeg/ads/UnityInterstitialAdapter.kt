@@ -18,8 +18,8 @@ internal class UnityInterstitialAdapter(
         initAd(adNetworkParams.adObject, adNetworkParams.mediatorExtraData, null)
     }
 
-    override fun passThrough(adObjet: Any?, adMetaData: String?): Any? {
-        return adObjet
+    override fun passThrough(adObject: Any?, adMetaData: String?): Any? {
+        return adObject
     }
 
     /**
