@@ -90,8 +90,7 @@ class UnityRewardedAdapter(adNetworkParams: AdNetworkParams) :
      */
     override fun getJsonData(data: Any): JSONObject? {
         val adData = this.adDataHolder?.adData
-        val cManager = adData?.data as? JSONObject
-        return cManager
+        return adData?.data as? JSONObject
     }
 
     override fun onAdFinished(id: Long?) {
@@ -111,23 +110,23 @@ class UnityRewardedAdapter(adNetworkParams: AdNetworkParams) :
         return null
     }
 
-    override fun transformAd(obj: Any?, key: String?): Any? {
-        return obj
+    override fun transformAd(ad: Any?, key: String?): Any? {
+        return ad
     }
 
     override fun createAdDataHolder(ad: Any?, payload: AdData2?) {
         // Without both an ad and a payload, the existing holder is kept unchanged.
         if (ad == null || payload == null) return
-        val adDataReal = requireAdDataHolder().adData
+        val currentAdData = requireAdDataHolder().adData
         // The holder is replaced only when its current ad data is an AdDataBase, which the new
         // holder wraps.
-        if (adDataReal !is AdDataBase) return
+        if (currentAdData !is AdDataBase) return
         this.adDataHolder = UnityRewardedDataHolder(
             ad,
             featureManager?.config?.adActivityClasses,
             payload,
             eventDispatcher,
-            adDataReal,
+            currentAdData,
             adNetworkParams.isEnabled
         )
     }
@@ -136,13 +135,13 @@ class UnityRewardedAdapter(adNetworkParams: AdNetworkParams) :
         handleAdDisplayed(ad)
     }
 
-    fun notifyAdDisplayed(object2: Any?) {
-        object2 ?: return
+    fun notifyAdDisplayed(activity: Any?) {
+        activity ?: return
         dataExtractor.extract(
             AdEvent(
                 adNetworkParams.coroutineScope,
                 ObjectRefId.UNITY_REWARDED_WEBVIEW,
-                object2,
+                activity,
                 unityConfig?.adNetworkDetails?.jsonMD ?: 0,
                 eventListener,
                 UnityRewardedAdapter::class.java,
