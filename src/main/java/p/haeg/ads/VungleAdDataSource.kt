@@ -66,14 +66,14 @@ class VungleAdDataSource(private val adFormat: AdFormat) :
                     adUnit = vungleAd?.adUnit()?.id
                     // ORIGINAL_VIDEO_URL wins over MAIN_STREAM. A null or blank value counts as
                     // absent.
-                    val validMp4 = listOf(
+                    val videoUrl = listOf(
                         vungleAd?.adUnit()?.templateSettings?.normalReplacements?.get(
                             "ORIGINAL_VIDEO_URL"
                         ),
                         vungleAd?.adUnit()?.templateSettings?.normalReplacements?.get("MAIN_STREAM")
                     ).firstOrNull { !it.isNullOrBlank() }
 
-                    renderType = if (validMp4.isNullOrBlank()) {
+                    renderType = if (videoUrl.isNullOrBlank()) {
                         RenderType.NORMAL
                     } else {
                         RenderType.VIDEO
@@ -82,7 +82,7 @@ class VungleAdDataSource(private val adFormat: AdFormat) :
                     if (renderType == RenderType.VIDEO) {
                         buildVideoJson(
                             vungleAd,
-                            validMp4
+                            videoUrl
                         )
                         dataType = AdDataType.JSON
                         // Full-screen video ads stop here with the video JSON. For other formats,
