@@ -10,7 +10,7 @@ import org.json.JSONObject
  * appears.
  */
 internal class VungleInterstitialAdNetwork(adNetworkParams: AdNetworkParams) :
-    AdapterBase(adNetworkParams, createAdData(adNetworkParams), false) {
+    AdapterBase(adNetworkParams, createFeatureManager(adNetworkParams), false) {
 
 
     override fun transformData(adData: Any?, placementId: String?): Any? {
@@ -54,7 +54,7 @@ internal class VungleInterstitialAdNetwork(adNetworkParams: AdNetworkParams) :
             setVungleRenderer(AdManager.getInstance().getConfig(AdSdk.VUNGLE, AdFormat.INTERSTITIAL) as? VungleRenderer)
         }
 
-        fun createAdData(adNetworkParams: AdNetworkParams): FeatureManager {
+        fun createFeatureManager(adNetworkParams: AdNetworkParams): FeatureManager {
             val config = AdConfig(
                 eventBus = adNetworkParams.eventBus,
                 adSdk = AdSdk.VUNGLE,

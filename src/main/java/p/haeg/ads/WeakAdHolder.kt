@@ -17,8 +17,8 @@ internal abstract class WeakAdHolder {
     abstract fun createSource(): Any?
     abstract fun getParams(): AdNetworkParams
 
-    open fun setCachedInfo(g: AdDetails?) {
-        cachedInfo = g
+    open fun setCachedInfo(info: AdDetails?) {
+        cachedInfo = info
     }
 
     /**
