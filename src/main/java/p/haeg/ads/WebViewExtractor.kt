@@ -122,15 +122,15 @@ class WebViewExtractor {
      * Reports a detailed failure reason when a `WebView` cannot be extracted.
      */
     fun logExtractionFailure(
-        from: Any,
+        source: Any,
         mdIndex: Int,
         adNetworkClass: Class<*>,
         functionName: String,
         duration: Long
     ) {
-        val sourceDesc = if (from is Activity) "Activity" else "Ad object"
-        val className = from.javaClass.name
-        val objDesc = "$sourceDesc[$className] [$from]"
+        val sourceDesc = if (source is Activity) "Activity" else "Ad object"
+        val className = source.javaClass.name
+        val objDesc = "$sourceDesc[$className] [$source]"
         val message =
             "Can not extract WebView with MD[$mdIndex] from $objDesc for AdNetwork[${adNetworkClass.simpleName}] in $functionName and it took ${duration}ms"
 

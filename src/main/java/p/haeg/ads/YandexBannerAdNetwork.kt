@@ -28,7 +28,7 @@ internal class YandexBannerAdNetwork(
     override fun createSource(): Any? {
         return when (getParams().mediatorExtraData.mediatorSdk) {
             AdSdk.GAM, AdSdk.ADMOB, AdSdk.MAX -> {
-                createYandexBanner()
+                registerYandexBannerStructure()
             }
 
             else -> {
@@ -37,13 +37,13 @@ internal class YandexBannerAdNetwork(
         }
     }
 
-    private fun createYandexBanner(): Any? {
+    private fun registerYandexBannerStructure(): Any? {
         // When the Yandex banner class is missing this returns null, not adType.
         if (!ClassAvailability.isAvailable("com.yandex.mobile.ads.banner.BannerAdView")) {
             return null
         }
         // This cast throws if the banner config is not a YandexBannerLoader.
-        val renderer =
+        val bannerConfig =
             AdManager.getInstance().getConfig(AdSdk.YANDEX, AdFormat.BANNER) as YandexBannerLoader
 
         // The structure is registered globally before the same adType object is returned.
@@ -52,7 +52,7 @@ internal class YandexBannerAdNetwork(
                 objectRefId = ObjectRefId.YANDEX_BANNER_STRUCTURE_DATA,
                 clazz = BannerAdView::class.java,
                 instance = getParams().adType,
-                dynamicConfigDetails = renderer.details.md
+                dynamicConfigDetails = bannerConfig.details.md
             )
         )
 
