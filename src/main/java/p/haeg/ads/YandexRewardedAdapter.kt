@@ -54,22 +54,22 @@ class YandexRewardedAdapter(
         ) as? YandexManager
     }
 
-    override fun loadRewardedAd(obj: Any?, adData: AdData2?) {
+    override fun loadRewardedAd(ad: Any?, adData: AdData2?) {
         // Any missing input, or an adInfo.adData that is not AdDataBase, returns without a new
         // loader and leaves the previous adLoader in place.
-        if (obj == null) {
+        if (ad == null) {
             return
         }
         if (adData == null) {
             return
         }
-        val adData2 = adInfo.adData as? AdDataBase ?: return
+        val currentAdData = adInfo.adData as? AdDataBase ?: return
         adLoader = YandexAdLoader(
-            obj,
+            ad,
             featureManager?.getAdContext()?.activityNames,
             AdFormat.REWARDED,
             adData,
-            adData2,
+            currentAdData,
             eventBus
         )
     }
