@@ -19,8 +19,8 @@ internal class GAMRewardedInterstitialMediatorHandler(
 
     private val mediationParams = mediationParams
     var externalCallback: FullScreenContentCallback? = null
-    private var pendingRequest: GoogleCustomPaidEventListener? = null
-    private val callback = GamRewardedLoadCallback()
+    private var paidEventHolder: GoogleCustomPaidEventListener? = null
+    private val loadCallback = GamRewardedLoadCallback()
     private val fullScreenCallback = GamFullScreenCallback()
 
     override fun buildAdInfo(
@@ -47,16 +47,16 @@ internal class GAMRewardedInterstitialMediatorHandler(
     }
 
     override fun getLoadCallbackForMediator(): RewardedInterstitialAdLoadCallback {
-        return callback
+        return loadCallback
     }
 
     /**
      * Releases the paid-event listener at most once; calling it again is a no-op.
      */
-    fun clearPendingRequest() {
-        if (pendingRequest != null) {
-            pendingRequest!!.release()
-            pendingRequest = null
+    fun releasePaidEventHolder() {
+        if (paidEventHolder != null) {
+            paidEventHolder!!.release()
+            paidEventHolder = null
         }
     }
 
@@ -66,7 +66,7 @@ internal class GAMRewardedInterstitialMediatorHandler(
     override fun destroy() {
         externalCallback = null
         super.destroy()
-        clearPendingRequest()
+        releasePaidEventHolder()
     }
 
     override fun onPrepare() {
@@ -79,9 +79,7 @@ internal class GAMRewardedInterstitialMediatorHandler(
         override fun onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent()
             refreshHandler.notifyShown()
-            val ad =
-                adRef.get()
-            adListener?.onAdShown(ad?.rewardedInterstitialAd)
+            adListener?.onAdShown(adRef.get()?.rewardedInterstitialAd)
             if (externalCallback != null) {
                 externalCallback!!.onAdShowedFullScreenContent()
             }
@@ -159,16 +157,16 @@ internal class GAMRewardedInterstitialMediatorHandler(
             val finalClassName = className ?: AdSdk.GAM.getName()
 
             mediationCoroutineScope.launch {
-                val wrapper = buildAdInfo(adRef.get()!!, null, null)
+                val adInfo = buildAdInfo(adRef.get()!!, null, null)
 
-                ad.responseInfo.reportResponseInfo(wrapper)
-                ad.reportAd(wrapper, finalClassName)
+                ad.responseInfo.reportResponseInfo(adInfo)
+                ad.reportAd(adInfo, finalClassName)
 
                 val publisherCallback =
                     mediationParams.callback as? RewardedInterstitialAdLoadCallback
                 notifyLoaded(
                     ad,
-                    wrapper,
+                    adInfo,
                     finalClassName
                 )
                 if (canShowFormat(adWrapper, AdFormat.REWARDED_INTERSTITIAL)) return@launch
@@ -180,7 +178,7 @@ internal class GAMRewardedInterstitialMediatorHandler(
                     // reporting has finished on mediationCoroutineScope.
                     publisherCallback?.onAdLoaded(ad)
                     handleLoaded()
-                    createHandler(ad)
+                    setupPaidEvent(ad)
                     // Must be read after the publisher's onAdLoaded, so a callback set there is
                     // captured, and before attachCallback replaces it with fullScreenCallback; in
                     // the other order this field would point back at our own callback.
@@ -197,8 +195,8 @@ internal class GAMRewardedInterstitialMediatorHandler(
             )
         }
 
-        private fun createHandler(rewardedInterstitialAd: RewardedInterstitialAd) {
-            pendingRequest = GoogleCustomPaidEventListener(
+        private fun setupPaidEvent(rewardedInterstitialAd: RewardedInterstitialAd) {
+            paidEventHolder = GoogleCustomPaidEventListener(
                 { rewardedInterstitialAd.onPaidEventListener },
                 { listener -> rewardedInterstitialAd.setOnPaidEventListener(listener) },
                 mediationCoroutineScope,
