@@ -50,7 +50,7 @@ internal class YandexBannerMediatorHandler(mediationParams: MediationParams) : A
                     if (!canLoadAd(adHandler, AdFormat.BANNER)) return@launch
                     adHandler = adHandler.getResult()
                     adListener?.onAdLoaded(adHandler.resolveSource())
-                }.invokeOnCompletion { handleError(it) }
+                }.invokeOnCompletion { notifyPublisherLoaded(it) }
             }
 
             override fun onImpression(impressionData: ImpressionData?) {
@@ -93,7 +93,7 @@ internal class YandexBannerMediatorHandler(mediationParams: MediationParams) : A
 
 
     // Runs once the load coroutine completes; forwards the load event to the publisher on the main thread
-    private fun handleError(throwable: Throwable?) {
+    private fun notifyPublisherLoaded(throwable: Throwable?) {
         // Receives null or the job's failure; both paths lead to the same onAdLoaded call.
         CoroutineScopes.getScope().launch(Dispatchers.Main) {
             publisherListener?.onAdLoaded()
