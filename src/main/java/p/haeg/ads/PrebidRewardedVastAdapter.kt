@@ -16,12 +16,12 @@ class PrebidRewardedVastAdapter(
 ) : BaseRewardedAdapter(adNetworkParams, FeatureManager(buildConfig(adNetworkParams)), false) {
 
     /**
-     * v and w live in the companion, so every instance of this adapter shares them; the last
-     * config loaded and the last dialog captured win.
+     * rewardedConfig and dialogRef live in the companion, so every instance of this adapter shares
+     * them; the last config loaded and the last dialog captured win.
      */
     companion object {
-        var v: PrebidAdNetworkRewardedConfig? = null
-        private var w: WeakReference<Any>? = null
+        var rewardedConfig: PrebidAdNetworkRewardedConfig? = null
+        private var dialogRef: WeakReference<Any>? = null
 
         private fun buildConfig(adNetworkParams: AdNetworkParams) =
             AdConfig2(
@@ -48,9 +48,9 @@ class PrebidRewardedVastAdapter(
             )
 
         /**
-         * The end-card lookup reads w once, then clears and drops it, so each captured dialog is
-         * handed out at most once. It returns null when the Prebid dialog class is not on the
-         * classpath.
+         * The end-card lookup reads dialogRef once, then clears and drops it, so each captured
+         * dialog is handed out at most once. It returns null when the Prebid dialog class is not on
+         * the classpath.
          */
         private fun extractEndCardDialog(): Dialog? {
             if (!ClassUtils.d("org.prebid.mobile.rendering.interstitial.AdInterstitialDialog")) {
@@ -59,17 +59,18 @@ class PrebidRewardedVastAdapter(
             val dialog = ReflectionUtils.a(
                 ObjectRefId.PREBID_REWARDED_VAST_DIALOG_END_CARD,
                 AdInterstitialDialog::class.java,
-                w?.get(),
-                v?.f()?.vastMD
+                dialogRef?.get(),
+                rewardedConfig?.f()?.vastMD
             )
-            w?.clear()
-            w = null
+            dialogRef?.clear()
+            dialogRef = null
             return dialog
         }
     }
 
     /**
-     * The config is loaded before a(...) runs, so v is already set when the first ad is handled.
+     * The config is loaded before a(...) runs, so rewardedConfig is already set when the first ad
+     * is handled.
      */
     init {
         loadRewardedConfig()
@@ -108,9 +109,9 @@ class PrebidRewardedVastAdapter(
 
     override fun onAdLoaded(adObject: Any?) {
         super.onAdLoaded(adObject)
-        // The WebView lookup runs after the base handling, and only when v is set and v.j() is
-        // non-null.
-        v?.j()?.let {
+        // The WebView lookup runs after the base handling, and only when rewardedConfig is set and
+        // rewardedConfig.j() is non-null.
+        rewardedConfig?.j()?.let {
             ReflectionUtils.a(
                 ObjectRefId.PREBID_REWARDED_VAST_WEBVIEW,
                 WebView::class.java,
@@ -125,7 +126,7 @@ class PrebidRewardedVastAdapter(
         d(j().i().i())
         l().a(AdEvent2.ON_AD_DISPLAYED, ad)
         if (ClassUtils.d("org.prebid.mobile.rendering.views.interstitial.InterstitialVideo")) {
-            v?.f()?.let { detail ->
+            rewardedConfig?.f()?.let { detail ->
                 b8.i_2.d(j().a()) {
                     ReflectionUtils.c(
                         ObjectRefId.PREBID_REWARDED_VAST_DIALOG,
@@ -133,11 +134,11 @@ class PrebidRewardedVastAdapter(
                         ad,
                         detail.vastMD
                     )?.let {
-                        // Both events carry the same it.a() payload; it.b() is kept weakly in w
-                        // for extractEndCardDialog to pick up later.
+                        // Both events carry the same it.a() payload; it.b() is kept weakly in
+                        // dialogRef for extractEndCardDialog to pick up later.
                         l().a(AdEvent2.ON_AD_PLAYER_DATA_READY, it.a())
                         l().a(AdEvent2.ON_AD_DIALOG_DISPLAYED, it.a())
-                        w = WeakReference(it.b())
+                        dialogRef = WeakReference(it.b())
                     }
                 }
             }
@@ -148,17 +149,18 @@ class PrebidRewardedVastAdapter(
         // The shared dialog reference is cleared after the base cleanup, so a later
         // extractEndCardDialog call finds nothing from this ad.
         super.a()
-        w?.clear()
-        w = null
+        dialogRef?.clear()
+        dialogRef = null
     }
 
     override fun e() {
-        // The config is reloaded after the base e(), which replaces v for every instance.
+        // The config is reloaded after the base e(), which replaces rewardedConfig for every
+        // instance.
         super.e()
         loadRewardedConfig()
     }
 
     private fun loadRewardedConfig() {
-        v = ConfigRegistry.d().c(AdSdk.PREBID, AdFormat.REWARDED) as PrebidAdNetworkRewardedConfig
+        rewardedConfig = ConfigRegistry.d().c(AdSdk.PREBID, AdFormat.REWARDED) as PrebidAdNetworkRewardedConfig
     }
 }
