@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Wraps a Yandex banner. Yandex receives internalListener through getAdEventListener; each event
  * goes to the SDK's adListener and then to the publisher listener.
  */
-internal class YandexBannerAdapter2(mediationParams: MediationParams) : AdController<BannerAdView>(mediationParams) {
+internal class YandexBannerMediatorHandler(mediationParams: MediationParams) : AdController<BannerAdView>(mediationParams) {
     private val internalListener: BannerAdEventListener
     /**
      * Null when the publisher listener is not a BannerAdEventListener, in which case every forward
@@ -50,7 +50,7 @@ internal class YandexBannerAdapter2(mediationParams: MediationParams) : AdContro
                     if (!canLoadAd(adHandler, AdFormat.BANNER)) return@launch
                     adHandler = adHandler.getResult()
                     adListener?.onAdLoaded(adHandler.resolveSource())
-                }.invokeOnCompletion { handleError(it) }
+                }.invokeOnCompletion { notifyPublisherLoaded(it) }
             }
 
             override fun onImpression(impressionData: ImpressionData?) {
@@ -93,7 +93,7 @@ internal class YandexBannerAdapter2(mediationParams: MediationParams) : AdContro
 
 
     // Runs once the load coroutine completes; forwards the load event to the publisher on the main thread
-    private fun handleError(throwable: Throwable?) {
+    private fun notifyPublisherLoaded(throwable: Throwable?) {
         // Receives null or the job's failure; both paths lead to the same onAdLoaded call.
         CoroutineScopes.getScope().launch(Dispatchers.Main) {
             publisherListener?.onAdLoaded()
