@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Reads AdColony banner fields (url, session id, size, creative id, serve time) from a loaded ad,
  * using the reflection paths in the ADCOLONY BANNER config.
  */
-public class BannerAd2 implements AdResponse<Object> {
+public class AdColonyBannerAdData implements AdResponse<Object> {
     public final AdSdk sdk;
     public BannerConfig config;
 
@@ -35,16 +35,16 @@ public class BannerAd2 implements AdResponse<Object> {
         if (!ClassAvailability.isClassAvailable("com.adcolony.sdk.AdColonyAdView")) {
             return;
         }
-        AdColonyAdView adSize = AdReflection.getTypedObject(
+        AdColonyAdView adView = AdReflection.getTypedObject(
                 AdObjectKey.ADCOLONY_BANNER_OBJECT,
                 AdColonyAdView.class,
                 adLoad.get(),
                 config.getPrimary().getMd());
-        if (adSize == null) return;
+        if (adView == null) return;
 
         JSONObject jsonData = ReflectionAdDataReader.readJsonData(
                 AdObjectKey.ADCOLONY_BANNER_JSON,
-                adSize,
+                adView,
                 config.getSecondary().getMe(),
                 config.getSecondary().getKeys(),
                 config.getSecondary().getActualMd(sdk, AdFormat.BANNER)
@@ -74,7 +74,7 @@ public class BannerAd2 implements AdResponse<Object> {
     }
 
 
-    public BannerAd2(AdSdk sdk) {
+    public AdColonyBannerAdData(AdSdk sdk) {
         this.sdk = sdk;
         // config must be set here, since loadBannerData dereferences it without a null check.
         loadConfig();
