@@ -28,8 +28,8 @@ public class AdColonyBannerAdData implements AdResponse<Object> {
     public double serveTime;
 
     @Override
-    public void loadBannerData(@NonNull WeakReference<Object> adLoad) {
-        if (adLoad == null || adLoad.get() == null) return;
+    public void loadBannerData(@NonNull WeakReference<Object> adReference) {
+        if (adReference == null || adReference.get() == null) return;
         // Returns before AdColonyAdView is touched when the AdColony classes are absent at
         // runtime.
         if (!ClassAvailability.isClassAvailable("com.adcolony.sdk.AdColonyAdView")) {
@@ -38,7 +38,7 @@ public class AdColonyBannerAdData implements AdResponse<Object> {
         AdColonyAdView adView = AdReflection.getTypedObject(
                 AdObjectKey.ADCOLONY_BANNER_OBJECT,
                 AdColonyAdView.class,
-                adLoad.get(),
+                adReference.get(),
                 config.getPrimary().getMd());
         if (adView == null) return;
 
