@@ -6,7 +6,7 @@ import com.mibefen.sdk.engine.AdSdk
 import com.mibefen.sdk.engine.adformat.AdDataType
 import com.mibefen.sdk.engine.adformat.AdFormat
 
-class BidMachineRewardedAdapter2(
+class BidMachineVastRewardedAdapter(
     adNetworkParams: AdNetworkParams,
 ) : BaseRewardedAdapter(adNetworkParams, createFeatureManager(adNetworkParams), false) {
 
