@@ -13,10 +13,10 @@ public class ChartboostRewardedFactory implements AdNetworkAdapterFactory {
     public AdCallback a(@NonNull AdNetworkParams adNetworkParams) {
         ChartboostAdConfig config = (ChartboostAdConfig) AdManager.d().c(AdSdk.CHARTBOOST, AdFormat.REWARDED);
         final AdDataBase adData;
-        // When m() is true, a BidResponse2 is built over a weak reference to d(). Otherwise
+        // When m() is true, a ChartboostBidResponse is built over a weak reference to d(). Otherwise
         // ChartboostAdData is built over b().
         if (adNetworkParams.m()) {
-            adData = new BidResponse2() ;
+            adData = new ChartboostBidResponse() ;
             adData.a(new WeakReference<>(adNetworkParams.d()));
         } else {
             ChartboostAdData chartboostAdData = new ChartboostAdData(config);
