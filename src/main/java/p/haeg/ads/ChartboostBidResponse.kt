@@ -80,15 +80,15 @@ class ChartboostBidResponse : AdDataBase<Any>() {
 
         for (i in 0 until size) {
             // Stops scanning once both ids are set. For each id, the first non-blank value wins.
-            if(!this@ChartboostBidResponse.creativeId.isBlank() && !bidId.isNullOrBlank()) return
+            if(!creativeId.isBlank() && !bidId.isNullOrBlank()) return
             val tracker = eventTrackers?.optJSONObject(i)
             val body = tracker?.optString("body").orEmpty()
             // Only bodies that look like JSON objects are parsed. A malformed body still throws
             // from the JSONObject constructor.
             if(!body.isBlank() && body.startsWith("{")){
                 val bodyJson = JSONObject(body)
-                if(this@ChartboostBidResponse.creativeId.isBlank()){
-                    this@ChartboostBidResponse.creativeId = bodyJson.optString("creative_id")
+                if(creativeId.isBlank()){
+                    creativeId = bodyJson.optString("creative_id")
                 }
                 if(bidId.isNullOrBlank()){
                     bidId = bodyJson.optString("auction_id")
