@@ -1,64 +1,92 @@
 package p.haeg.ads
 
+import android.webkit.WebView
 import com.mibefen.sdk.engine.AdSdk
 import com.mibefen.sdk.engine.adformat.AdFormat
-import com.google.android.gms.ads.mediation.customevent.CustomEventAdapter
-import sg.bigo.ads.api.BannerAd
 
-internal class BigoBannerAdapter(private val adNetworkParams: AdNetworkParams) : WeakAdHolder() {
-    override fun getParams(): AdNetworkParams = adNetworkParams
-    override fun createResult(): BigoBannerAdapter2 = BigoBannerAdapter2(getParams())
-    override fun createInfo(): Void? = null
+internal class BigoBannerAdapter(adNetworkParams: AdNetworkParams) :
+    BaseBlockingAdAdapter(
+        adNetworkParams,
+        createAdapterFor(adNetworkParams),
+        false
+    ) {
 
-    /**
-     * MAX holds the banner directly on the adapter object. GAM and AdMob wrap it in a
-     * CustomEventAdapter. Other SDKs pass the ad object through unchanged.
-     */
-    override fun createSource(): Any? =
-        when (getParams().getAdDetails().getMediationSdk()) {
-            AdSdk.MAX -> getBigoDirectBanner()
-            AdSdk.GAM, AdSdk.ADMOB -> getCustomEventAdObject()
-            else -> getParams().getAdObject()
-        }
-
+    private var bannerConfig: BigoBannerConfig? = null
 
     /**
-     * Two reflection hops: from the ad object to the CustomEventAdapter, then to the BannerAd.
-     * Returns null if the Bigo class is absent or the first hop finds nothing.
+     * The config is loaded before attach, so bannerConfig is already set when the ad object is
+     * passed on.
      */
-    private fun getCustomEventAdObject(): Any? {
-        if (!ClassUtils.isClassAvailable("sg.bigo.ads.api.BannerAd")) {
-            SdkLogger.logSevere("Bigo class [sg.bigo.ads.api.BannerAd] does not exists, please check!")
-            return null
-        }
-        val details = getBigoConfig()
-        val customEventAdapter = AdReflection.getObject(
-            ObjectRefId.BIGO_MEDIATOR_OBJECT,
-            CustomEventAdapter::class.java,
-            getParams().getAdObject(),
-            details.getMediatorDetails().md
-        ) ?: return null
-        return AdReflection.getObject(
-            ObjectRefId.BIGO_BANNER_OBJECT, BannerAd::class.java, customEventAdapter, details.getBannerDetails().md
+    init {
+        loadConfig()
+
+        attach(
+            adNetworkParams.adObject,
+            adNetworkParams.mediatorExtraData,
+            null,
+            null
         )
     }
 
-    private fun getBigoDirectBanner(): Any? {
-        // Bidding data is reported before the class check, so it is sent even when the Bigo SDK is
-        // absent.
-        BiddingDataReporter.reportBiddingData(getParams())
-        if (!ClassUtils.isClassAvailable("sg.bigo.ads.api.BannerAd")) {
-            return null
+    override fun loadAd(adData: Any?, metaData: AdData2?) {
+        if (adData == null) return
+        if (metaData == null) return
+
+        // Without a config, adInfo is left unchanged and the ad is not registered.
+        bannerConfig?.let {
+            adInfo = AdInfoHolder(
+                rootAdObject = adData,
+                nestedAdObject = null,
+                format = AdFormat.BANNER,
+                data = metaData,
+                refs = AdDataLoader(AdFormat.BANNER, it, BigoRefIdParams(AdObjectKey.BIGO_BANNER_DATA)),
+                blockAction = blockAction
+            )
         }
-        val mediationAdapterObject = getParams().getAdObject()
-        val details = getBigoConfig()
-        return AdReflection.getObject(
-            ObjectRefId.BIGO_BANNER_OBJECT, BannerAd::class.java, mediationAdapterObject, details.getBannerDetails().md
-        )
     }
 
-    private fun getBigoConfig(): BigoBannerConfig {
-        // Throws if the registered Bigo banner config is missing or not a BigoBannerConfig.
-        return ConfigRegistry.getInstance().getConfig(AdSdk.BIGO_ADS, AdFormat.BANNER) as BigoBannerConfig
+    override fun onAdLoaded(adObject: Any?) {
+        super.onAdLoaded(adObject)
+        // The WebView located for BIGO_BANNER_WV is handed to the blocking engine.
+        AdReflection.onObjectFound(
+            adObjectKey = AdObjectKey.BIGO_BANNER_WV,
+            adObjectReference = adObject,
+            objectType = WebView::class.java,
+            entitySearchConfig = bannerConfig?.webViewConfig?.md
+        ) {
+            blockingEngine.setWebView(it)
+        }
+    }
+
+    private fun loadConfig() {
+        // This cast throws if the registry returns null or a different config type for BIGO_ADS
+        // banners.
+        bannerConfig = ConfigRegistry.getRegistry().getAdUnitConfig(AdSdk.BIGO_ADS, AdFormat.BANNER) as BigoBannerConfig
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The config is reloaded after destroy, so later use reads the current registry entry.
+        loadConfig()
+    }
+
+    companion object {
+        /**
+         * This lives in the companion object because it is evaluated in the superclass constructor
+         * arguments, before any instance exists.
+         */
+        private fun createAdapterFor(adNetworkParams: AdNetworkParams): FeatureManager =
+            FeatureManager(
+                AdConfig2(
+                    adContext = adNetworkParams.adContext,
+                    adNetworkCoroutineScope = adNetworkParams.coroutineScope,
+                    adSdk = AdSdk.BIGO_ADS,
+                    adClassName = emptyList(),
+                    adFormat = AdFormat.BANNER,
+                    adNetwork = adNetworkParams.mediatorExtraData.adNetwork,
+                    adUnitId = adNetworkParams.mediatorExtraData.adUnitId,
+                    callbacks = BannerCallbacks()
+                )
+            )
     }
 }
