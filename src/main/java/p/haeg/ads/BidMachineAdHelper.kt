@@ -6,7 +6,7 @@ import io.bidmachine.BidMachineAd
 
 object BidMachineAdHelper {
 
-    fun createAd(
+    fun findAd(
         adFormat: AdFormat,
         rawAd: Any?
     ): Any? {

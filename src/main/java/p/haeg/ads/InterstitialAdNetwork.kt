@@ -12,7 +12,7 @@ internal class InterstitialAdNetwork(override val adNetworkParams: AdNetworkPara
     override fun createSource(): Any? {
         val baseAdapter = adNetworkParams.adapter
         return when (adNetworkParams.networkInfo.sdk) {
-            AdSdk.GAM, AdSdk.ADMOB, AdSdk.MAX -> BidMachineAdHelper.createAd(AdFormat.INTERSTITIAL, baseAdapter)
+            AdSdk.GAM, AdSdk.ADMOB, AdSdk.MAX -> BidMachineAdHelper.findAd(AdFormat.INTERSTITIAL, baseAdapter)
             AdSdk.LEVELPLAY, AdSdk.IRONSOURCE -> getBidMachineAd()
             else -> {
                 baseAdapter

@@ -19,7 +19,7 @@ internal class RewardedAdHolder(
 
         AdSdk.ADMOB, AdSdk.GAM, AdSdk.MAX -> {
             BidMachineAdHelper
-                .createAd(AdFormat.REWARDED, getParams().getAdObject())
+                .findAd(AdFormat.REWARDED, getParams().getAdObject())
         }
 
         else -> getParams().getAdObject()
