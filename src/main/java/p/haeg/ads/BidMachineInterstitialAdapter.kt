@@ -12,13 +12,13 @@ import com.mibefen.sdk.engine.adformat.AdFormat
  */
 internal class BidMachineInterstitialAdapter(adNetworkParams: AdNetworkParams) :
     BaseBlockingAdAdapter(
-        adNetworkParams, buildAdConfig(adNetworkParams), false
+        adNetworkParams, createFeatureManager(adNetworkParams), false
     ) {
 
     private var bidMachineConfig: BaseNativeConfig? = null
 
     companion object {
-        fun buildAdConfig(adNetworkParams: AdNetworkParams): FeatureManager {
+        fun createFeatureManager(adNetworkParams: AdNetworkParams): FeatureManager {
             return FeatureManager(
                 AdConfig2(
                     adContext = adNetworkParams.adContext,

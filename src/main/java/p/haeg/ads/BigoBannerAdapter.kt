@@ -7,7 +7,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 internal class BigoBannerAdapter(adNetworkParams: AdNetworkParams) :
     BaseBlockingAdAdapter(
         adNetworkParams,
-        createAdapterFor(adNetworkParams),
+        createFeatureManager(adNetworkParams),
         false
     ) {
 
@@ -75,7 +75,7 @@ internal class BigoBannerAdapter(adNetworkParams: AdNetworkParams) :
          * This lives in the companion object because it is evaluated in the superclass constructor
          * arguments, before any instance exists.
          */
-        private fun createAdapterFor(adNetworkParams: AdNetworkParams): FeatureManager =
+        private fun createFeatureManager(adNetworkParams: AdNetworkParams): FeatureManager =
             FeatureManager(
                 AdConfig2(
                     adContext = adNetworkParams.adContext,

@@ -10,7 +10,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 class BigoInterstitialAdapter(adNetworkParams: AdNetworkParams):
     BaseBlockingAdAdapter(
         adNetworkParams,
-        createParams(adNetworkParams), false) {
+        createFeatureManager(adNetworkParams), false) {
 
     var bigoConfig: InterstitialAdConfig2? = null
 
@@ -105,7 +105,7 @@ class BigoInterstitialAdapter(adNetworkParams: AdNetworkParams):
     }
 
     companion object {
-        private fun createParams(adNetworkParams: AdNetworkParams) = FeatureManager(
+        private fun createFeatureManager(adNetworkParams: AdNetworkParams) = FeatureManager(
             AdConfig2(
                 adContext = adNetworkParams.adContext,
                 coroutineScope = adNetworkParams.coroutineScope,

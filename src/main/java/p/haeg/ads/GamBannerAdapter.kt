@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal class GamBannerAdapter(
     adNetworkParams: AdNetworkParams
-) : AdapterBase(adNetworkParams, createAdParams(adNetworkParams), true) {
+) : AdapterBase(adNetworkParams, createFeatureManager(adNetworkParams), true) {
 
     private var gamBannerConfig: GamBannerConfig? = null
 
@@ -21,7 +21,7 @@ internal class GamBannerAdapter(
     }
 
     companion object {
-        private fun createAdParams(adNetworkParams: AdNetworkParams): FeatureManager {
+        private fun createFeatureManager(adNetworkParams: AdNetworkParams): FeatureManager {
             return FeatureManager(
                 AdConfig2(
                     adContext = adNetworkParams.adContext,
