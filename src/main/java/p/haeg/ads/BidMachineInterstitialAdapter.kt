@@ -49,18 +49,18 @@ internal class BidMachineInterstitialAdapter(adNetworkParams: AdNetworkParams) :
         )
     }
 
-    override fun loadAd(adObject: Any?, adInfo: AdData2?) {
+    override fun loadAd(adObject: Any?, mediatorExtraData: AdData2?) {
         adObject ?: return
-        adInfo ?: return
-        // adInfo is replaced only when the object, the info and an AdDataBase response are all
-        // present. Otherwise the previous value stays.
+        mediatorExtraData ?: return
+        // adInfo is replaced only when the object, the extra data and an AdDataBase response are
+        // all present. Otherwise the previous value stays.
         val dataSource = adConfig().response as? AdDataBase<*> ?: return
 
         this.adInfo = BidMachineAdInfo(
             adObject,
             featureManager()?.getAdConfig2()?.activityList,
             AdFormat.INTERSTITIAL,
-            adInfo,
+            mediatorExtraData,
             dataSource,
             adContext(),
         )

@@ -67,18 +67,18 @@ class BidMachineRewardedAdapter(adNetworkParams: AdNetworkParams) :
             .getConfig(AdSdk.BID_MACHINE, AdFormat.REWARDED) as? BaseNativeConfig?
     }
 
-    override fun setupRenderer(adTag: Any?, engineEntity: AdData2?) {
-        // Returns without touching adInfo when the tag, entity or data source is missing, so any
-        // earlier adInfo stays.
-        if (null == adTag) return
-        if (null == engineEntity) return
+    override fun setupRenderer(adObject: Any?, mediatorExtraData: AdData2?) {
+        // Returns without touching adInfo when the ad object, extra data or data source is
+        // missing, so any earlier adInfo stays.
+        if (null == adObject) return
+        if (null == mediatorExtraData) return
         val source = (getParams().dataProvider as? AdDataSource) ?: return
-        val keywords = getFeatureManager()?.getAdContext()?.getClassNames()
+        val classNames = getFeatureManager()?.getAdContext()?.getClassNames()
         adInfo = FullScreenAdInfo(
-            adTag,
-            keywords,
+            adObject,
+            classNames,
             AdFormat.REWARDED,
-            engineEntity,
+            mediatorExtraData,
             source,
             getSource()
         )

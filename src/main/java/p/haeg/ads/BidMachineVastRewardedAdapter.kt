@@ -66,10 +66,10 @@ class BidMachineVastRewardedAdapter(
         a(adNetworkParams.b(), adNetworkParams.i(), null)
     }
 
-    override fun a(ad: Any?, mediaView: AdData2?) {
-        // Returns without building a wrapper when ad or mediaView is null or the ad data is not an
-        // AdDataBase, leaving i unchanged.
-        if (ad == null || mediaView == null) {
+    override fun a(ad: Any?, mediatorExtraData: AdData2?) {
+        // Returns without building a wrapper when ad or mediatorExtraData is null or the ad data
+        // is not an AdDataBase, leaving i unchanged.
+        if (ad == null || mediatorExtraData == null) {
             return
         }
 
@@ -80,7 +80,7 @@ class BidMachineVastRewardedAdapter(
             adUnit = ad,
             filterNames = m()?.f()?.d(),
             adFormat = AdFormat.REWARDED,
-            mediatorExtraData = mediaView,
+            mediatorExtraData = mediatorExtraData,
             extractor = adData,
             eventBus = l()
         )

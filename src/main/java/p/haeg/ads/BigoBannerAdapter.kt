@@ -28,17 +28,17 @@ internal class BigoBannerAdapter(adNetworkParams: AdNetworkParams) :
         )
     }
 
-    override fun loadAd(adData: Any?, metaData: AdData2?) {
-        if (adData == null) return
-        if (metaData == null) return
+    override fun loadAd(adObject: Any?, mediatorExtraData: AdData2?) {
+        if (adObject == null) return
+        if (mediatorExtraData == null) return
 
         // Without a config, adInfo is left unchanged and the ad is not registered.
         bannerConfig?.let {
             adInfo = AdInfoHolder(
-                rootAdObject = adData,
+                rootAdObject = adObject,
                 nestedAdObject = null,
                 format = AdFormat.BANNER,
-                data = metaData,
+                data = mediatorExtraData,
                 refs = AdDataLoader(AdFormat.BANNER, it, BigoRefIdParams(AdObjectKey.BIGO_BANNER_DATA)),
                 blockAction = blockAction
             )

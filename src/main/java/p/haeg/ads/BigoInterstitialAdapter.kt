@@ -23,19 +23,19 @@ class BigoInterstitialAdapter(adNetworkParams: AdNetworkParams):
         loadAd(adNetworkParams.getAd(), adNetworkParams.mediatorExtraData,  null, null)
     }
 
-    override fun loadAd(obj: Any?, unitId: AdData2?) {
-        // Returns without building adInfo when either the ad object or its unit data is missing.
-        if(obj == null || unitId == null) return
+    override fun loadAd(adObject: Any?, mediatorExtraData: AdData2?) {
+        // Returns without building adInfo when either the ad object or its extra data is missing.
+        if(adObject == null || mediatorExtraData == null) return
         // Only an AdDataBase response can back adInfo. Any other response type leaves adInfo
         // untouched.
-        val currentAd = adDataSource.getAdResponse() as? AdDataBase<*> ?: return
+        val adResponse = adDataSource.getAdResponse() as? AdDataBase<*> ?: return
         bigoConfig?.let {
             this.adInfo = BigoInterstitialAdInfo(
-                ad = obj,
+                ad = adObject,
                 activityClassNames = featureManager?.adConfig2?.activityClassNames,
                 adFormat = AdFormat.INTERSTITIAL,
-                adDetails = unitId,
-                adData = currentAd,
+                adDetails = mediatorExtraData,
+                adData = adResponse,
                 adContext = adContext,
                 ) }
 
