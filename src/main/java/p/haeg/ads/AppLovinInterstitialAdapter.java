@@ -104,8 +104,8 @@ public class AppLovinInterstitialAdapter extends AdapterBase {
     /**
      * Requires adConfig to be non-null.
      */
-    public final void trackEvent(Object activity, String callbackName) {
-        getEventReporter().report(new AdEvent(getAdSession().getSessionId(), AdObjectKey.APPLOVIN_INTERSTITIAL_JSON_WEBVIEW, activity,
+    public final void trackEvent(Object target, String callbackName) {
+        getEventReporter().report(new AdEvent(getAdSession().getSessionId(), AdObjectKey.APPLOVIN_INTERSTITIAL_JSON_WEBVIEW, target,
                 adConfig.getWebViewDetails().getJsonMD(), trackingContext, AppLovinInterstitialAdapter.class, callbackName, null));
     }
 

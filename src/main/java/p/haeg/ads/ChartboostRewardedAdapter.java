@@ -112,9 +112,9 @@ public class ChartboostRewardedAdapter extends AdapterBase {
     /**
      * Requires adConfig to be non-null.
      */
-    public final void trackEvent(Object rewarded, String callbackName) {
+    public final void trackEvent(Object target, String callbackName) {
         getEventReporter().report(new AdEvent(getAdSession().getSessionId(),
-                AdObjectKey.CHARTBOOST_REWARDED_JSON_WEBVIEW, rewarded,
+                AdObjectKey.CHARTBOOST_REWARDED_JSON_WEBVIEW, target,
                 adConfig.getJsonDetails().getJsonMD(), trackingContext,
                 ChartboostRewardedAdapter.class, callbackName, null));
     }
