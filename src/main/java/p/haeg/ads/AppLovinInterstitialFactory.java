@@ -14,12 +14,12 @@ public class AppLovinInterstitialFactory implements AdNetworkAdapterFactory {
         InterstitialAdConfig config = (InterstitialAdConfig) AdManager.d().c(AdSdk.APPLOVIN, AdFormat.INTERSTITIAL);
         // The key depends on the SDK from adNetworkParams.i().j(). ADMOB and GAM use "zone_id",
         // and every other SDK uses "placement_id".
-        String command = getPlacementKey(adNetworkParams.i().j());
+        String placementKey = getPlacementKey(adNetworkParams.i().j());
         InterstitialDataProvider adData = new InterstitialDataProvider(config, adNetworkParams.i().j(), AdFormat.INTERSTITIAL,
                 new FullScreenRefIds(ObjectRefId.APPLOVIN_INTERSTITIAL_OBJECT,
                         ObjectRefId.APPLOVIN_INTERSTITIAL_JSON,
                         ObjectRefId.APPLOVIN_INTERSTITIAL_CID,
-                        ObjectRefId.APPLOVIN_INTERSTITIAL_TAG), adNetworkParams.i().a(command));
+                        ObjectRefId.APPLOVIN_INTERSTITIAL_TAG), adNetworkParams.i().a(placementKey));
         // The data provider holds the ad object only weakly.
         adData.a(new WeakReference<>(adNetworkParams.b()));
         adNetworkParams.a(adData);
@@ -34,8 +34,8 @@ public class AppLovinInterstitialFactory implements AdNetworkAdapterFactory {
         return new InterstitialDefaultAdapter(adNetworkParams);
     }
 
-    public final String getPlacementKey(AdSdk current) {
-        switch (current) {
+    public final String getPlacementKey(AdSdk mediationSdk) {
+        switch (mediationSdk) {
             case ADMOB:
             case GAM:
                 return "zone_id";

@@ -27,7 +27,7 @@ class AppLovinNativeAd(
         // are never reached.
         if (!ClassUtils.isAvailable("com.applovin.sdk.AppLovinSdk")) return
 
-        var weakRef: Any? = adView.get()
+        var adObject: Any? = adView.get()
         // When the view is the SDK object, the native object is resolved from it. Otherwise the
         // view itself is read.
         if (adView.get() is AppLovinSdk) {
@@ -36,13 +36,13 @@ class AppLovinNativeAd(
                 AppLovinSdk::class.java,
                 adView.get(),
                 9
-            )?.let { weakRef = it }
+            )?.let { adObject = it }
         }
         // Without params, nothing is read.
         val json = this.params?.let {
             ReflectionAdDataReader.readJson(
                 ObjectRefId.APPLOVIN_NATIVE_JSON,
-                weakRef,
+                adObject,
                 it.settings.getMe(),
                 it.settings.getKeys(),
                 it.settings.getActualMd(mediationSdk, adFormat)
@@ -50,9 +50,9 @@ class AppLovinNativeAd(
         }
         json?.let {
             try {
-                val jsonSample = AdIdRegistry.extractString(it)
+                val responseKey = AdIdRegistry.extractString(it)
                 // The key comparison ignores case.
-                if (jsonSample.equals(expectedKey, true)) {
+                if (responseKey.equals(expectedKey, true)) {
                     // getJSONArray throws when "ads" is missing, and then eventId stays unset.
                     // With an empty array, eventId is set but no ad is.
                     val ads = it.getJSONArray("ads")
