@@ -57,7 +57,7 @@ abstract public class BaseBlockingAdAdapter extends AdDataRenderer {
         // overload also sets clickThresholdExceeded, so after a block both a() and b() of this
         // listener return true.
         @Override
-        public void a(@NonNull WeakReference<WebView> weakOf, @NonNull Set<AdBlockReason> blockReasons, @Nullable String blockUrl, @Nullable String blockFriendlyReason) {
+        public void a(@NonNull WeakReference<WebView> webViewRef, @NonNull Set<AdBlockReason> blockReasons, @Nullable String blockUrl, @Nullable String blockFriendlyReason) {
             // Stop the ad tracker and mark duration as exceeded
             if (tracker != null) {
                 tracker.q();
@@ -69,17 +69,17 @@ abstract public class BaseBlockingAdAdapter extends AdDataRenderer {
             l().a(AdTask.ON_AD_BLOCKED, blockReasons.toArray(new AdBlockReason[blockReasons.size()]));
             // A fresh empty set is passed as the experimental reasons, since this path carries
             // none.
-            a(weakOf, blockReasons, new HashSet<AdBlockReason>(), blockUrl, blockFriendlyReason);
+            a(webViewRef, blockReasons, new HashSet<AdBlockReason>(), blockUrl, blockFriendlyReason);
         }
 
         @Override
-        public void a(@NonNull WeakReference<WebView> weakOf, @NonNull Set<AdBlockReason> blockReasons, @NonNull Set<AdBlockReason> expBlockReasons, @Nullable String blockUrl, @Nullable String blockFriendlyReason) {
+        public void a(@NonNull WeakReference<WebView> webViewRef, @NonNull Set<AdBlockReason> blockReasons, @NonNull Set<AdBlockReason> expBlockReasons, @Nullable String blockUrl, @Nullable String blockFriendlyReason) {
             // Mark click threshold as exceeded and report the event
             clickThresholdExceeded = true;
-            // The report goes out only when a refresh handler exists. weakOf.get() may be null if
-            // the WebView is gone by now.
+            // The report goes out only when a refresh handler exists. webViewRef.get() may be null
+            // if the WebView is gone by now.
             if (j().g() != null) {
-                j().g().a(j().i().i(), adFormat, adInfo.d(), adInfo.a(weakOf.get()), adInfo.getAdUnitId(), j().k(), blockReasons, expBlockReasons, blockUrl, blockFriendlyReason);
+                j().g().a(j().i().i(), adFormat, adInfo.d(), adInfo.a(webViewRef.get()), adInfo.getAdUnitId(), j().k(), blockReasons, expBlockReasons, blockUrl, blockFriendlyReason);
             }
         }
 
