@@ -28,17 +28,17 @@ suspend fun launchTasks(scope: CoroutineScope, services: Array<out AhService>, c
 
 private suspend fun createTasks(scope: CoroutineScope, services: Array<out AhService>, callback: AhCallback): List<Job> {
     val tasks = mutableListOf<Job>()
-    for (cmService in services) {
-        if (cmService.isEnabled()) {
+    for (service in services) {
+        if (service.isEnabled()) {
             val task = scope.async {
-                val result = cmService.fetch(callback)
+                val result = service.fetch(callback)
                 // Thrown inside the sync loop's own scope, so it fails the whole loop and the
                 // exception handler reports FAILURE_AND_STOP.
-                if (result == ConfigResult.FAILURE_AND_STOP) throw ConfigDownloadException("Was not able to download ${cmService.javaClass.simpleName} correctly")
+                if (result == ConfigResult.FAILURE_AND_STOP) throw ConfigDownloadException("Was not able to download ${service.javaClass.simpleName} correctly")
             }
             // Runs on success, failure or cancellation alike.
             task.invokeOnCompletion {
-                cmService.stop()
+                service.stop()
             }
             tasks.add(task)
         }
