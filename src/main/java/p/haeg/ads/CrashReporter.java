@@ -14,16 +14,16 @@ import java.io.IOException;
 public enum CrashReporter {
     INSTANCE;
 
-    public void reportThrowable(@NonNull Throwable throwable, @NonNull String name, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
+    public void reportThrowable(@NonNull Throwable throwable, @NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
         Exception exception = new Exception(throwable);
-        report(exception, name, type, reason, adResult);
+        report(exception, preferenceKey, type, reason, adResult);
     }
 
-    public void report(@NonNull Exception exception, @NonNull String name, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
+    public void report(@NonNull Exception exception, @NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
         // Sends only when the exception was newly stored. IOExceptions and repeats within 24 hours
         // are dropped.
-        if (!saveNewException(exception, name)) return;
-        sendReport(name, type, reason, adResult);
+        if (!saveNewException(exception, preferenceKey)) return;
+        sendReport(preferenceKey, type, reason, adResult);
     }
 
     public void reportSavedCrashes(@Nullable AdResult2 adResult) {
@@ -92,7 +92,7 @@ public enum CrashReporter {
         return true;
     }
 
-    public final void sendReport(@NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String name, @Nullable AdResult2 adResult) {
+    public final void sendReport(@NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
         if (MibeFen.getContext() == null) {
             return;
         }
@@ -103,15 +103,15 @@ public enum CrashReporter {
             }
         }
         if (type == ErrorType.SDK_EXCEPTION) {
-            // SDK exceptions get the SDK description put in front of the name.
-            name = SdkConstants.instance.getDescription().toString() + "\n" + name;
+            // SDK exceptions get the SDK description put in front of the reason.
+            reason = SdkConstants.instance.getDescription().toString() + "\n" + reason;
         }
         if (adResult == null) {
             adResult = new AdResult2("", null);
         }
         // Details are cut to the first 5000 characters.
         adResult.setDetails(ClassUtils.substring(error, 0, 5000));
-        CrashSender.send(preferenceKey, type, name, "", adResult);
+        CrashSender.send(preferenceKey, type, reason, "", adResult);
     }
 
 }
