@@ -15,8 +15,7 @@ public enum CrashReporter {
     INSTANCE;
 
     public void reportThrowable(@NonNull Throwable throwable, @NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
-        Exception exception = new Exception(throwable);
-        report(exception, preferenceKey, type, reason, adResult);
+        report(new Exception(throwable), preferenceKey, type, reason, adResult);
     }
 
     public void report(@NonNull Exception exception, @NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
@@ -85,8 +84,7 @@ public enum CrashReporter {
         if (last != null) {
             if (error.contains(last)) {
                 long time = Preferences.getInstance().getLong(key + "_last_time" , 0L);
-                boolean is24Hours = System.currentTimeMillis() - time > 24 * 60 * 60 * 1000;
-                return is24Hours;
+                return System.currentTimeMillis() - time > 24 * 60 * 60 * 1000;
             }
         }
         return true;
