@@ -72,7 +72,7 @@ internal class DynamicPoller<T> private constructor(internal val params: Polling
         return currentTimeout
     }
 
-    private fun <R> checkResultPresent(result: R?, retryCount: Long) {
+    private fun <R> checkResultPresent(result: R?, duration: Long) {
         // No tracking is performed for either outcome.
         when {
             result != null -> {
@@ -95,8 +95,7 @@ internal class DynamicPoller<T> private constructor(internal val params: Polling
             currentDelay = currentDelay.coerceAtMost(params.periodMs - 100)
 
             currentTimeout = currentDelay
-            var result: Pair<T?, Long>
-            result = startPollingWithTimeoutAndMeasureDuration(content)
+            val result = startPollingWithTimeoutAndMeasureDuration(content)
 
             coroutineScope {
                 // With the same dispatcher the callback runs directly, without a context switch.
@@ -154,7 +153,7 @@ internal class DynamicPoller<T> private constructor(internal val params: Polling
         val time = measureTimeMillis {
             result = startPollingWithTimeout(content)
         }
-        cancelPollingJob()
+        cancelWatchdogJob()
         // A null result is reported as -1, and saveDuration skips negative values, so only
         // successful runs feed the stored average.
         return result to (if (result == null) { -1L
@@ -205,7 +204,7 @@ internal class DynamicPoller<T> private constructor(internal val params: Polling
         return currentTimeout
     }
 
-    private fun cancelPollingJob() {
+    private fun cancelWatchdogJob() {
         watchdogJob?.cancel()
         watchdogJob = null
     }
@@ -243,7 +242,7 @@ internal class DynamicPoller<T> private constructor(internal val params: Polling
         // After cancelling, the callback may never be invoked.
         pollingJob?.cancel()
         pollingJob = null
-        cancelPollingJob()
+        cancelWatchdogJob()
     }
 
 }
