@@ -10,10 +10,10 @@ data class DynamicPollerStats(val polling_durations: MutableList<Long> = mutable
     }
 
     /**
-     * When no durations have been recorded, pollingMsc is returned.
+     * When no durations have been recorded, defaultDuration is returned.
      */
-    fun getAveragePollingDuration(pollingMsc: Long): Long {
-        return if (polling_durations.isNotEmpty()) PollingAverage.average(polling_durations) else pollingMsc
+    fun getAveragePollingDuration(defaultDuration: Long): Long {
+        return if (polling_durations.isNotEmpty()) PollingAverage.average(polling_durations) else defaultDuration
     }
 
 }
