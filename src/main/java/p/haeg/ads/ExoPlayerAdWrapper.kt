@@ -11,19 +11,19 @@ import kotlinx.coroutines.Dispatchers
 internal open class ExoPlayerAdWrapper(
     private val adNetworkConfig: PlayerAdConfig?,
     playerParams: PlayerParams,
-    private val dataStructure: ObjectRefId? = null,
+    private val playerRefId: ObjectRefId? = null,
     ) : PlayerExtractor(playerParams), PlayerData {
 
     init {
         initialize()
     }
 
-    override fun startLoad(storeData: Any?, playerCallback: PlayerCallback) {
+    override fun startLoad(adObject: Any?, playerCallback: PlayerCallback) {
         // No callback is sent when ads are disabled or ExoPlayer is not on the classpath. The
         // class check stops the ExoPlayer type from being touched when the library is absent.
         if(!SdkState.isAdEnabled()) return
         if (!ClassAvailability.isAvailable("com.google.android.exoplayer2.ExoPlayer")) return
-        storeData?.let { data ->
+        adObject?.let { data ->
             requestPlayer(data) {
                 trackPlayback(it, playerCallback)
             }
@@ -59,12 +59,12 @@ internal open class ExoPlayerAdWrapper(
 
     fun reportDuration(player: ExoPlayer, playerCallback: PlayerCallback) {
         // This mutes the player as a side effect. volumeState is the state found before muting.
-        val volumeState = toggleMute(player)
+        val volumeState = mutePlayer(player)
         val duration = player.duration
         sendPlayerState(playerCallback, volumeState, duration)
     }
 
-    fun toggleMute(player: ExoPlayer): VolumeState {
+    fun mutePlayer(player: ExoPlayer): VolumeState {
         // Only a volume of exactly 0f counts as muted.
         return if (player.volume == 0f) {
             VolumeState.Muted
@@ -101,7 +101,7 @@ internal open class ExoPlayerAdWrapper(
                     detail = playerParams.sharedPrefKey
                 ), {
                     ReflectionUtils.resolvePlayer(
-                        refId = dataStructure ?: playerParams.reflectionId,
+                        refId = playerRefId ?: playerParams.reflectionId,
                         playerClass = ExoPlayer::class.java,
                         adView = data,
                         dynamicConfigDetails = adNetworkConfig.playerConfig.md,
