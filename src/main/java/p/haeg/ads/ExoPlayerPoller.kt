@@ -32,7 +32,7 @@ internal class ExoPlayerPoller(
     /**
      * Returns null when the search throws, so a failed attempt posts nothing.
      */
-    private fun createSurfaceListener(activity: Activity): Any? {
+    private fun findSurfaceListener(activity: Activity): Any? {
         return try {
             AdReflection.findObjectOfType(
                 TextureView.SurfaceTextureListener::class.java,
@@ -59,9 +59,9 @@ internal class ExoPlayerPoller(
                     name = "G_javaClass_${config.hashCode()}_exoplayer",
                     detail = "Admob_GAM_Exoplayer"
                 ),
-                task = { createSurfaceListener(activity) },
-                callback = { player ->
-                    player?.let { eventBus.post(EventType.ON_AD_PLAYER_DATA_READY, it) }
+                task = { findSurfaceListener(activity) },
+                callback = { listener ->
+                    listener?.let { eventBus.post(EventType.ON_AD_PLAYER_DATA_READY, it) }
                 }
             )
         }
