@@ -15,7 +15,7 @@ internal class FacebookInterstitialController(
             AdSdk.MAX,
             AdSdk.ADMOST,
             AdSdk.GRAVITE -> {
-                createInterstitialAd()
+                findInterstitialAd()
             }
 
             else -> {
@@ -36,7 +36,7 @@ internal class FacebookInterstitialController(
         return null
     }
 
-    fun createInterstitialAd(): Any? {
+    fun findInterstitialAd(): Any? {
         // Null when the Facebook SDK class is not on the classpath, which skips the config lookup
         // and reflection.
         return if (ClassAvailability.isClassAvailable("com.facebook.ads.InterstitialAd")) {
