@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
 internal abstract class FullscreenAdTimeLimit(
-    private var adContext: EventBus?,
+    private var eventBus: EventBus?,
     val coroutineScope: CoroutineScope,
     val mediation: AdSdk,
     val adNetwork: AdSdk,
@@ -109,7 +109,7 @@ internal abstract class FullscreenAdTimeLimit(
         }
     }
 
-    private fun registerForegroundListener() {
+    private fun unregisterForegroundChangedListener() {
         AdSdkSettings.eventBus().unregister(
             AdTask.APP_ON_FOREGROUND_ACTIVITY_CHANGED,
             this::onForegroundActivityChanged
@@ -125,7 +125,7 @@ internal abstract class FullscreenAdTimeLimit(
 
     private fun resetForegroundListeners() {
         unregisterForegroundStoppedListener()
-        registerForegroundListener()
+        unregisterForegroundChangedListener()
     }
 
     private fun startTimeLimit() {
@@ -134,7 +134,7 @@ internal abstract class FullscreenAdTimeLimit(
         if (publisherTimeoutSeconds <= 0) return
         // The previous run is cancelled without ForceCloseCancellation, so its completion handler
         // calls finish() before the new run starts.
-        cancelForceCloseJob()
+        cancelTimeLimitJob()
         timeLimitJob = coroutineScope.launch {
             delayWithCancellationTracking()
             // The timer has expired here. If the watcher is still active, the timeout is handed to
@@ -244,7 +244,7 @@ internal abstract class FullscreenAdTimeLimit(
             if (ForegroundActivityManager.isActivityExcluded(it, classNameList)) {
                 // ForceCloseCancellation keeps finish() from running and keeps the waited time, so
                 // a later startTimeLimit() waits only for the remainder.
-                cancelForceCloseJob(cancellation = ForceCloseCancellation())
+                cancelTimeLimitJob(cancellation = ForceCloseCancellation())
                 foregroundStoppedJob?.cancel()
                 foregroundStoppedJob = coroutineScope.launch {
                     displayEvent.emit(true)
@@ -269,7 +269,7 @@ internal abstract class FullscreenAdTimeLimit(
         }
     }
 
-    private fun cancelForceCloseJob(cancellation: CancellationException? = null) {
+    private fun cancelTimeLimitJob(cancellation: CancellationException? = null) {
         timeLimitJob?.cancel(cancellation)
         timeLimitJob = null
     }
@@ -278,7 +278,7 @@ internal abstract class FullscreenAdTimeLimit(
         // The timer is built once and reused; each call restarts it with the current timeout and
         // dialog.
         if (forceCloseTimer == null) forceCloseTimer = ForceCloseTimer(
-            adContext,
+            eventBus,
             coroutineScope,
             classNameList,
             AdTask.BEFORE_AD_FORCE_CLOSED_TIME_LIMIT,
@@ -295,7 +295,7 @@ internal abstract class FullscreenAdTimeLimit(
         if (AdSdkSettings.validator().isAllowed(adFormat, adNetwork))
             if (classNameList.isNotEmpty()) {
                 super.create(onDoneCallback)
-                adWatcher = AdWatcher(adContext, adFormat, mediation, adNetwork)
+                adWatcher = AdWatcher(eventBus, adFormat, mediation, adNetwork)
                 return this
             }
         return null
@@ -343,8 +343,8 @@ internal abstract class FullscreenAdTimeLimit(
         onDoneCallback = null
         foregroundActivity?.clear()
         dialogRef?.clear()
-        cancelForceCloseJob()
-        adContext = null
+        cancelTimeLimitJob()
+        eventBus = null
         foregroundStoppedJob?.cancel()
         foregroundStoppedJob = null
         adClosedJob?.cancel()
