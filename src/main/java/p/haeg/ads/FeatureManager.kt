@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Builds the feature flows for one ad and registers their event data with the ad context. Posts
  * ON_ALL_FEATURES_DONE once as many names have been reported as there are flows.
  */
-internal class FeatureManager(private var adContext: AdConfig2?) {
+internal class FeatureManager(private var adConfig: AdConfig2?) {
     private var collectionJob: Job? = null
     private var flows: MutableList<AbstractAdAction>? = mutableListOf()
 
@@ -34,7 +34,7 @@ internal class FeatureManager(private var adContext: AdConfig2?) {
         collectFeatureListFinishInformation()
     }
 
-    fun getAdContext() = adContext
+    fun getAdContext() = adConfig
 
     private fun findPrimaryFlow(): AdBaseTimeLimit? {
         return flows
@@ -74,14 +74,14 @@ internal class FeatureManager(private var adContext: AdConfig2?) {
     fun release() {
         cancelCollection()
         flows?.forEach {
-            adContext?.getAdContext()?.unregisterAll(it.eventsData)
+            adConfig?.getAdContext()?.unregisterAll(it.eventsData)
             it.eventsData.clear()
             it.stop()
         }
         flows?.clear()
         flows = null
-        adContext?.releaseResources()
-        adContext = null
+        adConfig?.releaseResources()
+        adConfig = null
     }
 
     private fun collectFeatureListFinishInformation() {
@@ -104,7 +104,7 @@ internal class FeatureManager(private var adContext: AdConfig2?) {
     }
 
     private fun addAbNormalFlow() {
-        val adConfig = adContext ?: return
+        val adConfig = adConfig ?: return
 
         AbNormalAdFlow(
             adConfig.getAdFormat()
@@ -118,7 +118,7 @@ internal class FeatureManager(private var adContext: AdConfig2?) {
     }
 
     private fun addClickThresholdFlow() {
-        val adConfig = adContext ?: return
+        val adConfig = adConfig ?: return
 
         ClickThresholdFlow(
             adConfig.getAdContext(),
@@ -136,7 +136,7 @@ internal class FeatureManager(private var adContext: AdConfig2?) {
     }
 
     private fun addFormatFlow() {
-        val adConfig = adContext ?: return
+        val adConfig = adConfig ?: return
 
         when (adConfig.getAdFormat()) {
             AdFormat.INTERSTITIAL -> InterstitialTimeLimit(
@@ -173,7 +173,7 @@ internal class FeatureManager(private var adContext: AdConfig2?) {
     private fun addLtvFlow() {
         // Unlike the others, this flow is created even without a config, with a null format.
         LtvAdFlow(
-            adContext?.getAdFormat()
+            adConfig?.getAdFormat()
         ).create {
             addFeatureName(LtvAdFlow::class.simpleName)
         }?.let {
@@ -182,7 +182,7 @@ internal class FeatureManager(private var adContext: AdConfig2?) {
     }
 
     private fun addWpFlow() {
-        val adConfig = adContext ?: return
+        val adConfig = adConfig ?: return
 
         PlayerMuterEventsWrapper(
             adConfig.getScope(),
@@ -200,7 +200,7 @@ internal class FeatureManager(private var adContext: AdConfig2?) {
             flow.fillEventsData()
             // Event data is filled before it is registered with the ad context.
             flow.monitorFilters()
-            adContext?.getAdContext()?.register(flow.eventsData)
+            adConfig?.getAdContext()?.register(flow.eventsData)
         }
     }
 
