@@ -25,16 +25,16 @@ class EventBus(private val coroutineScope: CoroutineScope) {
     private val jobs =
         ConcurrentHashMap<AdTask, MutableList<Job>>()
 
-    fun register(it: AdEventCallback<*>?) {
-        it?.let { eventCallback ->
+    fun register(subscription: AdEventCallback<*>?) {
+        subscription?.let { eventCallback ->
             eventCallback.callback?.let {
                 collect(eventCallback.event, it)
             }
         }
     }
 
-    fun registerAll(data: List<AdEventCallback<*>>) {
-        data.forEach { eventCallback ->
+    fun registerAll(subscriptions: List<AdEventCallback<*>>) {
+        subscriptions.forEach { eventCallback ->
             eventCallback.callback?.let {
                 collect(eventCallback.event, it)
             }
@@ -56,15 +56,15 @@ class EventBus(private val coroutineScope: CoroutineScope) {
         }
     }
 
-    fun unregister(it: AdEventCallback<*>?) {
-        it?.let {
+    fun unregister(subscription: AdEventCallback<*>?) {
+        subscription?.let {
             unregister(it.event, it.callback)
             it.release()
         }
     }
 
-    fun unregisterAll(data: List<AdEventCallback<*>>) {
-        data.forEach {
+    fun unregisterAll(subscriptions: List<AdEventCallback<*>>) {
+        subscriptions.forEach {
             unregister(it.event, it.callback)
             it.release()
         }
@@ -143,14 +143,14 @@ class EventBus(private val coroutineScope: CoroutineScope) {
 
     private fun createAsyncAndAddSafelyInList(
         scope: CoroutineScope,
-        cb: (Any?) -> Unit,
+        subscriber: (Any?) -> Unit,
         data: Any?,
         bucket: MutableList<Deferred<Unit>>
     ) {
         try {
             bucket += scope.async {
                 ensureActive()
-                cb.invokeSafely(data)
+                subscriber.invokeSafely(data)
             }
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine still stops; other errors are only logged.
