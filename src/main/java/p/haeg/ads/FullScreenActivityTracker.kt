@@ -25,22 +25,22 @@ class FullScreenActivityTracker {
      * Does nothing unless the format is full-screen and at least one listed activity class can be
      * loaded.
      */
-    fun tryShow(dialog: Any?) {
-        val isGoodFormat = adFormat?.let { it.isFullScreenFormat() } ?: false
-        if (isGoodFormat) {
+    fun tryShow(event: Any?) {
+        val isFullScreen = adFormat?.let { it.isFullScreenFormat() } ?: false
+        if (isFullScreen) {
             if (!hasAvailableSdk(activityClassNames)) return
             // An Activity passed in directly wins; next comes the current foreground activity;
             // otherwise it waits for a foreground change.
-            if (dialog is Activity) {
-                if (isTargetActivity(dialog)) {
-                    callback?.invoke(dialog)
+            if (event is Activity) {
+                if (isTargetActivity(event)) {
+                    callback?.invoke(event)
                     return
                 }
             }
 
-            val activeContext = ForegroundActivityManager.currentActivity
-            if (isTargetActivity(activeContext)) {
-                callback?.invoke(activeContext)
+            val foregroundActivity = ForegroundActivityManager.currentActivity
+            if (isTargetActivity(foregroundActivity)) {
+                callback?.invoke(foregroundActivity)
             } else {
                 waitForForeground()
             }
@@ -62,8 +62,8 @@ class FullScreenActivityTracker {
         return activityClassNames?.contains(activity?.javaClass?.name) ?: false
     }
 
-    fun hasAvailableSdk(list: List<String>?): Boolean {
-        return list?.firstOrNull { ClassAvailability.isAvailable(it) } != null
+    fun hasAvailableSdk(classNames: List<String>?): Boolean {
+        return classNames?.firstOrNull { ClassAvailability.isAvailable(it) } != null
     }
 
     fun reset() {
