@@ -58,10 +58,10 @@ internal open class AudioTrackMuter(
         }
     }
 
-    private fun <T> onTrackReceived(any: T) {
+    private fun <T> onTrackReceived(audioTrack: T) {
     }
 
-    private fun prepareTrack(any: Any?) {
+    private fun prepareTrack(player: Any?) {
         if (playerParams.reflectionId == ObjectRefId.ADCOLONY_BANNER_WEBVIEW) {
         }
     }

@@ -80,8 +80,8 @@ public class FyberRewardedAdapter extends BaseBlockingAdAdapter {
         AdReflection.a(ObjectRefId.FYBER_REWARDED_WEBVIEW, WebView.class, adData.e(), provider.p().getActualMd(adInfo.r(), AdFormat.REWARDED), this::attachWebView);
     }
 
-    private void attachWebView(WebView current) {
-        blockingEngine.a(current);
+    private void attachWebView(WebView webView) {
+        blockingEngine.a(webView);
     }
 
     public final void initProvider() {
