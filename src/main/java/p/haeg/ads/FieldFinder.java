@@ -66,7 +66,6 @@ public class FieldFinder {
     @NonNull
     public static AdHolder searchFields(@NonNull ObjectRefId key, @NonNull Class<?> clazz, @NonNull Object parent, @NonNull FieldCacheProvider provider, @NonNull CachedFieldList<CachedField> cachedFields, String value, boolean searchForSuperClass) {
         Object currentField = parent;
-        boolean isClazz;
         try {
 
             // Descriptor order is the path order, so index i is the depth in the graph.
@@ -246,8 +245,7 @@ public class FieldFinder {
             }
 
             // Whatever the path ends on must be an instance of clazz. A null end never is.
-            isClazz = clazz.isInstance(currentField);
-            if (isClazz) {
+            if (clazz.isInstance(currentField)) {
                 // For String targets with a filter, a case-insensitive substring match is
                 // required. On a miss the original parent is returned.
                 if (value != null && currentField instanceof String) {
@@ -269,7 +267,6 @@ public class FieldFinder {
     @NonNull
     public static AdHolder searchCachedFields(@NonNull ObjectRefId key, @NonNull Class<?> clazz, @NonNull Object parent, String value, @NonNull CachedFieldList<CachedField> cachedFields, boolean searchForSuperClass) {
         Object currentField = parent;
-        boolean isClazz;
         try {
             for (int i = 0; i < cachedFields.size(); i++) {
                 if (currentField == null) {
@@ -410,8 +407,7 @@ public class FieldFinder {
             }
 
             // Here any instance of clazz counts as found, including a String.
-            isClazz = clazz.isInstance(currentField);
-            if (isClazz) {
+            if (clazz.isInstance(currentField)) {
                 return new AdHolder(true, key, currentField);
             }
 
