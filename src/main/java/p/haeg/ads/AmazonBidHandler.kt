@@ -15,9 +15,7 @@ internal class AmazonBidHandler(
         if (!hasBidResponse()) return null
         if (!matchesBid(adData)) return null
         if (isDisabled()) return null
-        val details = adNetworkParams.getAdDetails()
-        val adFormat = details.getAdFormat()
-        return when (adFormat) {
+        return when (adNetworkParams.getAdDetails().getAdFormat()) {
             AdFormat.BANNER -> AmazonBannerMediatorHandler()
             else -> null
         }
@@ -32,8 +30,7 @@ internal class AmazonBidHandler(
     }
 
     private fun extractBidKey(adData: AdDataBase<*>?): String? {
-        val adNetworkDetails = ConfigRegistry.getInstance().getConfig(AdSdk.AMAZON, adNetworkParams.getAdDetails().getAdFormat())
-        val config = if (adNetworkDetails is AdUnitConfig) adNetworkDetails else null
+        val config = ConfigRegistry.getInstance().getConfig(AdSdk.AMAZON, adNetworkParams.getAdDetails().getAdFormat()) as? AdUnitConfig
         // Prefers non-blank markup and falls back to adData.data, which is used only if it is a
         // String.
         val adObject = adData?.getAdMarkup()?.takeIf { it.isNotEmpty() && !it.isBlank() } ?: adData?.data
