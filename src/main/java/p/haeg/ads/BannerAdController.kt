@@ -24,7 +24,7 @@ class BannerAdController(private val adNetworkParams: AdNetworkParams) :
     fun resolveCachedAd(): Any? {
         val success = NetworkUtils.resolveAdId(getParams().adObject)
             ?.let {
-                getParams().adIdResolved = (true)
+                getParams().adIdResolved = true
                 getParams().resolvedAdId = it
             }
 
