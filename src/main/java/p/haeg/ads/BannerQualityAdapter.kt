@@ -15,11 +15,11 @@ class BannerQualityAdapter(private val adNetworkParams: AdNetworkParams) : WeakA
 
     init {
         // A missing ad object is passed as Unit, so getWinningBid always gets a non-null argument.
-        val bid = adNetworkParams.mediatorExtraData.adObject ?: Unit
+        val adObject = adNetworkParams.mediatorExtraData.adObject ?: Unit
         // Null when that network is not registered, making createResult and createSource return
         // null.
         winningBid = SdkConstants.adQualityManager.adNetworkProtocols()[AdSdk.VIBER_EXCHANGE]?.let { network ->
-            network.getWinningBid(adNetworkParams.mediatorExtraData.adUnitId, AdFormat.BANNER, bid)
+            network.getWinningBid(adNetworkParams.mediatorExtraData.adUnitId, AdFormat.BANNER, adObject)
         }
     }
 

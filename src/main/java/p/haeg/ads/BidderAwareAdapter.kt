@@ -3,9 +3,9 @@ package p.haeg.ads
 import java.lang.ref.WeakReference
 
 class BidderAwareAdapter(
-    adnetworkParams: AdNetworkParams,
+    adNetworkParams: AdNetworkParams,
     val bidderUUID: String
-) : BidderBaseAdapter(adnetworkParams) {
+) : BidderBaseAdapter(adNetworkParams) {
 
     override fun a(adView: WeakReference<Any>) {
         // Any Exception from the bidder-aware call is swallowed and never reaches the caller.
