@@ -13,8 +13,8 @@ public class ChartboostRewardedFactory implements AdNetworkAdapterFactory {
     public AdCallback a(@NonNull AdNetworkParams adNetworkParams) {
         ChartboostAdConfig config = (ChartboostAdConfig) AdManager.d().c(AdSdk.CHARTBOOST, AdFormat.REWARDED);
         final AdDataBase adData;
-        // When m() is true, a ChartboostBidResponse is built over a weak reference to d(). Otherwise
-        // ChartboostAdData is built over b().
+        // When m() is true, a ChartboostBidResponse is built over a weak reference to d().
+        // Otherwise ChartboostAdData is built over b().
         if (adNetworkParams.m()) {
             adData = new ChartboostBidResponse() ;
             adData.a(new WeakReference<>(adNetworkParams.d()));
