@@ -14,16 +14,15 @@ import java.io.IOException;
 public enum CrashReporter {
     INSTANCE;
 
-    public void reportThrowable(@NonNull Throwable throwable, @NonNull String name, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
-        Exception exception = new Exception(throwable);
-        report(exception, name, type, reason, adResult);
+    public void reportThrowable(@NonNull Throwable throwable, @NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
+        report(new Exception(throwable), preferenceKey, type, reason, adResult);
     }
 
-    public void report(@NonNull Exception exception, @NonNull String name, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
+    public void report(@NonNull Exception exception, @NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
         // Sends only when the exception was newly stored. IOExceptions and repeats within 24 hours
         // are dropped.
-        if (!saveNewException(exception, name)) return;
-        sendReport(name, type, reason, adResult);
+        if (!saveNewException(exception, preferenceKey)) return;
+        sendReport(preferenceKey, type, reason, adResult);
     }
 
     public void reportSavedCrashes(@Nullable AdResult2 adResult) {
@@ -85,14 +84,13 @@ public enum CrashReporter {
         if (last != null) {
             if (error.contains(last)) {
                 long time = Preferences.getInstance().getLong(key + "_last_time" , 0L);
-                boolean is24Hours = System.currentTimeMillis() - time > 24 * 60 * 60 * 1000;
-                return is24Hours;
+                return System.currentTimeMillis() - time > 24 * 60 * 60 * 1000;
             }
         }
         return true;
     }
 
-    public final void sendReport(@NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String name, @Nullable AdResult2 adResult) {
+    public final void sendReport(@NonNull String preferenceKey, @NonNull ErrorType type, @NonNull String reason, @Nullable AdResult2 adResult) {
         if (MibeFen.getContext() == null) {
             return;
         }
@@ -103,15 +101,15 @@ public enum CrashReporter {
             }
         }
         if (type == ErrorType.SDK_EXCEPTION) {
-            // SDK exceptions get the SDK description put in front of the name.
-            name = SdkConstants.instance.getDescription().toString() + "\n" + name;
+            // SDK exceptions get the SDK description put in front of the reason.
+            reason = SdkConstants.instance.getDescription().toString() + "\n" + reason;
         }
         if (adResult == null) {
             adResult = new AdResult2("", null);
         }
         // Details are cut to the first 5000 characters.
         adResult.setDetails(ClassUtils.substring(error, 0, 5000));
-        CrashSender.send(preferenceKey, type, name, "", adResult);
+        CrashSender.send(preferenceKey, type, reason, "", adResult);
     }
 
 }

@@ -6,7 +6,7 @@ import com.mibefen.sdk.engine.AdSdk
 import com.mibefen.sdk.engine.adformat.AdDataType
 import com.mibefen.sdk.engine.adformat.AdFormat
 
-class BidMachineRewardedAdapter2(
+class BidMachineVastRewardedAdapter(
     adNetworkParams: AdNetworkParams,
 ) : BaseRewardedAdapter(adNetworkParams, createFeatureManager(adNetworkParams), false) {
 
@@ -66,10 +66,10 @@ class BidMachineRewardedAdapter2(
         a(adNetworkParams.b(), adNetworkParams.i(), null)
     }
 
-    override fun a(ad: Any?, mediaView: AdData2?) {
-        // Returns without building a wrapper when ad or mediaView is null or the ad data is not an
-        // AdDataBase, leaving i unchanged.
-        if (ad == null || mediaView == null) {
+    override fun a(ad: Any?, mediatorExtraData: AdData2?) {
+        // Returns without building a wrapper when ad or mediatorExtraData is null or the ad data
+        // is not an AdDataBase, leaving i unchanged.
+        if (ad == null || mediatorExtraData == null) {
             return
         }
 
@@ -80,7 +80,7 @@ class BidMachineRewardedAdapter2(
             adUnit = ad,
             filterNames = m()?.f()?.d(),
             adFormat = AdFormat.REWARDED,
-            mediatorExtraData = mediaView,
+            mediatorExtraData = mediatorExtraData,
             extractor = adData,
             eventBus = l()
         )
