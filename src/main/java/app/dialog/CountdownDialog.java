@@ -59,7 +59,7 @@ public class CountdownDialog extends DialogFragment {
                 // The tick reposts every second but only decrements while resumed, so time spent
                 // paused does not count.
                 if(countdownSeconds > 0) {
-                    tickView.setText(getString6(R.string.k) + " " + countdownSeconds);
+                    tickView.setText(getString6(R.string.countdown_close_in) + " " + countdownSeconds);
                     if(resumed) {
                         countdownSeconds--;
                     }

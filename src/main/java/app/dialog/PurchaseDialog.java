@@ -104,7 +104,7 @@ public class PurchaseDialog extends DialogFragment {
             listener.onTrialStart(activity, this);
         }
 
-        DialogFragment dialog = new MessageDialog(getString7(R.string.h), secondaryLabel,
+        DialogFragment dialog = new MessageDialog(getString7(R.string.privacy_policy), secondaryLabel,
                 () -> enableFirstOption(offerSelector));
         try {
             // A failed show is swallowed; enableFirstOption then never runs.
@@ -131,7 +131,7 @@ public class PurchaseDialog extends DialogFragment {
             @Override
             public void run() {
                 if(countdownSeconds > 0) {
-                    tickView.setText(getString7(R.string.e) + " " + countdownSeconds);
+                    tickView.setText(getString7(R.string.purchase_close_in) + " " + countdownSeconds);
                     // Only counts while resumed. Pausing and both offer messages clear resumed.
                     if(resumed) {
                         countdownSeconds--;
@@ -187,9 +187,9 @@ public class PurchaseDialog extends DialogFragment {
                 double adjustedPeriod = product.periodDays * 1.0 / defaultPeriodDays;
                 double monthlyAmount = (product.priceMicros / adjustedPeriod / 1000000.0);
                 double percentSavings = (int)((basePrice - monthlyAmount) * 100.0 / basePrice);
-                txDescr2.setText(getString7(R.string.i) + " " + (int)percentSavings + getString7(R.string.j));
+                txDescr2.setText(getString7(R.string.save) + " " + (int)percentSavings + getString7(R.string.percent_sign));
                 // Formatted in the device locale's currency.
-                txDescr4.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getString7(R.string.g));
+                txDescr4.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getString7(R.string.per_month));
 
                 // Savings rows are hidden for periods at or below the default. Zero days would
                 // give an infinite amount above.
@@ -246,7 +246,7 @@ public class PurchaseDialog extends DialogFragment {
         if(listener != null) {
             listener.onTrialDismiss(activity, this);
         }
-        DialogFragment dialog = new MessageDialog(getString7(R.string.f), primaryLabel, () -> enableSecondOption(restoreSelector));
+        DialogFragment dialog = new MessageDialog(getString7(R.string.terms_of_use), primaryLabel, () -> enableSecondOption(restoreSelector));
         try {
             dialog.show(getActivityFragmentManager(), "");
         } catch (Exception e) {

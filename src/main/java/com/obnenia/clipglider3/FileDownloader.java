@@ -335,7 +335,7 @@ public class FileDownloader {
 
     private void showBlockedDialog() {
         // Pages on gemini.google.com get string U and all other pages get V.
-        String neuroDomain = pageUrl.contains("gemini.google.com")? getString5(R.string.U) : getString5(R.string.V);
+        String neuroDomain = pageUrl.contains("gemini.google.com")? getString5(R.string.gemini_download_unsupported) : getString5(R.string.ai_service_download_unsupported);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setMessage(neuroDomain);
         builder.setCancelable(true);

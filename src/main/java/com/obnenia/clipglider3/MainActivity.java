@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (dialogChanges > 0) {
-            showExitDialog(instance, instance.getApplicationContext().getResources().getString(R.string.R), "since-major-settings-changed");
+            showExitDialog(instance, instance.getApplicationContext().getResources().getString(R.string.settings_changed_restart), "since-major-settings-changed");
         }
     }
 
@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity {
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             try {
                 AlertDialog dlg = new AlertDialog.Builder(AppContextHolder.getActivity(this))
-                        .setTitle(getString(R.string.b))
-                        .setMessage(getString(R.string.a))
+                        .setTitle(getString(R.string.notification_permission_title))
+                        .setMessage(getString(R.string.notification_permission_message))
                         .setPositiveButton("OK", (dialog, which) -> requestNotificationPermission(dialog, which))
                         .create();
                 dlg.show();
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
         AppContextHolder.setActivity(this);
 
         if (!isNetworkConnected(this)) {
-            showFatalExitDialog(this, getApplicationContext().getResources().getString(R.string.P), "no_internet");
+            showFatalExitDialog(this, getApplicationContext().getResources().getString(R.string.no_internet), "no_internet");
             return;
         }
         RemoteConfigFlag.loadPersisted(getApplication());
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
         launchPlaybackController = isMobileDataConnected();
         if (launchPlaybackController) {
             if (isAntiSlowdownActive()) {
-                String antiSlowdownKey = PayWallManager.getString2(R.string.S);
+                String antiSlowdownKey = PayWallManager.getString2(R.string.anti_slowdown_notice);
                 showDelayedDialog(this, antiSlowdownKey, 23);
             }
         }

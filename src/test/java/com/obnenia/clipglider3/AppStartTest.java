@@ -70,7 +70,7 @@ public class AppStartTest {
         MainActivity activity = TestApp.launch().get();
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.P), message.getText().toString());
+        assertEquals(activity.getString(R.string.no_internet), message.getText().toString());
         assertEquals(null, activity.findViewById(R.id.m));
     }
 

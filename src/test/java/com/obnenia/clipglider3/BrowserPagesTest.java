@@ -220,7 +220,7 @@ public class BrowserPagesTest {
         download(tab, "blob:https://gemini.google.com/5f1c", null, "image/png");
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.U), message.getText().toString());
+        assertEquals(activity.getString(R.string.gemini_download_unsupported), message.getText().toString());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class SettingsTest {
     private static boolean restartDialogShown(MainActivity activity) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView message = d.findViewById(android.R.id.message);
-            if (message != null && activity.getString(R.string.R).contentEquals(message.getText())) return true;
+            if (message != null && activity.getString(R.string.settings_changed_restart).contentEquals(message.getText())) return true;
         }
         return false;
     }

@@ -93,9 +93,9 @@ public class BillingManager {
         resourcesLoaded = true;
         httpClient = new OkHttpClient();
 
-        resourceUrls[0]=getResourceString(R.string.resource_url_a);
-        resourceUrls[1]=getResourceString(R.string.resource_url_b);
-        resourceUrls[2]=getResourceString(R.string.resource_url_c);
+        resourceUrls[0]=getResourceString(R.string.privacy_page_url);
+        resourceUrls[1]=getResourceString(R.string.terms_page_url);
+        resourceUrls[2]=getResourceString(R.string.free_access_page_url);
 
         for( int i = 0; i < resourceUrls.length; i++ )
         {

@@ -88,7 +88,7 @@ public abstract class PaywallGateway {
                 // dialog is then shown.
                 if (sReq == null) sReq = "<NULL>";
                 if (sReq.equals("IQD")) return; // iraq
-                String deniedTitle_ = getString3(R.string.o);
+                String deniedTitle_ = getString3(R.string.purchases_unavailable);
                 showExitDialog(appContext, deniedTitle_);
             }
         };
@@ -459,7 +459,7 @@ public abstract class PaywallGateway {
         // Without that package, the exit dialog is shown and the exit check and prefs loading are
         // skipped.
         if (isNotVendingInstalled(appContext)) {
-            errorMessage = getString3(R.string.n);
+            errorMessage = getString3(R.string.play_store_missing);
         }
 
         if (errorMessage != null) {

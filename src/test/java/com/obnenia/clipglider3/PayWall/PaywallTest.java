@@ -130,7 +130,7 @@ public class PaywallTest {
         TestApp.idle(1);
         Fragment message = controller.get().getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof MessageDialog).findFirst().get();
-        assertEquals(activity.getString(R.string.h), text(message.requireView(), R.id.l));
+        assertEquals(activity.getString(R.string.privacy_policy), text(message.requireView(), R.id.l));
     }
 
     @Test
