@@ -51,8 +51,8 @@ public class CountdownDialog extends DialogFragment {
 
             // Views are looked up once here; rootView was inflated in onCreateView, which runs
             // before onViewCreated starts this.
-            final TextView tickView = rootView.findViewById(R.id.g);
-            final TextView dismissView = rootView.findViewById(R.id.e);
+            final TextView tickView = rootView.findViewById(R.id.countdown_text);
+            final TextView dismissView = rootView.findViewById(R.id.close_text);
 
             @Override
             public void run() {
@@ -73,7 +73,7 @@ public class CountdownDialog extends DialogFragment {
                     tickView.setElevation(1.0f);
                     dismissView.setElevation(2.0f);
                     dismissView.setOnClickListener(CountdownDialog.this::onDismissClicked);
-                    rootView.findViewById(R.id.d).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.dismiss_button).setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -138,12 +138,12 @@ public class CountdownDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         startCountdown();
 
-        TextView txTitle = view.findViewById(R.id.w);
-        TextView txMessage = view.findViewById(R.id.u);
+        TextView txTitle = view.findViewById(R.id.dialog_title);
+        TextView txMessage = view.findViewById(R.id.dialog_body);
 
         // A null message falls back to placeholder text instead of reaching Html.fromHtml.
         txMessage.setText(Html.fromHtml(message != null ? message : "(data not loaded)", 0));
-        view.findViewById(R.id.d).setOnClickListener(this::onDismissClicked);
+        view.findViewById(R.id.dismiss_button).setOnClickListener(this::onDismissClicked);
     }
 
     /**

@@ -63,13 +63,13 @@ public class MessageDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView txTitle = view.findViewById(R.id.l);
-        TextView txMessage = view.findViewById(R.id.k);
+        TextView txTitle = view.findViewById(R.id.message_title);
+        TextView txMessage = view.findViewById(R.id.message_body);
 
         txTitle.setText(requireArguments().getString("title"));
         // The message is rendered as HTML; the title is plain text.
         txMessage.setText(Html.fromHtml(requireArguments().getString("message"), 0));
-        view.findViewById(R.id.d).setOnClickListener(this::onOkClicked);
+        view.findViewById(R.id.dismiss_button).setOnClickListener(this::onOkClicked);
 
         setCancelable(true);
     }

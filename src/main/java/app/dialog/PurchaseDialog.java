@@ -117,8 +117,8 @@ public class PurchaseDialog extends DialogFragment {
         handler = new Handler(Looper.getMainLooper());
         tick = new Runnable() {
 
-            final TextView tickView = rootView.findViewById(R.id.g);
-            final TextView dismissView = rootView.findViewById(R.id.e);
+            final TextView tickView = rootView.findViewById(R.id.countdown_text);
+            final TextView dismissView = rootView.findViewById(R.id.close_text);
 
             // Same order as onCloseClicked: notify the listener, then dismiss.
             private void onDismissClicked(PurchaseDialog dialog, View view) {
@@ -146,7 +146,7 @@ public class PurchaseDialog extends DialogFragment {
 
                     PurchaseDialog dialog = PurchaseDialog.this;
                     dismissView.setOnClickListener(view -> this.onDismissClicked(dialog, view));
-                    rootView.findViewById(R.id.d).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.dismiss_button).setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -167,14 +167,14 @@ public class PurchaseDialog extends DialogFragment {
 
         // One row per product; only the last row gets a bottom margin.
         for(int ii = 0; ii < products.size(); ii++) {
-            LinearLayout parent = rootView.findViewById(R.id.q);
+            LinearLayout parent = rootView.findViewById(R.id.product_list);
             // Inflated without a parent, so the row has no layout params until addView supplies
             // LinearLayout ones.
             View childView = getLayoutInflater().inflate(R.layout.g, null);
-            TextView txDescr1 = childView.findViewById(R.id.v);
-            TextView txDescr2 = (TextView) childView.findViewById(R.id.t);
-            TextView txDescr3 = childView.findViewById(R.id.n);
-            TextView txDescr4 = childView.findViewById(R.id.o);
+            TextView txDescr1 = childView.findViewById(R.id.product_title);
+            TextView txDescr2 = (TextView) childView.findViewById(R.id.product_savings);
+            TextView txDescr3 = childView.findViewById(R.id.product_price);
+            TextView txDescr4 = childView.findViewById(R.id.product_monthly_price);
 
             Product product = (Product)products.get(ii);
             txDescr1.setText(product.title);
@@ -318,28 +318,28 @@ public class PurchaseDialog extends DialogFragment {
         startCountdown();
         populateProducts();
 
-        TextView txTitle = view.findViewById(R.id.w);
-        TextView txMessage = view.findViewById(R.id.u);
+        TextView txTitle = view.findViewById(R.id.dialog_title);
+        TextView txMessage = view.findViewById(R.id.dialog_body);
 
         txTitle.setText(title);
         txMessage.setText(body);
-        view.findViewById(R.id.d).setOnClickListener(this::onCloseClicked);
-        view.findViewById(R.id.s).setOnClickListener(this::onSkipClicked);
+        view.findViewById(R.id.dismiss_button).setOnClickListener(this::onCloseClicked);
+        view.findViewById(R.id.restore_button).setOnClickListener(this::onSkipClicked);
         // Both offer buttons pass the root view, which is hidden until the matching message is
         // dismissed.
-        view.findViewById(R.id.j).setOnClickListener(w -> showSecondOffer(view, w));
-        view.findViewById(R.id.i).setOnClickListener(this::onRestoreClicked);
+        view.findViewById(R.id.terms_link).setOnClickListener(w -> showSecondOffer(view, w));
+        view.findViewById(R.id.free_access_button).setOnClickListener(this::onRestoreClicked);
 
         // The contact view gets its handler whenever a listener exists, but becomes visible only
         // if support is available.
         if(listener != null) {
-            view.findViewById(R.id.h).setOnClickListener(this::onContactClicked);
+            view.findViewById(R.id.promo_code_button).setOnClickListener(this::onContactClicked);
             if(listener != null && listener.isSupportAvailable(activity, this, owner)) {
-                view.findViewById(R.id.h).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.promo_code_button).setVisibility(View.VISIBLE);
             }
         }
 
-        view.findViewById(R.id.p).setOnClickListener(w -> showFirstOffer(view, w));
+        view.findViewById(R.id.privacy_link).setOnClickListener(w -> showFirstOffer(view, w));
     }
 
     /**

@@ -561,10 +561,10 @@ public class MainActivity extends AppCompatActivity {
         sessionManager.init(this);
         webController = new GuiController();
         setContentView(R.layout.b);
-        WebView targetWebView = findViewById(R.id.m);
-        WebView target0WebView = findViewById(R.id.c);
+        WebView targetWebView = findViewById(R.id.gui_webview);
+        WebView target0WebView = findViewById(R.id.back_view);
 
-        webController.initWebView(targetWebView, null, this, this, (ViewGroup) findViewById(R.id.a), !GuiController.isTvDevice() ? null : target0WebView);
+        webController.initWebView(targetWebView, null, this, this, (ViewGroup) findViewById(R.id.tab_container), !GuiController.isTvDevice() ? null : target0WebView);
 
         contentHints = new ContentHints(this);
         StringBuilder logBuilder = new StringBuilder();

@@ -42,7 +42,7 @@ public class AppStartTest {
         ActivityController<MainActivity> controller = TestApp.launch();
         MainActivity activity = controller.get();
 
-        assertNotNull(activity.findViewById(R.id.a));
+        assertNotNull(activity.findViewById(R.id.tab_container));
         assertNotNull(shadowOf(TestApp.gui(activity)).getJavascriptInterface("Android"));
         assertTrue(shadowOf(TestApp.gui(activity)).getLastLoadedUrl().startsWith("https://"));
         // the saved flag was loaded before the screen was set up
@@ -71,7 +71,7 @@ public class AppStartTest {
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.no_internet), message.getText().toString());
-        assertEquals(null, activity.findViewById(R.id.m));
+        assertEquals(null, activity.findViewById(R.id.gui_webview));
     }
 
     @Test

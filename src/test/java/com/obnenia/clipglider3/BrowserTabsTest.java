@@ -154,7 +154,7 @@ public class BrowserTabsTest {
     public void tvModeSendsDpadKeysToTheActiveTabAndSetsUpTheBackView() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("force_tv_mode", 1).commit();
         MainActivity activity = TestApp.launch().get();
-        WebView backView = activity.findViewById(R.id.c);
+        WebView backView = activity.findViewById(R.id.back_view);
         assertTrue(shadowOf(backView).getLastLoadedUrl().contains("backview2.html"));
         shadowOf(backView).getWebViewClient().onPageFinished(backView, shadowOf(backView).getLastLoadedUrl());
         assertTrue(lastScript(backView).startsWith("set_environment_props({'is_premium':"));

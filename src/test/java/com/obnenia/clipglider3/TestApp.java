@@ -34,7 +34,7 @@ public final class TestApp {
     }
 
     public static WebView gui(MainActivity activity) {
-        return activity.findViewById(R.id.m);
+        return activity.findViewById(R.id.gui_webview);
     }
 
     /** Sends a message from the GUI page through its "Android" bridge, as the page's script would. */

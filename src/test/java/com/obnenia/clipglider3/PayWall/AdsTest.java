@@ -51,7 +51,7 @@ public class AdsTest {
 
         assertFalse(activity.adController.showAd(activity));
 
-        dialog.findViewById(R.id.d).performClick(); // close the paywall
+        dialog.findViewById(R.id.dismiss_button).performClick(); // close the paywall
         TestApp.idle(1);
         assertTrue(activity.adController.showAd(activity));
         TestApp.idle(1);
@@ -74,9 +74,9 @@ public class AdsTest {
         TestApp.idle(1);
         assertFalse(InterstitialAdManager.isAdShowing());
         assertTrue(PayWallManager.isDialogShowing());
-        assertEquals(View.INVISIBLE, PayWallManager.currentDialog.getView().findViewById(R.id.e).getVisibility());
+        assertEquals(View.INVISIBLE, PayWallManager.currentDialog.getView().findViewById(R.id.close_text).getVisibility());
 
-        PayWallManager.currentDialog.getView().findViewById(R.id.d).performClick();
+        PayWallManager.currentDialog.getView().findViewById(R.id.dismiss_button).performClick();
         TestApp.idle(1);
         assertFalse(PayWallManager.isDialogShowing());
         assertFalse(prefs.getBoolean("WEB_PAYWALL_WAS_ACTIVE", true));

@@ -110,27 +110,27 @@ public class PaywallTest {
         View dialog = openPaywall(activity, "open-paywall");
 
         assertTrue(PayWallManager.isDialogShowing());
-        assertEquals(activity.getString(R.string.paywall_title), text(dialog, R.id.w));
-        LinearLayout rows = dialog.findViewById(R.id.q);
+        assertEquals(activity.getString(R.string.paywall_title), text(dialog, R.id.dialog_title));
+        LinearLayout rows = dialog.findViewById(R.id.product_list);
         assertEquals(2, rows.getChildCount());
         View month = rows.getChildAt(0);
         View year = rows.getChildAt(1);
-        assertEquals("1 month", text(month, R.id.v)); // the store's " (...)" suffix is cut
-        assertEquals("$3.99", text(month, R.id.n));
-        assertEquals(View.GONE, month.findViewById(R.id.t).getVisibility()); // no savings on the base plan
-        assertEquals("$23.94", text(year, R.id.n));
+        assertEquals("1 month", text(month, R.id.product_title)); // the store's " (...)" suffix is cut
+        assertEquals("$3.99", text(month, R.id.product_price));
+        assertEquals(View.GONE, month.findViewById(R.id.product_savings).getVisibility()); // no savings on the base plan
+        assertEquals("$23.94", text(year, R.id.product_price));
         // 23.94 for 365 days is 1.97 a month, 50% under the monthly plan
-        assertEquals("Save 50%", text(year, R.id.t));
-        assertTrue(text(year, R.id.o).startsWith("$1.97"));
+        assertEquals("Save 50%", text(year, R.id.product_savings));
+        assertTrue(text(year, R.id.product_monthly_price).startsWith("$1.97"));
 
         // the first offer's message is recreated with its text when the screen rotates
-        dialog.findViewById(R.id.p).performClick();
+        dialog.findViewById(R.id.privacy_link).performClick();
         TestApp.idle(1);
         controller.recreate();
         TestApp.idle(1);
         Fragment message = controller.get().getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof MessageDialog).findFirst().get();
-        assertEquals(activity.getString(R.string.privacy_policy), text(message.requireView(), R.id.l));
+        assertEquals(activity.getString(R.string.privacy_policy), text(message.requireView(), R.id.message_title));
     }
 
     @Test
@@ -138,14 +138,14 @@ public class PaywallTest {
         MainActivity activity = startWithStore();
         View dialog = openPaywall(activity, "open-paywall");
 
-        ((LinearLayout) dialog.findViewById(R.id.q)).getChildAt(1).performClick();
+        ((LinearLayout) dialog.findViewById(R.id.product_list)).getChildAt(1).performClick();
         TestApp.idle(1);
 
         assertEquals("got some error purchasing: purchase of product subs_1year not available: billing stand-in",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(PayWallManager.isDialogShowing());
 
-        dialog.findViewById(R.id.s).performClick(); // restore purchases
+        dialog.findViewById(R.id.restore_button).performClick(); // restore purchases
         TestApp.idle(1);
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -174,8 +174,8 @@ public class PaywallTest {
         TestApp.postMessage(activity, " {'force_optbilling': true, 'is_booting': 1}");
         View dialog = openPaywall(activity, "open-paywall");
 
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.h).getVisibility()); // contact / promo code
-        ((LinearLayout) dialog.findViewById(R.id.q)).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.promo_code_button).getVisibility()); // contact / promo code
+        ((LinearLayout) dialog.findViewById(R.id.product_list)).getChildAt(0).performClick();
         TestApp.idle(1);
         assertNull(ShadowToast.getLatestToast()); // the buy went to sign-in, not to the store
 
