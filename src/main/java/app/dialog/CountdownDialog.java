@@ -99,14 +99,14 @@ public class CountdownDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.e, container, false);
+        rootView = inflater.inflate(R.layout.dialog_countdown, container, false);
 
         if(getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // requestFeature has to run before the window's content is added, so it stays in
             // onCreateView.
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            rootView.setBackgroundResource(R.drawable.a);
+            rootView.setBackgroundResource(R.drawable.dialog_background);
         }
 
         setCancelable(false);

@@ -49,12 +49,12 @@ public class MessageDialog extends DialogFragment {
         // Starts non-cancelable; onViewCreated enables cancel once the view is bound.
         setCancelable(false);
 
-        View rootView = inflater.inflate(R.layout.d, container, false);
+        View rootView = inflater.inflate(R.layout.dialog_message, container, false);
 
         if(getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            rootView.setBackgroundResource(R.drawable.a);
+            rootView.setBackgroundResource(R.drawable.dialog_background);
         }
         return rootView;
     }

@@ -170,7 +170,7 @@ public class PurchaseDialog extends DialogFragment {
             LinearLayout parent = rootView.findViewById(R.id.product_list);
             // Inflated without a parent, so the row has no layout params until addView supplies
             // LinearLayout ones.
-            View childView = getLayoutInflater().inflate(R.layout.g, null);
+            View childView = getLayoutInflater().inflate(R.layout.item_product, null);
             TextView txDescr1 = childView.findViewById(R.id.product_title);
             TextView txDescr2 = (TextView) childView.findViewById(R.id.product_savings);
             TextView txDescr3 = childView.findViewById(R.id.product_price);
@@ -279,12 +279,12 @@ public class PurchaseDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.f, container, false);
+        rootView = inflater.inflate(R.layout.dialog_purchase, container, false);
 
         if(getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            rootView.setBackgroundResource(R.drawable.a);
+            rootView.setBackgroundResource(R.drawable.dialog_background);
         }
 
         // Starts non-cancelable; the countdown enables cancel at zero.

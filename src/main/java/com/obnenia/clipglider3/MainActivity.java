@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 Resources resources = self.getApplicationContext().getResources();
-                InputStream inputStream = resources.openRawResource(R.raw.a);
+                InputStream inputStream = resources.openRawResource(R.raw.encrypted_payload);
                 try {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
         loadPaywallConfig();
         sessionManager.init(this);
         webController = new GuiController();
-        setContentView(R.layout.b);
+        setContentView(R.layout.activity_main);
         WebView targetWebView = findViewById(R.id.gui_webview);
         WebView target0WebView = findViewById(R.id.back_view);
 
