@@ -72,7 +72,7 @@ import common.AppContextHolder;
 import common.ExternalPayments;
 import common.JsCallback;
 
-import l9.f_2;
+import l9.ShakeOptions;
 
 import com.linkedin.urls.Url;
 import com.linkedin.urls.detection.UrlDetector;
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             System.out.println("sdk listener initialized");
         }
     };
-    private l9.d adLoader;
+    private l9.ShakeDetector shakeDetector;
     private boolean isPremium = false;
     private int[] keyCodes = {23, 19, 21, 20, 22};
     private boolean pendingFlag = false;
@@ -575,15 +575,15 @@ public class MainActivity extends AppCompatActivity {
         PayWallInit.initPaywallSettings(this);
         initAds();
 
-        final boolean debugMode = false;
+        final boolean listenInBackground = false;
 
-        f_2 gameConfig = new f_2().a(debugMode).e(1000).h(2).g(2.0f);
+        ShakeOptions shakeOptions = new ShakeOptions().background(listenInBackground).interval(1000).shakeCount(2).sensibility(2.0f);
 
         try {
             if (shakeMenuSetting.isEnabled()) {
-                adLoader = new l9.d(gameConfig).c(this, new l9.c() {
+                shakeDetector = new l9.ShakeDetector(shakeOptions).start(this, new l9.ShakeListener() {
                     @Override
-                    public void a() {
+                    public void onShake() {
                         if (webController != null) {
                             if (shakeMenuSetting.isEnabled()) {
                                 GuiController.showGuiAndRefocus();

@@ -1,6 +1,6 @@
-// Stand-in for a shake detector library that is not served here (l9.d, the detector under the
-// app's names). It listens to the accelerometer through SensorManager and calls the callback when
-// the configured number of shakes happens within the configured interval. A shake is a movement
+// Stand-in for a shake detector library that is not served here (l9.ShakeDetector). It listens
+// to the accelerometer through SensorManager and calls the callback when the configured number
+// of shakes happens within the configured interval. A shake is a movement
 // whose g-force, sqrt(x*x + y*y + z*z) / gravity, rises above the configured sensibility.
 // Unless the options allow background use, it listens only while its activity is resumed.
 package l9;
@@ -14,12 +14,12 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 
-public class d {
+public class ShakeDetector {
 
-    private final f_2 options;
+    private final ShakeOptions options;
     private SensorManager sensorManager;
     private Sensor accelerometer;
-    private c callback;
+    private ShakeListener callback;
     private boolean listening = false;
 
     /** True while the g-force stays above the threshold, so one shake is counted once. */
@@ -38,7 +38,7 @@ public class d {
         }
     };
 
-    public d(f_2 options) {
+    public ShakeDetector(ShakeOptions options) {
         this.options = options;
     }
 
@@ -46,7 +46,7 @@ public class d {
      * Starts listening with the context's sensor service. Without an accelerometer nothing is
      * detected.
      */
-    public d c(Context context, c callback) {
+    public ShakeDetector start(Context context, ShakeListener callback) {
         this.callback = callback;
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -93,7 +93,7 @@ public class d {
         shakes++;
         if (shakes >= options.shakeCount) {
             shakes = 0;
-            callback.a();
+            callback.onShake();
         }
     }
 

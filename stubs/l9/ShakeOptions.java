@@ -1,8 +1,8 @@
-// Stand-in for the options of a shake detector library that is not served here (l9.f_2, the
-// detector's options under the app's names). Each setter returns the options for chaining.
+// Stand-in for the options of a shake detector library that is not served here (l9.ShakeOptions).
+// Each setter returns the options for chaining.
 package l9;
 
-public class f_2 {
+public class ShakeOptions {
 
     /** Whether the detector keeps listening while its activity is not in the foreground. */
     boolean background = false;
@@ -13,22 +13,22 @@ public class f_2 {
     /** Acceleration, in g, above which a movement counts as a shake. */
     float sensibility = 2.0f;
 
-    public f_2 a(boolean background) {
+    public ShakeOptions background(boolean background) {
         this.background = background;
         return this;
     }
 
-    public f_2 e(int interval) {
+    public ShakeOptions interval(int interval) {
         this.interval = interval;
         return this;
     }
 
-    public f_2 h(int shakeCount) {
+    public ShakeOptions shakeCount(int shakeCount) {
         this.shakeCount = shakeCount;
         return this;
     }
 
-    public f_2 g(float sensibility) {
+    public ShakeOptions sensibility(float sensibility) {
         this.sensibility = sensibility;
         return this;
     }

@@ -1,7 +1,0 @@
-// Stand-in for the callback of a shake detector library that is not served here (l9.c): a() is
-// called once the configured number of shakes has happened.
-package l9;
-
-public interface c {
-    void a();
-}
