@@ -51,15 +51,15 @@ public class CountdownDialog extends DialogFragment {
 
             // Views are looked up once here; rootView was inflated in onCreateView, which runs
             // before onViewCreated starts this.
-            final TextView tickView = rootView.findViewById(R.id.g);
-            final TextView dismissView = rootView.findViewById(R.id.e);
+            final TextView tickView = rootView.findViewById(R.id.countdown_text);
+            final TextView dismissView = rootView.findViewById(R.id.close_text);
 
             @Override
             public void run() {
                 // The tick reposts every second but only decrements while resumed, so time spent
                 // paused does not count.
                 if(countdownSeconds > 0) {
-                    tickView.setText(getString6(R.string.k) + " " + countdownSeconds);
+                    tickView.setText(getString6(R.string.countdown_close_in) + " " + countdownSeconds);
                     if(resumed) {
                         countdownSeconds--;
                     }
@@ -73,7 +73,7 @@ public class CountdownDialog extends DialogFragment {
                     tickView.setElevation(1.0f);
                     dismissView.setElevation(2.0f);
                     dismissView.setOnClickListener(CountdownDialog.this::onDismissClicked);
-                    rootView.findViewById(R.id.d).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.dismiss_button).setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -99,14 +99,14 @@ public class CountdownDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.e, container, false);
+        rootView = inflater.inflate(R.layout.dialog_countdown, container, false);
 
         if(getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // requestFeature has to run before the window's content is added, so it stays in
             // onCreateView.
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            rootView.setBackgroundResource(R.drawable.a);
+            rootView.setBackgroundResource(R.drawable.dialog_background);
         }
 
         setCancelable(false);
@@ -138,12 +138,12 @@ public class CountdownDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         startCountdown();
 
-        TextView txTitle = view.findViewById(R.id.w);
-        TextView txMessage = view.findViewById(R.id.u);
+        TextView txTitle = view.findViewById(R.id.dialog_title);
+        TextView txMessage = view.findViewById(R.id.dialog_body);
 
         // A null message falls back to placeholder text instead of reaching Html.fromHtml.
         txMessage.setText(Html.fromHtml(message != null ? message : "(data not loaded)", 0));
-        view.findViewById(R.id.d).setOnClickListener(this::onDismissClicked);
+        view.findViewById(R.id.dismiss_button).setOnClickListener(this::onDismissClicked);
     }
 
     /**

@@ -49,12 +49,12 @@ public class MessageDialog extends DialogFragment {
         // Starts non-cancelable; onViewCreated enables cancel once the view is bound.
         setCancelable(false);
 
-        View rootView = inflater.inflate(R.layout.d, container, false);
+        View rootView = inflater.inflate(R.layout.dialog_message, container, false);
 
         if(getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            rootView.setBackgroundResource(R.drawable.a);
+            rootView.setBackgroundResource(R.drawable.dialog_background);
         }
         return rootView;
     }
@@ -63,13 +63,13 @@ public class MessageDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView txTitle = view.findViewById(R.id.l);
-        TextView txMessage = view.findViewById(R.id.k);
+        TextView txTitle = view.findViewById(R.id.message_title);
+        TextView txMessage = view.findViewById(R.id.message_body);
 
         txTitle.setText(requireArguments().getString("title"));
         // The message is rendered as HTML; the title is plain text.
         txMessage.setText(Html.fromHtml(requireArguments().getString("message"), 0));
-        view.findViewById(R.id.d).setOnClickListener(this::onOkClicked);
+        view.findViewById(R.id.dismiss_button).setOnClickListener(this::onOkClicked);
 
         setCancelable(true);
     }

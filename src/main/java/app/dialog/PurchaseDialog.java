@@ -104,7 +104,7 @@ public class PurchaseDialog extends DialogFragment {
             listener.onTrialStart(activity, this);
         }
 
-        DialogFragment dialog = new MessageDialog(getString7(R.string.h), secondaryLabel,
+        DialogFragment dialog = new MessageDialog(getString7(R.string.privacy_policy), secondaryLabel,
                 () -> enableFirstOption(offerSelector));
         try {
             // A failed show is swallowed; enableFirstOption then never runs.
@@ -117,8 +117,8 @@ public class PurchaseDialog extends DialogFragment {
         handler = new Handler(Looper.getMainLooper());
         tick = new Runnable() {
 
-            final TextView tickView = rootView.findViewById(R.id.g);
-            final TextView dismissView = rootView.findViewById(R.id.e);
+            final TextView tickView = rootView.findViewById(R.id.countdown_text);
+            final TextView dismissView = rootView.findViewById(R.id.close_text);
 
             // Same order as onCloseClicked: notify the listener, then dismiss.
             private void onDismissClicked(PurchaseDialog dialog, View view) {
@@ -131,7 +131,7 @@ public class PurchaseDialog extends DialogFragment {
             @Override
             public void run() {
                 if(countdownSeconds > 0) {
-                    tickView.setText(getString7(R.string.e) + " " + countdownSeconds);
+                    tickView.setText(getString7(R.string.purchase_close_in) + " " + countdownSeconds);
                     // Only counts while resumed. Pausing and both offer messages clear resumed.
                     if(resumed) {
                         countdownSeconds--;
@@ -146,7 +146,7 @@ public class PurchaseDialog extends DialogFragment {
 
                     PurchaseDialog dialog = PurchaseDialog.this;
                     dismissView.setOnClickListener(view -> this.onDismissClicked(dialog, view));
-                    rootView.findViewById(R.id.d).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.dismiss_button).setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -167,14 +167,14 @@ public class PurchaseDialog extends DialogFragment {
 
         // One row per product; only the last row gets a bottom margin.
         for(int ii = 0; ii < products.size(); ii++) {
-            LinearLayout parent = rootView.findViewById(R.id.q);
+            LinearLayout parent = rootView.findViewById(R.id.product_list);
             // Inflated without a parent, so the row has no layout params until addView supplies
             // LinearLayout ones.
-            View childView = getLayoutInflater().inflate(R.layout.g, null);
-            TextView txDescr1 = childView.findViewById(R.id.v);
-            TextView txDescr2 = (TextView) childView.findViewById(R.id.t);
-            TextView txDescr3 = childView.findViewById(R.id.n);
-            TextView txDescr4 = childView.findViewById(R.id.o);
+            View childView = getLayoutInflater().inflate(R.layout.item_product, null);
+            TextView txDescr1 = childView.findViewById(R.id.product_title);
+            TextView txDescr2 = (TextView) childView.findViewById(R.id.product_savings);
+            TextView txDescr3 = childView.findViewById(R.id.product_price);
+            TextView txDescr4 = childView.findViewById(R.id.product_monthly_price);
 
             Product product = (Product)products.get(ii);
             txDescr1.setText(product.title);
@@ -187,9 +187,9 @@ public class PurchaseDialog extends DialogFragment {
                 double adjustedPeriod = product.periodDays * 1.0 / defaultPeriodDays;
                 double monthlyAmount = (product.priceMicros / adjustedPeriod / 1000000.0);
                 double percentSavings = (int)((basePrice - monthlyAmount) * 100.0 / basePrice);
-                txDescr2.setText(getString7(R.string.i) + " " + (int)percentSavings + getString7(R.string.j));
+                txDescr2.setText(getString7(R.string.save) + " " + (int)percentSavings + getString7(R.string.percent_sign));
                 // Formatted in the device locale's currency.
-                txDescr4.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getString7(R.string.g));
+                txDescr4.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getString7(R.string.per_month));
 
                 // Savings rows are hidden for periods at or below the default. Zero days would
                 // give an infinite amount above.
@@ -246,7 +246,7 @@ public class PurchaseDialog extends DialogFragment {
         if(listener != null) {
             listener.onTrialDismiss(activity, this);
         }
-        DialogFragment dialog = new MessageDialog(getString7(R.string.f), primaryLabel, () -> enableSecondOption(restoreSelector));
+        DialogFragment dialog = new MessageDialog(getString7(R.string.terms_of_use), primaryLabel, () -> enableSecondOption(restoreSelector));
         try {
             dialog.show(getActivityFragmentManager(), "");
         } catch (Exception e) {
@@ -279,12 +279,12 @@ public class PurchaseDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.f, container, false);
+        rootView = inflater.inflate(R.layout.dialog_purchase, container, false);
 
         if(getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            rootView.setBackgroundResource(R.drawable.a);
+            rootView.setBackgroundResource(R.drawable.dialog_background);
         }
 
         // Starts non-cancelable; the countdown enables cancel at zero.
@@ -318,28 +318,28 @@ public class PurchaseDialog extends DialogFragment {
         startCountdown();
         populateProducts();
 
-        TextView txTitle = view.findViewById(R.id.w);
-        TextView txMessage = view.findViewById(R.id.u);
+        TextView txTitle = view.findViewById(R.id.dialog_title);
+        TextView txMessage = view.findViewById(R.id.dialog_body);
 
         txTitle.setText(title);
         txMessage.setText(body);
-        view.findViewById(R.id.d).setOnClickListener(this::onCloseClicked);
-        view.findViewById(R.id.s).setOnClickListener(this::onSkipClicked);
+        view.findViewById(R.id.dismiss_button).setOnClickListener(this::onCloseClicked);
+        view.findViewById(R.id.restore_button).setOnClickListener(this::onSkipClicked);
         // Both offer buttons pass the root view, which is hidden until the matching message is
         // dismissed.
-        view.findViewById(R.id.j).setOnClickListener(w -> showSecondOffer(view, w));
-        view.findViewById(R.id.i).setOnClickListener(this::onRestoreClicked);
+        view.findViewById(R.id.terms_link).setOnClickListener(w -> showSecondOffer(view, w));
+        view.findViewById(R.id.free_access_button).setOnClickListener(this::onRestoreClicked);
 
         // The contact view gets its handler whenever a listener exists, but becomes visible only
         // if support is available.
         if(listener != null) {
-            view.findViewById(R.id.h).setOnClickListener(this::onContactClicked);
+            view.findViewById(R.id.promo_code_button).setOnClickListener(this::onContactClicked);
             if(listener != null && listener.isSupportAvailable(activity, this, owner)) {
-                view.findViewById(R.id.h).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.promo_code_button).setVisibility(View.VISIBLE);
             }
         }
 
-        view.findViewById(R.id.p).setOnClickListener(w -> showFirstOffer(view, w));
+        view.findViewById(R.id.privacy_link).setOnClickListener(w -> showFirstOffer(view, w));
     }
 
     /**

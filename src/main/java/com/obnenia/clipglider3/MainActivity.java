@@ -72,7 +72,7 @@ import common.AppContextHolder;
 import common.ExternalPayments;
 import common.JsCallback;
 
-import l9.f_2;
+import l9.ShakeOptions;
 
 import com.linkedin.urls.Url;
 import com.linkedin.urls.detection.UrlDetector;
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             System.out.println("sdk listener initialized");
         }
     };
-    private l9.d adLoader;
+    private l9.ShakeDetector shakeDetector;
     private boolean isPremium = false;
     private int[] keyCodes = {23, 19, 21, 20, 22};
     private boolean pendingFlag = false;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (dialogChanges > 0) {
-            showExitDialog(instance, instance.getApplicationContext().getResources().getString(R.string.R), "since-major-settings-changed");
+            showExitDialog(instance, instance.getApplicationContext().getResources().getString(R.string.settings_changed_restart), "since-major-settings-changed");
         }
     }
 
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 Resources resources = self.getApplicationContext().getResources();
-                InputStream inputStream = resources.openRawResource(R.raw.a);
+                InputStream inputStream = resources.openRawResource(R.raw.encrypted_payload);
                 try {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity {
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             try {
                 AlertDialog dlg = new AlertDialog.Builder(AppContextHolder.getActivity(this))
-                        .setTitle(getString(R.string.b))
-                        .setMessage(getString(R.string.a))
+                        .setTitle(getString(R.string.notification_permission_title))
+                        .setMessage(getString(R.string.notification_permission_message))
                         .setPositiveButton("OK", (dialog, which) -> requestNotificationPermission(dialog, which))
                         .create();
                 dlg.show();
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
         AppContextHolder.setActivity(this);
 
         if (!isNetworkConnected(this)) {
-            showFatalExitDialog(this, getApplicationContext().getResources().getString(R.string.P), "no_internet");
+            showFatalExitDialog(this, getApplicationContext().getResources().getString(R.string.no_internet), "no_internet");
             return;
         }
         RemoteConfigFlag.loadPersisted(getApplication());
@@ -560,11 +560,11 @@ public class MainActivity extends AppCompatActivity {
         loadPaywallConfig();
         sessionManager.init(this);
         webController = new GuiController();
-        setContentView(R.layout.b);
-        WebView targetWebView = findViewById(R.id.m);
-        WebView target0WebView = findViewById(R.id.c);
+        setContentView(R.layout.activity_main);
+        WebView targetWebView = findViewById(R.id.gui_webview);
+        WebView target0WebView = findViewById(R.id.back_view);
 
-        webController.initWebView(targetWebView, null, this, this, (ViewGroup) findViewById(R.id.a), !GuiController.isTvDevice() ? null : target0WebView);
+        webController.initWebView(targetWebView, null, this, this, (ViewGroup) findViewById(R.id.tab_container), !GuiController.isTvDevice() ? null : target0WebView);
 
         contentHints = new ContentHints(this);
         StringBuilder logBuilder = new StringBuilder();
@@ -575,15 +575,15 @@ public class MainActivity extends AppCompatActivity {
         PayWallInit.initPaywallSettings(this);
         initAds();
 
-        final boolean debugMode = false;
+        final boolean listenInBackground = false;
 
-        f_2 gameConfig = new f_2().a(debugMode).e(1000).h(2).g(2.0f);
+        ShakeOptions shakeOptions = new ShakeOptions().background(listenInBackground).interval(1000).shakeCount(2).sensibility(2.0f);
 
         try {
             if (shakeMenuSetting.isEnabled()) {
-                adLoader = new l9.d(gameConfig).c(this, new l9.c() {
+                shakeDetector = new l9.ShakeDetector(shakeOptions).start(this, new l9.ShakeListener() {
                     @Override
-                    public void a() {
+                    public void onShake() {
                         if (webController != null) {
                             if (shakeMenuSetting.isEnabled()) {
                                 GuiController.showGuiAndRefocus();
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
         launchPlaybackController = isMobileDataConnected();
         if (launchPlaybackController) {
             if (isAntiSlowdownActive()) {
-                String antiSlowdownKey = PayWallManager.getString2(R.string.S);
+                String antiSlowdownKey = PayWallManager.getString2(R.string.anti_slowdown_notice);
                 showDelayedDialog(this, antiSlowdownKey, 23);
             }
         }
