@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Client side of a remote interface with one call (app.referrer.ReferrerService.Stub.Proxy2):
+ * Client side of a remote interface with one call (app.referrer.ReferrerService.Stub.Proxy):
  * builds the request parcel with the remote's interface token and sends it as the first call.
  */
 public class BinderProxy implements IInterface {

@@ -21,26 +21,26 @@ public interface ReferrerService extends IInterface {
                 return null;
             }
             // The descriptor must match the remote service's. A local binder is used directly;
-            // otherwise calls go through Proxy2.
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
-            return queryLocalInterface instanceof ReferrerService ? (ReferrerService) queryLocalInterface : new Proxy2(iBinder);
+            // otherwise calls go through Proxy.
+            IInterface localInterface = iBinder.queryLocalInterface("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+            return localInterface instanceof ReferrerService ? (ReferrerService) localInterface : new Proxy(iBinder);
         }
 
-        public static class Proxy2 extends BinderProxy implements ReferrerService {
-            Proxy2(IBinder iBinder) {
+        public static class Proxy extends BinderProxy implements ReferrerService {
+            Proxy(IBinder iBinder) {
                 super(iBinder);
             }
 
             @Override // app.referrer.ReferrerService
             public final Bundle getInstallReferrer(Bundle bundle) throws RemoteException {
-                Parcel parcelObtainParcel = obtainParcel();
-                ParcelHelper.writeParcelable(parcelObtainParcel, bundle);
-                Parcel parcelTransact = transact(parcelObtainParcel);
+                Parcel data = obtainParcel();
+                ParcelHelper.writeParcelable(data, bundle);
+                Parcel reply = transact(data);
                 // The reply bundle is read fully before its parcel is recycled, because a recycled
                 // parcel must not be read again.
-                Bundle bundle2 = (Bundle) ParcelHelper.readParcelable(parcelTransact, Bundle.CREATOR);
-                parcelTransact.recycle();
-                return bundle2;
+                Bundle result = (Bundle) ParcelHelper.readParcelable(reply, Bundle.CREATOR);
+                reply.recycle();
+                return result;
             }
         }
     }
