@@ -38,7 +38,7 @@ public interface ReferrerService extends IInterface {
                 Parcel reply = transact(data);
                 // The reply bundle is read fully before its parcel is recycled, because a recycled
                 // parcel must not be read again.
-                Bundle result = (Bundle) ParcelHelper.readParcelable(reply, Bundle.CREATOR);
+                Bundle result = ParcelHelper.readParcelable(reply, Bundle.CREATOR);
                 reply.recycle();
                 return result;
             }
