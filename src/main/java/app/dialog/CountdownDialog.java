@@ -59,7 +59,7 @@ public class CountdownDialog extends DialogFragment {
                 // The tick reposts every second but only decrements while resumed, so time spent
                 // paused does not count.
                 if(countdownSeconds > 0) {
-                    tickView.setText(getString6(R.string.k) + " " + countdownSeconds);
+                    tickView.setText(getStringOrPlaceholder(R.string.k) + " " + countdownSeconds);
                     if(resumed) {
                         countdownSeconds--;
                     }
@@ -164,7 +164,7 @@ public class CountdownDialog extends DialogFragment {
     /**
      * Returns "?" while detached, because getResources needs an attached context.
      */
-    public String getString6(int resourceId) {
+    public String getStringOrPlaceholder(int resourceId) {
         return isAdded() ? getResources().getString(resourceId) : "?";
     }
 

@@ -104,7 +104,7 @@ public class PurchaseDialog extends DialogFragment {
             listener.onTrialStart(activity, this);
         }
 
-        DialogFragment dialog = new MessageDialog(getString7(R.string.h), secondaryLabel,
+        DialogFragment dialog = new MessageDialog(getStringOrPlaceholder(R.string.h), secondaryLabel,
                 () -> enableFirstOption(offerSelector));
         try {
             // A failed show is swallowed; enableFirstOption then never runs.
@@ -131,7 +131,7 @@ public class PurchaseDialog extends DialogFragment {
             @Override
             public void run() {
                 if(countdownSeconds > 0) {
-                    tickView.setText(getString7(R.string.e) + " " + countdownSeconds);
+                    tickView.setText(getStringOrPlaceholder(R.string.e) + " " + countdownSeconds);
                     // Only counts while resumed. Pausing and both offer messages clear resumed.
                     if(resumed) {
                         countdownSeconds--;
@@ -187,9 +187,9 @@ public class PurchaseDialog extends DialogFragment {
                 double adjustedPeriod = product.periodDays * 1.0 / defaultPeriodDays;
                 double monthlyAmount = (product.priceMicros / adjustedPeriod / 1000000.0);
                 double percentSavings = (int)((basePrice - monthlyAmount) * 100.0 / basePrice);
-                txDescr2.setText(getString7(R.string.i) + " " + (int)percentSavings + getString7(R.string.j));
+                txDescr2.setText(getStringOrPlaceholder(R.string.i) + " " + (int)percentSavings + getStringOrPlaceholder(R.string.j));
                 // Formatted in the device locale's currency.
-                txDescr4.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getString7(R.string.g));
+                txDescr4.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getStringOrPlaceholder(R.string.g));
 
                 // Savings rows are hidden for periods at or below the default. Zero days would
                 // give an infinite amount above.
@@ -246,7 +246,7 @@ public class PurchaseDialog extends DialogFragment {
         if(listener != null) {
             listener.onTrialDismiss(activity, this);
         }
-        DialogFragment dialog = new MessageDialog(getString7(R.string.f), primaryLabel, () -> enableSecondOption(restoreSelector));
+        DialogFragment dialog = new MessageDialog(getStringOrPlaceholder(R.string.f), primaryLabel, () -> enableSecondOption(restoreSelector));
         try {
             dialog.show(getActivityFragmentManager(), "");
         } catch (Exception e) {
@@ -368,7 +368,7 @@ public class PurchaseDialog extends DialogFragment {
     /**
      * Returns "?" while detached, because getResources needs an attached context.
      */
-    public String getString7(int resourceId) {
+    public String getStringOrPlaceholder(int resourceId) {
         return isAdded() ? getResources().getString(resourceId) : "?";
     }
 }
