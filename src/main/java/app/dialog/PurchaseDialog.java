@@ -171,14 +171,14 @@ public class PurchaseDialog extends DialogFragment {
             // Inflated without a parent, so the row has no layout params until addView supplies
             // LinearLayout ones.
             View childView = getLayoutInflater().inflate(R.layout.g, null);
-            TextView txDescr1 = childView.findViewById(R.id.v);
-            TextView txDescr2 = (TextView) childView.findViewById(R.id.t);
-            TextView txDescr3 = childView.findViewById(R.id.n);
-            TextView txDescr4 = childView.findViewById(R.id.o);
+            TextView titleView = childView.findViewById(R.id.v);
+            TextView savingsView = childView.findViewById(R.id.t);
+            TextView priceView = childView.findViewById(R.id.n);
+            TextView monthlyPriceView = childView.findViewById(R.id.o);
 
             Product product = (Product)products.get(ii);
-            txDescr1.setText(product.title);
-            txDescr3.setText(product.price);
+            titleView.setText(product.title);
+            priceView.setText(product.price);
 
             if(showPrices) {
                 // Example with a default of 30 days: 90 days at 9990000 micros gives
@@ -187,19 +187,19 @@ public class PurchaseDialog extends DialogFragment {
                 double adjustedPeriod = product.periodDays * 1.0 / defaultPeriodDays;
                 double monthlyAmount = (product.priceMicros / adjustedPeriod / 1000000.0);
                 double percentSavings = (int)((basePrice - monthlyAmount) * 100.0 / basePrice);
-                txDescr2.setText(getStringOrPlaceholder(R.string.i) + " " + (int)percentSavings + getStringOrPlaceholder(R.string.j));
+                savingsView.setText(getStringOrPlaceholder(R.string.i) + " " + (int)percentSavings + getStringOrPlaceholder(R.string.j));
                 // Formatted in the device locale's currency.
-                txDescr4.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getStringOrPlaceholder(R.string.g));
+                monthlyPriceView.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getStringOrPlaceholder(R.string.g));
 
                 // Savings rows are hidden for periods at or below the default. Zero days would
                 // give an infinite amount above.
                 if(product.periodDays == defaultPeriodDays || product.periodDays == 0 || product.periodDays < defaultPeriodDays) {
-                    txDescr4.setVisibility(View.GONE);
-                    txDescr2.setVisibility(View.GONE);
+                    monthlyPriceView.setVisibility(View.GONE);
+                    savingsView.setVisibility(View.GONE);
                 }
             } else {
-                txDescr4.setVisibility(View.GONE);
-                txDescr2.setVisibility(View.GONE);
+                monthlyPriceView.setVisibility(View.GONE);
+                savingsView.setVisibility(View.GONE);
             }
 
             childView.setOnClickListener(view -> onProductClicked(product, view));
