@@ -52,8 +52,8 @@ public class PurchaseDialog extends DialogFragment {
     private PurchaseListener listener;
     private Object owner;
     private List products;
-    private String primaryLabel;
-    private String secondaryLabel;
+    private String termsText;
+    private String privacyText;
 
     private View rootView;
     private boolean resumed = false;
@@ -68,13 +68,13 @@ public class PurchaseDialog extends DialogFragment {
     public PurchaseDialog() {
     }
 
-    public PurchaseDialog(Activity activity, PurchaseListener listener, Object dataSource, List products, String primaryLabel, String secondaryLabel) {
+    public PurchaseDialog(Activity activity, PurchaseListener listener, Object dataSource, List products, String termsText, String privacyText) {
         this.activity = activity;
         this.listener = listener;
         this.owner = dataSource;
         this.products = products;
-        this.primaryLabel = primaryLabel;
-        this.secondaryLabel = secondaryLabel;
+        this.termsText = termsText;
+        this.privacyText = privacyText;
 
         // Unchecked cast, so every element must be a Product. If several match the default period,
         // the last sets basePrice. For example, 3990000 micros gives 3.99.
@@ -86,28 +86,28 @@ public class PurchaseDialog extends DialogFragment {
     }
 
     /**
-     * Dismiss callback of the first offer's message: shows the view again and resumes counting.
+     * Dismiss callback of the privacy policy message: shows the view again and resumes counting.
      */
-    private void enableFirstOption(View offerSelector) {
-        offerSelector.setAlpha(1);
+    private void onPrivacyPolicyClosed(View dialogView) {
+        dialogView.setAlpha(1);
         resumed = true;
     }
 
     /**
-     * offerSelector is the dialog's root view. It is hidden and the countdown paused while the
+     * dialogView is the dialog's root view. It is hidden and the countdown paused while the
      * message is open.
      */
-    private void showFirstOffer(View offerSelector, View skip) {
-        offerSelector.setAlpha(0);
+    private void showPrivacyPolicy(View dialogView, View link) {
+        dialogView.setAlpha(0);
         resumed = false;
         if(listener != null) {
-            listener.onTrialStart(activity, this);
+            listener.onPrivacyPolicy(activity, this);
         }
 
-        DialogFragment dialog = new MessageDialog(getStringOrPlaceholder(R.string.h), secondaryLabel,
-                () -> enableFirstOption(offerSelector));
+        DialogFragment dialog = new MessageDialog(getStringOrPlaceholder(R.string.h), privacyText,
+                () -> onPrivacyPolicyClosed(dialogView));
         try {
-            // A failed show is swallowed; enableFirstOption then never runs.
+            // A failed show is swallowed; onPrivacyPolicyClosed then never runs.
             dialog.show(getActivityFragmentManager(), "");
         } catch (Exception e) {
         }
@@ -132,7 +132,7 @@ public class PurchaseDialog extends DialogFragment {
             public void run() {
                 if(countdownSeconds > 0) {
                     tickView.setText(getStringOrPlaceholder(R.string.e) + " " + countdownSeconds);
-                    // Only counts while resumed. Pausing and both offer messages clear resumed.
+                    // Only counts while resumed. Pausing and both policy messages clear resumed.
                     if(resumed) {
                         countdownSeconds--;
                     }
@@ -230,38 +230,38 @@ public class PurchaseDialog extends DialogFragment {
     /**
      * Only notifies the listener; the dialog stays open.
      */
-    private void onSkipClicked(View v) {
+    private void onRestoreClicked(View v) {
         if(listener != null) {
-            listener.onSkip(activity, this, owner);
+            listener.onRestore(activity, this, owner);
         }
     }
 
-    private void enableSecondOption(View restoreSelector) {
-        restoreSelector.setAlpha(1);
+    private void onTermsOfUseClosed(View dialogView) {
+        dialogView.setAlpha(1);
         resumed = true;
     }
-    private void showSecondOffer(View restoreSelector, View skip) {
-        restoreSelector.setAlpha(0);
+    private void showTermsOfUse(View dialogView, View link) {
+        dialogView.setAlpha(0);
         resumed = false;
         if(listener != null) {
-            listener.onTrialDismiss(activity, this);
+            listener.onTermsOfUse(activity, this);
         }
-        DialogFragment dialog = new MessageDialog(getStringOrPlaceholder(R.string.f), primaryLabel, () -> enableSecondOption(restoreSelector));
+        DialogFragment dialog = new MessageDialog(getStringOrPlaceholder(R.string.f), termsText, () -> onTermsOfUseClosed(dialogView));
         try {
             dialog.show(getActivityFragmentManager(), "");
         } catch (Exception e) {
         }
     }
 
-    private void onRestoreClicked(View v) {
+    private void onFreeAccessClicked(View v) {
         if(listener != null) {
-            listener.onRestore(activity, this);
+            listener.onFreeAccess(activity, this);
         }
     }
 
-    private void onContactClicked(View v) {
+    private void onPromoCodeClicked(View v) {
         if(listener != null) {
-            listener.onContact(activity, this);
+            listener.onPromoCode(activity, this);
         }
     }
 
@@ -324,22 +324,22 @@ public class PurchaseDialog extends DialogFragment {
         txTitle.setText(title);
         txMessage.setText(body);
         view.findViewById(R.id.d).setOnClickListener(this::onCloseClicked);
-        view.findViewById(R.id.s).setOnClickListener(this::onSkipClicked);
-        // Both offer buttons pass the root view, which is hidden until the matching message is
+        view.findViewById(R.id.s).setOnClickListener(this::onRestoreClicked);
+        // Both policy links pass the root view, which is hidden until the matching message is
         // dismissed.
-        view.findViewById(R.id.j).setOnClickListener(w -> showSecondOffer(view, w));
-        view.findViewById(R.id.i).setOnClickListener(this::onRestoreClicked);
+        view.findViewById(R.id.j).setOnClickListener(w -> showTermsOfUse(view, w));
+        view.findViewById(R.id.i).setOnClickListener(this::onFreeAccessClicked);
 
-        // The contact view gets its handler whenever a listener exists, but becomes visible only
-        // if support is available.
+        // The promo code view gets its handler whenever a listener exists, but becomes visible only
+        // if promo codes are available.
         if(listener != null) {
-            view.findViewById(R.id.h).setOnClickListener(this::onContactClicked);
-            if(listener != null && listener.isSupportAvailable(activity, this, owner)) {
+            view.findViewById(R.id.h).setOnClickListener(this::onPromoCodeClicked);
+            if(listener != null && listener.isPromoCodeAvailable(activity, this, owner)) {
                 view.findViewById(R.id.h).setVisibility(View.VISIBLE);
             }
         }
 
-        view.findViewById(R.id.p).setOnClickListener(w -> showFirstOffer(view, w));
+        view.findViewById(R.id.p).setOnClickListener(w -> showPrivacyPolicy(view, w));
     }
 
     /**

@@ -7,12 +7,12 @@ import android.app.Activity;
  * to the dialog's constructor.
  */
 public interface PurchaseListener {
-    void onContact(Activity activity, PurchaseDialog dialog);
-    void onSkip(Activity activity, PurchaseDialog dialog, Object dataSource);
-    void onRestore(Activity activity, PurchaseDialog dialog);
-    void onTrialStart(Activity activity, PurchaseDialog dialog);
-    void onTrialDismiss(Activity activity, PurchaseDialog dialog);
+    void onPromoCode(Activity activity, PurchaseDialog dialog);
+    void onRestore(Activity activity, PurchaseDialog dialog, Object dataSource);
+    void onFreeAccess(Activity activity, PurchaseDialog dialog);
+    void onPrivacyPolicy(Activity activity, PurchaseDialog dialog);
+    void onTermsOfUse(Activity activity, PurchaseDialog dialog);
     void onClose(Activity activity, PurchaseDialog dialog, Object dataSource);
     void onProductSelected(Activity activity, PurchaseDialog dialog, Object dataSource, String productSKU);
-    boolean isSupportAvailable(Activity activity, PurchaseDialog dialog, Object dataSource);
+    boolean isPromoCodeAvailable(Activity activity, PurchaseDialog dialog, Object dataSource);
 }

@@ -12,23 +12,23 @@ import app.dialog.PurchaseListener;
 class PayWallCallbacks implements PurchaseListener
 	{
 		@Override
-		public void onContact(Activity a, PurchaseDialog d) {
+		public void onPromoCode(Activity a, PurchaseDialog d) {
 			PaywallGateway.dispatchWebAction(a,"promocodedialog",null,null);
 		}
 		@Override
-		public void onSkip(Activity a, PurchaseDialog d,Object param) {
+		public void onRestore(Activity a, PurchaseDialog d,Object param) {
 			PaywallGateway.dispatchWebAction(a,"restorepurchases",null,null);
 		}
 		@Override
-		public void onRestore(Activity a, PurchaseDialog d) {
+		public void onFreeAccess(Activity a, PurchaseDialog d) {
 			PaywallGateway.dispatchWebAction(a,"earndialog",null,null);
 		}
 		@Override
-		public void onTrialStart(Activity a, PurchaseDialog d) {
+		public void onPrivacyPolicy(Activity a, PurchaseDialog d) {
 			PaywallGateway.logScreen("INTERNAL/legal/privacy");
 		}
 		@Override
-		public void onTrialDismiss(Activity a, PurchaseDialog d) {
+		public void onTermsOfUse(Activity a, PurchaseDialog d) {
 			PaywallGateway.logScreen("INTERNAL/legal/eula");
 		}
 		@Override
@@ -46,7 +46,7 @@ class PayWallCallbacks implements PurchaseListener
 			PaywallGateway.dispatchWebAction(a,"buy",sku,null);
 		}
 		@Override
-		public boolean isSupportAvailable(Activity a, PurchaseDialog d, Object param) {
+		public boolean isPromoCodeAvailable(Activity a, PurchaseDialog d, Object param) {
 			return PaywallGateway.canShowPaywall(a);
 		}
 	}
