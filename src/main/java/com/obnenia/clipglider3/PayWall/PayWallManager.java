@@ -27,7 +27,7 @@ import app.dialog.PurchaseDialog;
  */
 public abstract  class PayWallManager{
 
-	static private InterstitialAdManager helper = new InterstitialAdManager();; // ad manager
+	static private InterstitialAdManager adManager = new InterstitialAdManager();; // ad manager
 	static private List productList;
 	static private boolean initialized;
 	static private int pendingCount = (int)0;
@@ -236,12 +236,12 @@ public abstract  class PayWallManager{
 		PaywallGateway.initialize(c);
 		PaywallGateway.buyCallback = (_prod_info, _pos) -> onPurchaseResult(context, _prod_info, _pos);
 		PaywallGateway.restoreCallback = (_prod_info, _pos) -> onRestoreResult(context, _prod_info, _pos);
-		// Placed after the PaywallGateway setup, because getString2 and helper.init read the
+		// Placed after the PaywallGateway setup, because getString2 and adManager.init read the
 		// context through PaywallGateway.
 		initPrivacyText();
 		// productList is whatever setProducts stored before the first initialize, or null.
-		helper.init(getContext(), productList);
-		helper.requestAd();
+		adManager.init(getContext(), productList);
+		adManager.requestAd();
 	}
 
 	/**
@@ -288,7 +288,7 @@ public abstract  class PayWallManager{
 
 		show_dialog_runnable.run();
 
-		helper.requestAd(); // request new ad instantly
+		adManager.requestAd(); // request new ad instantly
 	}
 
 	private static void onProductsLoaded(PaymentProvider.Completion cb_before_dialog_shown, Activity c,
@@ -306,16 +306,16 @@ public abstract  class PayWallManager{
 					.append(" _cb_after_dialog_closed=").append(cb_after_dialog_closed);
 			// The ad comes first only on non-TV devices, with an ad loaded and not already
 			// visible, and both callbacks given. Otherwise the dialog shows at once.
-			if (!GuiController.isTvDevice() && helper.isLoaded() && !InterstitialAdManager.adVisible && cb_before_dialog_shown != null
+			if (!GuiController.isTvDevice() && adManager.isLoaded() && !InterstitialAdManager.adVisible && cb_before_dialog_shown != null
 					&& cb_after_dialog_closed != null) {
 				long time_started = System.currentTimeMillis();
 				// The dialog is shown from the ad's dismiss handler, so it appears only after the
 				// ad closes.
-				helper.onDismissed = () -> adjustAdCooldown(time_started, show_dialog_runnable);
-				helper.show();
+				adManager.onDismissed = () -> adjustAdCooldown(time_started, show_dialog_runnable);
+				adManager.show();
 			} else {
 				show_dialog_runnable.run();
-				helper.requestAd(); // request new ad instantly
+				adManager.requestAd(); // request new ad instantly
 			}
 
 		} else {

@@ -69,7 +69,7 @@ public class AdsTest {
         assertTrue(InterstitialAdManager.isAdShowing());
         assertTrue(prefs.getBoolean("WEB_PAYWALL_WAS_ACTIVE", false));
 
-        InterstitialAdManager ads = ReflectionHelpers.getStaticField(PayWallManager.class, "helper");
+        InterstitialAdManager ads = ReflectionHelpers.getStaticField(PayWallManager.class, "adManager");
         ads.onAdDismissed(); // the user closes the ad
         TestApp.idle(1);
         assertFalse(InterstitialAdManager.isAdShowing());
