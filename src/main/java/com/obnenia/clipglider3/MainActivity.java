@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
         launchPlaybackController = isMobileDataConnected();
         if (launchPlaybackController) {
             if (isAntiSlowdownActive()) {
-                String antiSlowdownKey = PayWallManager.getString2(R.string.S);
+                String antiSlowdownKey = PayWallManager.getString(R.string.S);
                 showDelayedDialog(this, antiSlowdownKey, 23);
             }
         }

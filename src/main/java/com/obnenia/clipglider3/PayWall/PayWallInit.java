@@ -100,7 +100,7 @@ public abstract class PayWallInit {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("WEB_PAYWALL_WAS_ACTIVE", false);
 			editor.apply();
-			MainActivity.showDelayedDialog(activity, PayWallManager.getString2(R.string.web_paywall_return_notice), 12);
+			MainActivity.showDelayedDialog(activity, PayWallManager.getString(R.string.web_paywall_return_notice), 12);
 			first_delay = 18000;
 		}
 

@@ -68,7 +68,7 @@ public abstract  class PayWallManager{
 						dialogShowing = true;
 						Activity act = AppContextHolder.unwrap(context);
 						AlertDialog.Builder builder = new AlertDialog.Builder(act);
-						builder.setMessage(getString2(R.string.premium_active_notice));
+						builder.setMessage(getString(R.string.premium_active_notice));
 						builder.setCancelable(true);
 						// add the button
 						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -95,16 +95,16 @@ public abstract  class PayWallManager{
 	}
 
 	public static void showPremiumStatus(Activity act) {
-		String msg = getString2(R.string.premium_status_user);
+		String msg = getString(R.string.premium_status_user);
 		String userId = PaywallGateway.getUserId();
 		if (userId != null)
 			msg = String.format(msg, userId);
 		else
-			msg = getString2(R.string.premium_status_no_user);
+			msg = getString(R.string.premium_status_no_user);
 
 		// The mobile data hint is added only when both conditions hold.
 		if (MainActivity.isMobileDataConnected() && MainActivity.isAntiSlowdownActive())
-			msg = (msg + " " + getString2(R.string.premium_status_mobile_data));
+			msg = (msg + " " + getString(R.string.premium_status_mobile_data));
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setMessage(msg);
 		builder.setCancelable(true);
@@ -139,7 +139,7 @@ public abstract  class PayWallManager{
 	}
 
 	public static void showThanks(Activity act) {
-		showMessage(act, getString2(R.string.restore_thanks));
+		showMessage(act, getString(R.string.restore_thanks));
 	}
 
 	/**
@@ -161,7 +161,7 @@ public abstract  class PayWallManager{
 					}
 					Activity a = AppContextHolder.unwrap(act);
 					AlertDialog.Builder builder = new AlertDialog.Builder(a);
-					builder.setMessage(getString2(R.string.regional_notice));
+					builder.setMessage(getString(R.string.regional_notice));
 					builder.setCancelable(true);
 					// add the button
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public abstract  class PayWallManager{
 		PaywallGateway.initialize(c);
 		PaywallGateway.buyCallback = (_prod_info, _pos) -> onPurchaseResult(context, _prod_info, _pos);
 		PaywallGateway.restoreCallback = (_prod_info, _pos) -> onRestoreResult(context, _prod_info, _pos);
-		// Placed after the PaywallGateway setup, because getString2 and adManager.init read the
+		// Placed after the PaywallGateway setup, because getString and adManager.init read the
 		// context through PaywallGateway.
 		initPrivacyText();
 		// productList is whatever setProducts stored before the first initialize, or null.
@@ -253,8 +253,8 @@ public abstract  class PayWallManager{
 		privacyTextBuilt = true;
 
 		PurchaseDialog.showPrices = true;
-		PurchaseDialog.title = getString2(R.string.paywall_title);
-		PurchaseDialog.body = getString2(R.string.paywall_body);
+		PurchaseDialog.title = getString(R.string.paywall_title);
+		PurchaseDialog.body = getString(R.string.paywall_body);
 		StringBuilder sb = new StringBuilder();
 		// 55 repetitions of a 28-character phrase give 1540 characters.
 		for (int i = 0; i < 55; i++)
@@ -262,9 +262,8 @@ public abstract  class PayWallManager{
 		privacyText = sb.toString();
 	}
 
-	public static String getString2(int resource) {
-		String _content = getContext().getResources().getString(resource);
-		return _content;
+	public static String getString(int resource) {
+		return getContext().getResources().getString(resource);
 	}
 
 	private static void showInterstitial(Activity context, List fin_plist) {
@@ -346,7 +345,7 @@ public abstract  class PayWallManager{
 			// premium is confirmed.
 			dismissDialog();
 			if (_is_prem) {
-				showMessage(context, getString2(R.string.purchase_thanks));
+				showMessage(context, getString(R.string.purchase_thanks));
 
 			}
 		}
