@@ -38,7 +38,7 @@ public abstract  class PayWallManager{
 	static private String privacyText = ""; // the text of the privacy policy
 
 	/**
-	 * Set by showInterstitial. Cleared by dismissDialog and by PayWallCallbacks.onClose, so null
+	 * Set by showPurchaseDialog. Cleared by dismissDialog and by PayWallCallbacks.onClose, so null
 	 * means no purchase dialog is current.
 	 */
 	static PurchaseDialog currentDialog = null; // purchase dialog set after showpaywall
@@ -266,8 +266,8 @@ public abstract  class PayWallManager{
 		return getContext().getResources().getString(resource);
 	}
 
-	private static void showInterstitial(Activity context, List fin_plist) {
-		currentDialog = new PurchaseDialog(context, new PayWallCallbacks(), null, fin_plist, BillingManager.getResourceContentB(),
+	private static void showPurchaseDialog(Activity context, List products) {
+		currentDialog = new PurchaseDialog(context, new PayWallCallbacks(), null, products, BillingManager.getResourceContentB(),
 				BillingManager.getResourceContentA());
 		PaywallGateway.setPaymentListener(currentDialog);
 		currentDialog.showDialog();
@@ -299,7 +299,7 @@ public abstract  class PayWallManager{
 			if (cb_before_dialog_shown != null)
 				cb_before_dialog_shown.complete();
 			PaywallGateway.notifyPaywallShown();
-			Runnable show_dialog_runnable = () -> showInterstitial(context, fin_plist);
+			Runnable show_dialog_runnable = () -> showPurchaseDialog(context, fin_plist);
 			;
 			new StringBuilder().append("about to show interad - cb_before_dialog_shown=").append(cb_before_dialog_shown)
 					.append(" _cb_after_dialog_closed=").append(cb_after_dialog_closed);
