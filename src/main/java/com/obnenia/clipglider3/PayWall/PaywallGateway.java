@@ -159,9 +159,7 @@ public abstract class PaywallGateway {
      * Logs at once if initialize() has created the FirebaseAnalytics instance. Otherwise it
      * retries every 500 ms with no limit, so early events are delayed, not dropped.
      */
-    public static void logFirebaseEvent(final String event_name, final Bundle dims) {
-        final String name = event_name;
-        final Bundle params = dims;
+    public static void logFirebaseEvent(final String name, final Bundle params) {
         final Handler readyHandler = new Handler(Looper.getMainLooper());
         if (!isAnalyticsNotReady()) {
             getFirebaseAnalytics().logEvent(name, params);
@@ -185,10 +183,7 @@ public abstract class PaywallGateway {
 
     private static int eventCount = 0;
 
-    public static void logEvent(String id, String detailedMessage) {
-        String screenId = id;
-        String message = detailedMessage;
-
+    public static void logEvent(String screenId, String message) {
         Bundle params = new Bundle();
         params.putString("screen_name", screenId);
 
@@ -216,7 +211,7 @@ public abstract class PaywallGateway {
             }
             AppMetrica.reportEvent(screenId);
         } catch (Exception thrown) {
-            // A null id throws at equals() and lands here, after the Firebase event was already
+            // A null screenId throws at equals() and lands here, after the Firebase event was already
             // queued.
             thrown.printStackTrace();
         }
