@@ -286,22 +286,21 @@ public abstract class PaywallGateway {
     private static void showPremiumResult(boolean result, JsCallback error) {
         if (error != null) {
             String sErr = "is_prem error " + error.message;
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getContext(), sErr, 1).show();
+            Toast.makeText(getContext(), sErr, Toast.LENGTH_LONG).show();
         } else {
             String sMsg = "is_prem= " + result;
-            Toast.makeText(getContext(), sMsg, 1).show();
+            Toast.makeText(getContext(), sMsg, Toast.LENGTH_LONG).show();
         }
     }
 
     private static void showOperationResult(Object outData, JsCallback error) {
         if (error != null) {
             String sErr = error.message;
-            Toast.makeText(getContext(), sErr, 1).show();
+            Toast.makeText(getContext(), sErr, Toast.LENGTH_LONG).show();
         } else {
             Object objResp = outData;
             String sMsg = "operation succeeded, result is " + objResp;
-            Toast.makeText(getContext(), sMsg, 1).show();
+            Toast.makeText(getContext(), sMsg, Toast.LENGTH_LONG).show();
         }
         // Every purchase or restore outcome, errors included, triggers a fresh premium check and
         // toast.
