@@ -119,25 +119,21 @@ public abstract class PaywallGateway {
      * other actions let them propagate.
      */
     public static void dispatchWebAction(Activity context, String name, String data, String notUsed) {
-        String actionName = name;
-        String appParams = data;
-
-        final Activity accessContext = context;
-        if (actionName.equals("buy")) {
+        if (name.equals("buy")) {
             try {
-                backend.purchaseProduct(accessContext, appParams, buyCallback);
+                backend.purchaseProduct(context, data, buyCallback);
             } catch (Exception e) {
                 // a purchase that fails to start is ignored
             }
         }
-        if (actionName.equals("restorepurchases")) {
-            backend.restorePurchases(accessContext, restoreCallback);
+        if (name.equals("restorepurchases")) {
+            backend.restorePurchases(context, restoreCallback);
         }
-        if (actionName.equals("earndialog")) {
-            backend.openEarnFlow(accessContext, appParams);
+        if (name.equals("earndialog")) {
+            backend.openEarnFlow(context, data);
         }
-        if (actionName.equals("promocodedialog")) {
-            backend.openPromoCodeFlow(accessContext, appParams);
+        if (name.equals("promocodedialog")) {
+            backend.openPromoCodeFlow(context, data);
         }
     }
 
@@ -298,8 +294,7 @@ public abstract class PaywallGateway {
             String sErr = error.message;
             Toast.makeText(getContext(), sErr, Toast.LENGTH_LONG).show();
         } else {
-            Object objResp = outData;
-            String sMsg = "operation succeeded, result is " + objResp;
+            String sMsg = "operation succeeded, result is " + outData;
             Toast.makeText(getContext(), sMsg, Toast.LENGTH_LONG).show();
         }
         // Every purchase or restore outcome, errors included, triggers a fresh premium check and
@@ -327,19 +322,16 @@ public abstract class PaywallGateway {
         return application.getApplicationContext();
     }
 
-    public static void initWebView(WebActivity context, Bundle savedInstanceState) {
+    public static void initWebView(WebActivity webActivity, Bundle savedInstanceState) {
 
-        final WebActivity webCmp = context;
         // Order: premium check, action listener, page load, then the paywall JSON request, whose
         // result is pushed to the web view.
         checkPremium(premiumCallback);
-        final WebView view = webCmp.webView;
-        WebActionListener __listener = (activity, name, data, notUsed) -> handleWebAction(activity, name, data, notUsed);
-        webCmp.setListener(__listener);
-        String textParams = "http://google.com";
-        view.loadUrl(textParams);
-        PaymentProvider.StringCallback requestCallback = (result, error) -> onJsonPrepared(webCmp, result, error);
-        requestDefaultPaywall(requestCallback);
+        final WebView view = webActivity.webView;
+        WebActionListener listener = (activity, name, data, notUsed) -> handleWebAction(activity, name, data, notUsed);
+        webActivity.setListener(listener);
+        view.loadUrl("http://google.com");
+        requestDefaultPaywall((result, error) -> onJsonPrepared(webActivity, result, error));
     }
 
     private static void handleWebAction(WebActivity activity, String name,
@@ -347,13 +339,11 @@ public abstract class PaywallGateway {
         dispatchWebAction(activity, name, data, notUsed);
     }
 
-    private static void onJsonPrepared(WebActivity webCmp, String result, JsCallback error) {
+    private static void onJsonPrepared(WebActivity webActivity, String result, JsCallback error) {
         // On error, preparedJson keeps its previous value and the web view is not updated.
         if (error == null) {
-            String response = result;
-            preparedJson = response;
-            String produtsJson = preparedJson;
-            webCmp.setJsonData(produtsJson);
+            preparedJson = result;
+            webActivity.setJsonData(preparedJson);
         }
     }
 
@@ -374,8 +364,7 @@ public abstract class PaywallGateway {
     }
 
     public static String getUserId() {
-        String userid = backend.consumePendingCode();
-        return userid;
+        return backend.consumePendingCode();
     }
 
     public static boolean isPremiumCached() {
