@@ -30,7 +30,7 @@ public abstract  class PayWallManager{
 	static private InterstitialAdManager adManager = new InterstitialAdManager();; // ad manager
 	static private List productList;
 	static private boolean initialized;
-	static private int pendingCount = (int)0;
+	static private int pendingCount = 0;
 	static private boolean dialogShowing = false; // is the premium notice dialog visible?
 	static private boolean privacyTextBuilt = false;
 
