@@ -599,7 +599,7 @@ public class GuiController {
             }
             if (actionFromUrl.equals("open_raw_safari_url")) {
                 if (toUrl.equals("https://app-site.example/do-login.html")) {
-                    PaywallGateway.loadProducts(activity, (parsedObject, cb) -> JsBridge.this.openCustomTab(parsedObject, cb));
+                    PaywallGateway.openAccountPage(activity, (parsedObject, cb) -> JsBridge.this.openCustomTab(parsedObject, cb));
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(toUrl));
                     activity.startActivity(intent);

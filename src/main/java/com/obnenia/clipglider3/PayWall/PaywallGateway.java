@@ -347,7 +347,7 @@ public abstract class PaywallGateway {
         }
     }
 
-    public static void loadProducts(Activity activity, PaymentProvider.ResultCallback callback) {
+    public static void openAccountPage(Activity activity, PaymentProvider.ResultCallback callback) {
         backend.openAccountPage(activity, callback);
     }
 
