@@ -47,6 +47,6 @@ class PayWallCallbacks implements PurchaseListener
 		}
 		@Override
 		public boolean isPromoCodeAvailable(Activity a, PurchaseDialog d, Object param) {
-			return PaywallGateway.canShowPaywall(a);
+			return PaywallGateway.isExternalPaymentEnabled(a);
 		}
 	}

@@ -351,7 +351,7 @@ public abstract class PaywallGateway {
         backend.openAccountPage(activity, callback);
     }
 
-    public static boolean canShowPaywall(Activity activity) {
+    public static boolean isExternalPaymentEnabled(Activity activity) {
         return backend.isExternalPaymentEnabled(activity);
     }
 
