@@ -269,7 +269,7 @@ public abstract  class PayWallManager{
 	private static void showPurchaseDialog(Activity context, List products) {
 		currentDialog = new PurchaseDialog(context, new PayWallCallbacks(), null, products, BillingManager.getResourceContentB(),
 				BillingManager.getResourceContentA());
-		PaywallGateway.setPaymentListener(currentDialog);
+		PaywallGateway.setPurchaseDialog(currentDialog);
 		currentDialog.showDialog();
 	}
 

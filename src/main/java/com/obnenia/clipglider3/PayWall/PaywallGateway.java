@@ -103,8 +103,8 @@ public abstract class PaywallGateway {
         PaymentProvider.setPendingToken(data);
     }
 
-    public static void setPaymentListener(PurchaseDialog _dialog) {
-        backend.setDialog(_dialog);
+    public static void setPurchaseDialog(PurchaseDialog dialog) {
+        backend.setDialog(dialog);
     }
 
     /**
