@@ -322,7 +322,7 @@ public abstract class PaywallGateway {
         return application.getApplicationContext();
     }
 
-    public static void initWebView(WebActivity webActivity, Bundle savedInstanceState) {
+    public static void initWebView(WebActivity webActivity, Bundle extras) {
 
         // Order: premium check, action listener, page load, then the paywall JSON request, whose
         // result is pushed to the web view.
