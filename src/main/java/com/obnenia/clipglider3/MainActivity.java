@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
         logBuilder.append("content tags are ");
         logBuilder.append(contentHints.getTags());
 
-        PayWallManager.setProducts(contentHints.getTags());
+        PayWallManager.setAdContextTags(contentHints.getTags());
         PayWallInit.initPaywallSettings(this);
         initAds();
 

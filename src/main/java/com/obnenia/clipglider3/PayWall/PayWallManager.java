@@ -28,7 +28,7 @@ import app.dialog.PurchaseDialog;
 public abstract  class PayWallManager{
 
 	static private InterstitialAdManager adManager = new InterstitialAdManager();; // ad manager
-	static private List productList;
+	static private List adContextTags;
 	static private boolean initialized;
 	static private int pendingCount = 0;
 	static private boolean dialogShowing = false; // is the premium notice dialog visible?
@@ -86,8 +86,8 @@ public abstract  class PayWallManager{
 		}
 	}
 
-	public static void setProducts(List lst) {
-		productList = lst;
+	public static void setAdContextTags(List tags) {
+		adContextTags = tags;
 	}
 
 	static public void setTrackingId(String tracking_id) {
@@ -239,8 +239,8 @@ public abstract  class PayWallManager{
 		// Placed after the PaywallGateway setup, because getString and adManager.init read the
 		// context through PaywallGateway.
 		initPrivacyText();
-		// productList is whatever setProducts stored before the first initialize, or null.
-		adManager.init(getContext(), productList);
+		// adContextTags is whatever setAdContextTags stored before the first initialize, or null.
+		adManager.init(getContext(), adContextTags);
 		adManager.requestAd();
 	}
 
