@@ -138,9 +138,9 @@ public class BillingManager {
         return getAppContext().getResources().getString(id);
     }
 
-    public static String getResourceContentC(){return resourceContents[2];}
-    public static String getResourceContentB(){return resourceContents[1];}
-    public static String getResourceContentA(){return resourceContents[0];}
+    public static String getFreeAccessText(){return resourceContents[2];}
+    public static String getTermsText(){return resourceContents[1];}
+    public static String getPrivacyText(){return resourceContents[0];}
 
     public void checkPremium(PaymentProvider.BoolCallback callback){
         if(!isSignedIn()) callback.onResult(false, new JsCallback(202, "user is not logged in", null));

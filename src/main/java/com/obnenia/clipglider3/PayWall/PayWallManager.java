@@ -267,8 +267,8 @@ public abstract  class PayWallManager{
 	}
 
 	private static void showPurchaseDialog(Activity context, List products) {
-		currentDialog = new PurchaseDialog(context, new PayWallCallbacks(), null, products, BillingManager.getResourceContentB(),
-				BillingManager.getResourceContentA());
+		currentDialog = new PurchaseDialog(context, new PayWallCallbacks(), null, products, BillingManager.getTermsText(),
+				BillingManager.getPrivacyText());
 		PaywallGateway.setPurchaseDialog(currentDialog);
 		currentDialog.showDialog();
 	}

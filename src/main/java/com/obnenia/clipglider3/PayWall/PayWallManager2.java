@@ -84,7 +84,7 @@ public class PayWallManager2 extends ApphudBilling {
             @Override
             public void run() {
                 if (placement == null || placement.equals("newtab"))
-                    new CountdownDialog(activity, BillingManager.getResourceContentC()).showDialog();
+                    new CountdownDialog(activity, BillingManager.getFreeAccessText()).showDialog();
             }
         },
         100);
