@@ -14,7 +14,7 @@ public class WebActivity extends Activity {
 
 
     public interface ResultCallback {
-        public void onResult(WebActivity webActivity, String kind, String result, String product);
+        public void onResult(WebActivity webActivity, String name, String data, String notUsed);
     };
     public WebView webView;
     private void initPage(  ){

@@ -29,10 +29,10 @@ class WebActivityBridge {
     }
 
     @JavascriptInterface
-    public void performAction(String action, String arg, String cnt) {
+    public void performAction(String name, String data, String notUsed) {
         WebActivity host = (WebActivity) hostContext;
         // Actions are dropped when no listener is set.
         if (host.listener != null)
-            host.listener.onResult(host, action, arg, cnt);
+            host.listener.onResult(host, name, data, notUsed);
     }
 }
