@@ -16,7 +16,7 @@ import app.referrer.ReferrerService;
 
 /**
  * Reads the install referrer once from the store's referrer service (app.referrer.ReferrerService)
- * and takes its tracking parameters into PaymentProvider.analyticsLogger. Where the store or its
+ * and takes its tracking parameters into PaymentProvider.analyticsParams. Where the store or its
  * service is missing, binding fails and the app goes on without it.
  */
 public class ReferrerSetup {
@@ -74,7 +74,7 @@ public class ReferrerSetup {
         Bundle reply = service.getInstallReferrer(request);
         String referrer = reply == null ? null : reply.getString("install_referrer");
         if (referrer != null) {
-            PaymentProvider.analyticsLogger.isReferral(new Uri.Builder().encodedQuery(referrer).build());
+            PaymentProvider.analyticsParams.isReferral(new Uri.Builder().encodedQuery(referrer).build());
         }
     }
 }

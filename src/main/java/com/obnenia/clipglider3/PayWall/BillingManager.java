@@ -215,7 +215,7 @@ public class BillingManager {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
         urlBuilder.addQueryParameter("idToken", account.getIdToken());
 
-        PaymentProvider.analyticsLogger.appendTo(urlBuilder);
+        PaymentProvider.analyticsParams.appendTo(urlBuilder);
 
         return urlBuilder.build().toString();
     }
@@ -237,7 +237,7 @@ public class BillingManager {
         urlBuilder.addQueryParameter("idToken", account.getIdToken());
         urlBuilder.addQueryParameter("product", productId);
 
-        PaymentProvider.analyticsLogger.appendTo(urlBuilder);
+        PaymentProvider.analyticsParams.appendTo(urlBuilder);
 
         return urlBuilder.build().toString();
     }
@@ -254,7 +254,7 @@ public class BillingManager {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl).newBuilder();
         urlBuilder.addQueryParameter("idToken", account.getIdToken());
 
-        PaymentProvider.analyticsLogger.appendTo(urlBuilder);
+        PaymentProvider.analyticsParams.appendTo(urlBuilder);
 
         return urlBuilder.build().toString();
     }

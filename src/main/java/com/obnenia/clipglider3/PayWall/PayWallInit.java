@@ -53,11 +53,11 @@ public abstract class PayWallInit {
 		initialized = true;
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor edit= prefs.edit();
-		AnalyticsParams analytic_logger = PaymentProvider.analyticsLogger;
+		AnalyticsParams analyticsParams = PaymentProvider.analyticsParams;
 		// Tracking state goes through preferences: it is restored before handleReferrer and saved
 		// after it, so changes made there persist.
 		String afftracking_state = prefs.getString("WEB_PAYWALL_AFFTRACKING_STATE", "");
-		analytic_logger.restoreState(afftracking_state);
+		analyticsParams.restoreState(afftracking_state);
 		// Referrer failures are printed and ignored so startup continues.
 		try {
 			handleReferrer(activity);
@@ -66,7 +66,7 @@ public abstract class PayWallInit {
 		{
 			ex.printStackTrace();
 		}
-		edit.putString("WEB_PAYWALL_AFFTRACKING_STATE", analytic_logger.toString());
+		edit.putString("WEB_PAYWALL_AFFTRACKING_STATE", analyticsParams.toString());
 		edit.apply();
 
 		activityResultCallback = null;
@@ -223,7 +223,7 @@ public abstract class PayWallInit {
 						}
 						// Sets the user property only when a deep link exists and counts as a
 						// referral. Lookup failures are ignored.
-						if(deepLink != null && PaymentProvider.analyticsLogger.isReferral(deepLink) )
+						if(deepLink != null && PaymentProvider.analyticsParams.isReferral(deepLink) )
 						{
 							PaywallGateway.setUserProperty("refererred_by_somebody", "1");
 						}

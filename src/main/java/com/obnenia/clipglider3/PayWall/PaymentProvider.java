@@ -43,7 +43,7 @@ public abstract class PaymentProvider {
         void complete();
     }
 
-    public static AnalyticsParams analyticsLogger = new AnalyticsParams();
+    public static AnalyticsParams analyticsParams = new AnalyticsParams();
 
     /**
      * The paywall settings. No paywall id is configured in this app, so getPaywallId gives null
@@ -139,7 +139,7 @@ public abstract class PaymentProvider {
         urlBuilder.addQueryParameter("prodId", productId);
         urlBuilder.addQueryParameter("orderId", orderId);
         urlBuilder.addQueryParameter("prodIdGooglePlay", googlePlayProductId);
-        analyticsLogger.appendTo(urlBuilder);
+        analyticsParams.appendTo(urlBuilder);
         final String url = urlBuilder.build().toString();
         Request request = new Request.Builder().url(url).build();
         try {
