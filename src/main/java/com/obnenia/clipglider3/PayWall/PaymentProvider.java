@@ -25,15 +25,15 @@ import okhttp3.ResponseBody;
 public abstract class PaymentProvider {
 
     public interface BoolCallback {
-        void onResult(boolean b, JsCallback msg);
+        void onResult(boolean result, JsCallback msg);
     }
 
     public interface StringCallback {
-        void onResult(String b, JsCallback msg);
+        void onResult(String result, JsCallback msg);
     }
 
     public interface ListCallback {
-        void onResult(List b, JsCallback msg);
+        void onResult(List result, JsCallback msg);
     }
 
     public interface ResultCallback {
