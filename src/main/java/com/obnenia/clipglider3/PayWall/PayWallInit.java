@@ -203,10 +203,9 @@ public abstract class PayWallInit {
 	 * inverse. false also hides the GUI.
 	 */
 	public static PaymentProvider.Completion createResultSetter(final Activity activity, final boolean result) {
-		PaymentProvider.Completion comp = () -> {
+		return () -> {
 			saveWasActive(activity, result);
 		};
-		return comp;
 	}
 
 	private static void handleReferrer(final AppCompatActivity activity) {
