@@ -263,8 +263,8 @@ public class PayWallManager2 extends ApphudBilling {
                 100);
     }
 
-    private void runAccountFlow(Activity activity, ResultCallback callback0) {
-        reportAccountStatus(activity, callback0);
+    private void runAccountFlow(Activity activity, ResultCallback callback) {
+        reportAccountStatus(activity, callback);
     }
    // end helper functions
 
