@@ -52,8 +52,8 @@ public class PurchaseDialog extends DialogFragment {
     private PurchaseListener listener;
     private Object owner;
     private List products;
-    private String primaryLabel;
-    private String secondaryLabel;
+    private String termsText;
+    private String privacyText;
 
     private View rootView;
     private boolean resumed = false;
@@ -68,13 +68,13 @@ public class PurchaseDialog extends DialogFragment {
     public PurchaseDialog() {
     }
 
-    public PurchaseDialog(Activity activity, PurchaseListener listener, Object dataSource, List products, String primaryLabel, String secondaryLabel) {
+    public PurchaseDialog(Activity activity, PurchaseListener listener, Object dataSource, List products, String termsText, String privacyText) {
         this.activity = activity;
         this.listener = listener;
         this.owner = dataSource;
         this.products = products;
-        this.primaryLabel = primaryLabel;
-        this.secondaryLabel = secondaryLabel;
+        this.termsText = termsText;
+        this.privacyText = privacyText;
 
         // Unchecked cast, so every element must be a Product. If several match the default period,
         // the last sets basePrice. For example, 3990000 micros gives 3.99.
@@ -86,28 +86,28 @@ public class PurchaseDialog extends DialogFragment {
     }
 
     /**
-     * Dismiss callback of the first offer's message: shows the view again and resumes counting.
+     * Dismiss callback of the privacy policy message: shows the view again and resumes counting.
      */
-    private void enableFirstOption(View offerSelector) {
-        offerSelector.setAlpha(1);
+    private void onPrivacyPolicyClosed(View dialogView) {
+        dialogView.setAlpha(1);
         resumed = true;
     }
 
     /**
-     * offerSelector is the dialog's root view. It is hidden and the countdown paused while the
+     * dialogView is the dialog's root view. It is hidden and the countdown paused while the
      * message is open.
      */
-    private void showFirstOffer(View offerSelector, View skip) {
-        offerSelector.setAlpha(0);
+    private void showPrivacyPolicy(View dialogView, View link) {
+        dialogView.setAlpha(0);
         resumed = false;
         if(listener != null) {
-            listener.onTrialStart(activity, this);
+            listener.onPrivacyPolicy(activity, this);
         }
 
-        DialogFragment dialog = new MessageDialog(getString7(R.string.privacy_policy), secondaryLabel,
-                () -> enableFirstOption(offerSelector));
+        DialogFragment dialog = new MessageDialog(getStringOrPlaceholder(R.string.privacy_policy), privacyText,
+                () -> onPrivacyPolicyClosed(dialogView));
         try {
-            // A failed show is swallowed; enableFirstOption then never runs.
+            // A failed show is swallowed; onPrivacyPolicyClosed then never runs.
             dialog.show(getActivityFragmentManager(), "");
         } catch (Exception e) {
         }
@@ -131,8 +131,8 @@ public class PurchaseDialog extends DialogFragment {
             @Override
             public void run() {
                 if(countdownSeconds > 0) {
-                    tickView.setText(getString7(R.string.purchase_close_in) + " " + countdownSeconds);
-                    // Only counts while resumed. Pausing and both offer messages clear resumed.
+                    tickView.setText(getStringOrPlaceholder(R.string.purchase_close_in) + " " + countdownSeconds);
+                    // Only counts while resumed. Pausing and both policy messages clear resumed.
                     if(resumed) {
                         countdownSeconds--;
                     }
@@ -171,14 +171,14 @@ public class PurchaseDialog extends DialogFragment {
             // Inflated without a parent, so the row has no layout params until addView supplies
             // LinearLayout ones.
             View childView = getLayoutInflater().inflate(R.layout.item_product, null);
-            TextView txDescr1 = childView.findViewById(R.id.product_title);
-            TextView txDescr2 = (TextView) childView.findViewById(R.id.product_savings);
-            TextView txDescr3 = childView.findViewById(R.id.product_price);
-            TextView txDescr4 = childView.findViewById(R.id.product_monthly_price);
+            TextView titleView = childView.findViewById(R.id.product_title);
+            TextView savingsView = childView.findViewById(R.id.product_savings);
+            TextView priceView = childView.findViewById(R.id.product_price);
+            TextView monthlyPriceView = childView.findViewById(R.id.product_monthly_price);
 
             Product product = (Product)products.get(ii);
-            txDescr1.setText(product.title);
-            txDescr3.setText(product.price);
+            titleView.setText(product.title);
+            priceView.setText(product.price);
 
             if(showPrices) {
                 // Example with a default of 30 days: 90 days at 9990000 micros gives
@@ -187,19 +187,19 @@ public class PurchaseDialog extends DialogFragment {
                 double adjustedPeriod = product.periodDays * 1.0 / defaultPeriodDays;
                 double monthlyAmount = (product.priceMicros / adjustedPeriod / 1000000.0);
                 double percentSavings = (int)((basePrice - monthlyAmount) * 100.0 / basePrice);
-                txDescr2.setText(getString7(R.string.save) + " " + (int)percentSavings + getString7(R.string.percent_sign));
+                savingsView.setText(getStringOrPlaceholder(R.string.save) + " " + (int)percentSavings + getStringOrPlaceholder(R.string.percent_sign));
                 // Formatted in the device locale's currency.
-                txDescr4.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getString7(R.string.per_month));
+                monthlyPriceView.setText(NumberFormat.getCurrencyInstance(Locale.getDefault()).format(monthlyAmount) + " " + getStringOrPlaceholder(R.string.per_month));
 
                 // Savings rows are hidden for periods at or below the default. Zero days would
                 // give an infinite amount above.
                 if(product.periodDays == defaultPeriodDays || product.periodDays == 0 || product.periodDays < defaultPeriodDays) {
-                    txDescr4.setVisibility(View.GONE);
-                    txDescr2.setVisibility(View.GONE);
+                    monthlyPriceView.setVisibility(View.GONE);
+                    savingsView.setVisibility(View.GONE);
                 }
             } else {
-                txDescr4.setVisibility(View.GONE);
-                txDescr2.setVisibility(View.GONE);
+                monthlyPriceView.setVisibility(View.GONE);
+                savingsView.setVisibility(View.GONE);
             }
 
             childView.setOnClickListener(view -> onProductClicked(product, view));
@@ -230,38 +230,38 @@ public class PurchaseDialog extends DialogFragment {
     /**
      * Only notifies the listener; the dialog stays open.
      */
-    private void onSkipClicked(View v) {
+    private void onRestoreClicked(View v) {
         if(listener != null) {
-            listener.onSkip(activity, this, owner);
+            listener.onRestore(activity, this, owner);
         }
     }
 
-    private void enableSecondOption(View restoreSelector) {
-        restoreSelector.setAlpha(1);
+    private void onTermsOfUseClosed(View dialogView) {
+        dialogView.setAlpha(1);
         resumed = true;
     }
-    private void showSecondOffer(View restoreSelector, View skip) {
-        restoreSelector.setAlpha(0);
+    private void showTermsOfUse(View dialogView, View link) {
+        dialogView.setAlpha(0);
         resumed = false;
         if(listener != null) {
-            listener.onTrialDismiss(activity, this);
+            listener.onTermsOfUse(activity, this);
         }
-        DialogFragment dialog = new MessageDialog(getString7(R.string.terms_of_use), primaryLabel, () -> enableSecondOption(restoreSelector));
+        DialogFragment dialog = new MessageDialog(getStringOrPlaceholder(R.string.terms_of_use), termsText, () -> onTermsOfUseClosed(dialogView));
         try {
             dialog.show(getActivityFragmentManager(), "");
         } catch (Exception e) {
         }
     }
 
-    private void onRestoreClicked(View v) {
+    private void onFreeAccessClicked(View v) {
         if(listener != null) {
-            listener.onRestore(activity, this);
+            listener.onFreeAccess(activity, this);
         }
     }
 
-    private void onContactClicked(View v) {
+    private void onPromoCodeClicked(View v) {
         if(listener != null) {
-            listener.onContact(activity, this);
+            listener.onPromoCode(activity, this);
         }
     }
 
@@ -324,22 +324,22 @@ public class PurchaseDialog extends DialogFragment {
         txTitle.setText(title);
         txMessage.setText(body);
         view.findViewById(R.id.dismiss_button).setOnClickListener(this::onCloseClicked);
-        view.findViewById(R.id.restore_button).setOnClickListener(this::onSkipClicked);
-        // Both offer buttons pass the root view, which is hidden until the matching message is
+        view.findViewById(R.id.restore_button).setOnClickListener(this::onRestoreClicked);
+        // Both policy links pass the root view, which is hidden until the matching message is
         // dismissed.
-        view.findViewById(R.id.terms_link).setOnClickListener(w -> showSecondOffer(view, w));
-        view.findViewById(R.id.free_access_button).setOnClickListener(this::onRestoreClicked);
+        view.findViewById(R.id.terms_link).setOnClickListener(w -> showTermsOfUse(view, w));
+        view.findViewById(R.id.free_access_button).setOnClickListener(this::onFreeAccessClicked);
 
-        // The contact view gets its handler whenever a listener exists, but becomes visible only
-        // if support is available.
+        // The promo code view gets its handler whenever a listener exists, but becomes visible only
+        // if promo codes are available.
         if(listener != null) {
-            view.findViewById(R.id.promo_code_button).setOnClickListener(this::onContactClicked);
-            if(listener != null && listener.isSupportAvailable(activity, this, owner)) {
+            view.findViewById(R.id.promo_code_button).setOnClickListener(this::onPromoCodeClicked);
+            if(listener != null && listener.isPromoCodeAvailable(activity, this, owner)) {
                 view.findViewById(R.id.promo_code_button).setVisibility(View.VISIBLE);
             }
         }
 
-        view.findViewById(R.id.privacy_link).setOnClickListener(w -> showFirstOffer(view, w));
+        view.findViewById(R.id.privacy_link).setOnClickListener(w -> showPrivacyPolicy(view, w));
     }
 
     /**
@@ -368,7 +368,7 @@ public class PurchaseDialog extends DialogFragment {
     /**
      * Returns "?" while detached, because getResources needs an attached context.
      */
-    public String getString7(int resourceId) {
+    public String getStringOrPlaceholder(int resourceId) {
         return isAdded() ? getResources().getString(resourceId) : "?";
     }
 }

@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
         logBuilder.append("content tags are ");
         logBuilder.append(contentHints.getTags());
 
-        PayWallManager.setProducts(contentHints.getTags());
+        PayWallManager.setAdContextTags(contentHints.getTags());
         PayWallInit.initPaywallSettings(this);
         initAds();
 
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
         launchPlaybackController = isMobileDataConnected();
         if (launchPlaybackController) {
             if (isAntiSlowdownActive()) {
-                String antiSlowdownKey = PayWallManager.getString2(R.string.anti_slowdown_notice);
+                String antiSlowdownKey = PayWallManager.getString(R.string.anti_slowdown_notice);
                 showDelayedDialog(this, antiSlowdownKey, 23);
             }
         }

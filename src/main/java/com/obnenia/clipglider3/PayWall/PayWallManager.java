@@ -27,10 +27,10 @@ import app.dialog.PurchaseDialog;
  */
 public abstract  class PayWallManager{
 
-	static private InterstitialAdManager helper = new InterstitialAdManager();; // ad manager
-	static private List productList;
+	static private InterstitialAdManager adManager = new InterstitialAdManager();; // ad manager
+	static private List adContextTags;
 	static private boolean initialized;
-	static private int pendingCount = (int)0;
+	static private int pendingCount = 0;
 	static private boolean dialogShowing = false; // is the premium notice dialog visible?
 	static private boolean privacyTextBuilt = false;
 
@@ -38,7 +38,7 @@ public abstract  class PayWallManager{
 	static private String privacyText = ""; // the text of the privacy policy
 
 	/**
-	 * Set by showInterstitial. Cleared by dismissDialog and by PayWallCallbacks.onClose, so null
+	 * Set by showPurchaseDialog. Cleared by dismissDialog and by PayWallCallbacks.onClose, so null
 	 * means no purchase dialog is current.
 	 */
 	static PurchaseDialog currentDialog = null; // purchase dialog set after showpaywall
@@ -68,7 +68,7 @@ public abstract  class PayWallManager{
 						dialogShowing = true;
 						Activity act = AppContextHolder.unwrap(context);
 						AlertDialog.Builder builder = new AlertDialog.Builder(act);
-						builder.setMessage(getString2(R.string.premium_active_notice));
+						builder.setMessage(getString(R.string.premium_active_notice));
 						builder.setCancelable(true);
 						// add the button
 						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -86,8 +86,8 @@ public abstract  class PayWallManager{
 		}
 	}
 
-	public static void setProducts(List lst) {
-		productList = lst;
+	public static void setAdContextTags(List tags) {
+		adContextTags = tags;
 	}
 
 	static public void setTrackingId(String tracking_id) {
@@ -95,16 +95,16 @@ public abstract  class PayWallManager{
 	}
 
 	public static void showPremiumStatus(Activity act) {
-		String msg = getString2(R.string.premium_status_user);
+		String msg = getString(R.string.premium_status_user);
 		String userId = PaywallGateway.getUserId();
 		if (userId != null)
 			msg = String.format(msg, userId);
 		else
-			msg = getString2(R.string.premium_status_no_user);
+			msg = getString(R.string.premium_status_no_user);
 
 		// The mobile data hint is added only when both conditions hold.
 		if (MainActivity.isMobileDataConnected() && MainActivity.isAntiSlowdownActive())
-			msg = (msg + " " + getString2(R.string.premium_status_mobile_data));
+			msg = (msg + " " + getString(R.string.premium_status_mobile_data));
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setMessage(msg);
 		builder.setCancelable(true);
@@ -139,7 +139,7 @@ public abstract  class PayWallManager{
 	}
 
 	public static void showThanks(Activity act) {
-		showMessage(act, getString2(R.string.restore_thanks));
+		showMessage(act, getString(R.string.restore_thanks));
 	}
 
 	/**
@@ -161,7 +161,7 @@ public abstract  class PayWallManager{
 					}
 					Activity a = AppContextHolder.unwrap(act);
 					AlertDialog.Builder builder = new AlertDialog.Builder(a);
-					builder.setMessage(getString2(R.string.regional_notice));
+					builder.setMessage(getString(R.string.regional_notice));
 					builder.setCancelable(true);
 					// add the button
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -236,12 +236,12 @@ public abstract  class PayWallManager{
 		PaywallGateway.initialize(c);
 		PaywallGateway.buyCallback = (_prod_info, _pos) -> onPurchaseResult(context, _prod_info, _pos);
 		PaywallGateway.restoreCallback = (_prod_info, _pos) -> onRestoreResult(context, _prod_info, _pos);
-		// Placed after the PaywallGateway setup, because getString2 and helper.init read the
+		// Placed after the PaywallGateway setup, because getString and adManager.init read the
 		// context through PaywallGateway.
 		initPrivacyText();
-		// productList is whatever setProducts stored before the first initialize, or null.
-		helper.init(getContext(), productList);
-		helper.requestAd();
+		// adContextTags is whatever setAdContextTags stored before the first initialize, or null.
+		adManager.init(getContext(), adContextTags);
+		adManager.requestAd();
 	}
 
 	/**
@@ -253,8 +253,8 @@ public abstract  class PayWallManager{
 		privacyTextBuilt = true;
 
 		PurchaseDialog.showPrices = true;
-		PurchaseDialog.title = getString2(R.string.paywall_title);
-		PurchaseDialog.body = getString2(R.string.paywall_body);
+		PurchaseDialog.title = getString(R.string.paywall_title);
+		PurchaseDialog.body = getString(R.string.paywall_body);
 		StringBuilder sb = new StringBuilder();
 		// 55 repetitions of a 28-character phrase give 1540 characters.
 		for (int i = 0; i < 55; i++)
@@ -262,15 +262,14 @@ public abstract  class PayWallManager{
 		privacyText = sb.toString();
 	}
 
-	public static String getString2(int resource) {
-		String _content = getContext().getResources().getString(resource);
-		return _content;
+	public static String getString(int resource) {
+		return getContext().getResources().getString(resource);
 	}
 
-	private static void showInterstitial(Activity context, List fin_plist) {
-		currentDialog = new PurchaseDialog(context, new PayWallCallbacks(), null, fin_plist, BillingManager.getResourceContentB(),
-				BillingManager.getResourceContentA());
-		PaywallGateway.setPaymentListener(currentDialog);
+	private static void showPurchaseDialog(Activity context, List products) {
+		currentDialog = new PurchaseDialog(context, new PayWallCallbacks(), null, products, BillingManager.getTermsText(),
+				BillingManager.getPrivacyText());
+		PaywallGateway.setPurchaseDialog(currentDialog);
 		currentDialog.showDialog();
 	}
 
@@ -288,7 +287,7 @@ public abstract  class PayWallManager{
 
 		show_dialog_runnable.run();
 
-		helper.requestAd(); // request new ad instantly
+		adManager.requestAd(); // request new ad instantly
 	}
 
 	private static void onProductsLoaded(PaymentProvider.Completion cb_before_dialog_shown, Activity c,
@@ -300,22 +299,22 @@ public abstract  class PayWallManager{
 			if (cb_before_dialog_shown != null)
 				cb_before_dialog_shown.complete();
 			PaywallGateway.notifyPaywallShown();
-			Runnable show_dialog_runnable = () -> showInterstitial(context, fin_plist);
+			Runnable show_dialog_runnable = () -> showPurchaseDialog(context, fin_plist);
 			;
 			new StringBuilder().append("about to show interad - cb_before_dialog_shown=").append(cb_before_dialog_shown)
 					.append(" _cb_after_dialog_closed=").append(cb_after_dialog_closed);
 			// The ad comes first only on non-TV devices, with an ad loaded and not already
 			// visible, and both callbacks given. Otherwise the dialog shows at once.
-			if (!GuiController.isTvDevice() && helper.isLoaded() && !InterstitialAdManager.adVisible && cb_before_dialog_shown != null
+			if (!GuiController.isTvDevice() && adManager.isLoaded() && !InterstitialAdManager.adVisible && cb_before_dialog_shown != null
 					&& cb_after_dialog_closed != null) {
 				long time_started = System.currentTimeMillis();
 				// The dialog is shown from the ad's dismiss handler, so it appears only after the
 				// ad closes.
-				helper.onDismissed = () -> adjustAdCooldown(time_started, show_dialog_runnable);
-				helper.show();
+				adManager.onDismissed = () -> adjustAdCooldown(time_started, show_dialog_runnable);
+				adManager.show();
 			} else {
 				show_dialog_runnable.run();
-				helper.requestAd(); // request new ad instantly
+				adManager.requestAd(); // request new ad instantly
 			}
 
 		} else {
@@ -346,7 +345,7 @@ public abstract  class PayWallManager{
 			// premium is confirmed.
 			dismissDialog();
 			if (_is_prem) {
-				showMessage(context, getString2(R.string.purchase_thanks));
+				showMessage(context, getString(R.string.purchase_thanks));
 
 			}
 		}

@@ -84,7 +84,7 @@ public class PayWallManager2 extends ApphudBilling {
             @Override
             public void run() {
                 if (placement == null || placement.equals("newtab"))
-                    new CountdownDialog(activity, BillingManager.getResourceContentC()).showDialog();
+                    new CountdownDialog(activity, BillingManager.getFreeAccessText()).showDialog();
             }
         },
         100);
@@ -263,8 +263,8 @@ public class PayWallManager2 extends ApphudBilling {
                 100);
     }
 
-    private void runAccountFlow(Activity activity, ResultCallback callback0) {
-        reportAccountStatus(activity, callback0);
+    private void runAccountFlow(Activity activity, ResultCallback callback) {
+        reportAccountStatus(activity, callback);
     }
    // end helper functions
 

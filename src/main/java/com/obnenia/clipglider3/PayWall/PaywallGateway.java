@@ -103,8 +103,8 @@ public abstract class PaywallGateway {
         PaymentProvider.setPendingToken(data);
     }
 
-    public static void setPaymentListener(PurchaseDialog _dialog) {
-        backend.setDialog(_dialog);
+    public static void setPurchaseDialog(PurchaseDialog dialog) {
+        backend.setDialog(dialog);
     }
 
     /**
@@ -119,25 +119,21 @@ public abstract class PaywallGateway {
      * other actions let them propagate.
      */
     public static void dispatchWebAction(Activity context, String name, String data, String notUsed) {
-        String actionName = name;
-        String appParams = data;
-
-        final Activity accessContext = context;
-        if (actionName.equals("buy")) {
+        if (name.equals("buy")) {
             try {
-                backend.purchaseProduct(accessContext, appParams, buyCallback);
+                backend.purchaseProduct(context, data, buyCallback);
             } catch (Exception e) {
                 // a purchase that fails to start is ignored
             }
         }
-        if (actionName.equals("restorepurchases")) {
-            backend.restorePurchases(accessContext, restoreCallback);
+        if (name.equals("restorepurchases")) {
+            backend.restorePurchases(context, restoreCallback);
         }
-        if (actionName.equals("earndialog")) {
-            backend.openEarnFlow(accessContext, appParams);
+        if (name.equals("earndialog")) {
+            backend.openEarnFlow(context, data);
         }
-        if (actionName.equals("promocodedialog")) {
-            backend.openPromoCodeFlow(accessContext, appParams);
+        if (name.equals("promocodedialog")) {
+            backend.openPromoCodeFlow(context, data);
         }
     }
 
@@ -159,9 +155,7 @@ public abstract class PaywallGateway {
      * Logs at once if initialize() has created the FirebaseAnalytics instance. Otherwise it
      * retries every 500 ms with no limit, so early events are delayed, not dropped.
      */
-    public static void logFirebaseEvent(final String event_name, final Bundle dims) {
-        final String name = event_name;
-        final Bundle params = dims;
+    public static void logFirebaseEvent(final String name, final Bundle params) {
         final Handler readyHandler = new Handler(Looper.getMainLooper());
         if (!isAnalyticsNotReady()) {
             getFirebaseAnalytics().logEvent(name, params);
@@ -185,10 +179,7 @@ public abstract class PaywallGateway {
 
     private static int eventCount = 0;
 
-    public static void logEvent(String id, String detailedMessage) {
-        String screenId = id;
-        String message = detailedMessage;
-
+    public static void logEvent(String screenId, String message) {
         Bundle params = new Bundle();
         params.putString("screen_name", screenId);
 
@@ -216,7 +207,7 @@ public abstract class PaywallGateway {
             }
             AppMetrica.reportEvent(screenId);
         } catch (Exception thrown) {
-            // A null id throws at equals() and lands here, after the Firebase event was already
+            // A null screenId throws at equals() and lands here, after the Firebase event was already
             // queued.
             thrown.printStackTrace();
         }
@@ -291,22 +282,20 @@ public abstract class PaywallGateway {
     private static void showPremiumResult(boolean result, JsCallback error) {
         if (error != null) {
             String sErr = "is_prem error " + error.message;
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getContext(), sErr, 1).show();
+            Toast.makeText(getContext(), sErr, Toast.LENGTH_LONG).show();
         } else {
             String sMsg = "is_prem= " + result;
-            Toast.makeText(getContext(), sMsg, 1).show();
+            Toast.makeText(getContext(), sMsg, Toast.LENGTH_LONG).show();
         }
     }
 
     private static void showOperationResult(Object outData, JsCallback error) {
         if (error != null) {
             String sErr = error.message;
-            Toast.makeText(getContext(), sErr, 1).show();
+            Toast.makeText(getContext(), sErr, Toast.LENGTH_LONG).show();
         } else {
-            Object objResp = outData;
-            String sMsg = "operation succeeded, result is " + objResp;
-            Toast.makeText(getContext(), sMsg, 1).show();
+            String sMsg = "operation succeeded, result is " + outData;
+            Toast.makeText(getContext(), sMsg, Toast.LENGTH_LONG).show();
         }
         // Every purchase or restore outcome, errors included, triggers a fresh premium check and
         // toast.
@@ -333,19 +322,16 @@ public abstract class PaywallGateway {
         return application.getApplicationContext();
     }
 
-    public static void initWebView(WebActivity context, Bundle savedInstanceState) {
+    public static void initWebView(WebActivity webActivity, Bundle extras) {
 
-        final WebActivity webCmp = context;
         // Order: premium check, action listener, page load, then the paywall JSON request, whose
         // result is pushed to the web view.
         checkPremium(premiumCallback);
-        final WebView view = webCmp.webView;
-        WebActionListener __listener = (activity, name, data, notUsed) -> handleWebAction(activity, name, data, notUsed);
-        webCmp.setListener(__listener);
-        String textParams = "http://google.com";
-        view.loadUrl(textParams);
-        PaymentProvider.StringCallback requestCallback = (result, error) -> onJsonPrepared(webCmp, result, error);
-        requestDefaultPaywall(requestCallback);
+        final WebView view = webActivity.webView;
+        WebActionListener listener = (activity, name, data, notUsed) -> handleWebAction(activity, name, data, notUsed);
+        webActivity.setListener(listener);
+        view.loadUrl("http://google.com");
+        requestDefaultPaywall((result, error) -> onJsonPrepared(webActivity, result, error));
     }
 
     private static void handleWebAction(WebActivity activity, String name,
@@ -353,21 +339,19 @@ public abstract class PaywallGateway {
         dispatchWebAction(activity, name, data, notUsed);
     }
 
-    private static void onJsonPrepared(WebActivity webCmp, String result, JsCallback error) {
+    private static void onJsonPrepared(WebActivity webActivity, String result, JsCallback error) {
         // On error, preparedJson keeps its previous value and the web view is not updated.
         if (error == null) {
-            String response = result;
-            preparedJson = response;
-            String produtsJson = preparedJson;
-            webCmp.setJsonData(produtsJson);
+            preparedJson = result;
+            webActivity.setJsonData(preparedJson);
         }
     }
 
-    public static void loadProducts(Activity activity, PaymentProvider.ResultCallback callback) {
+    public static void openAccountPage(Activity activity, PaymentProvider.ResultCallback callback) {
         backend.openAccountPage(activity, callback);
     }
 
-    public static boolean canShowPaywall(Activity activity) {
+    public static boolean isExternalPaymentEnabled(Activity activity) {
         return backend.isExternalPaymentEnabled(activity);
     }
 
@@ -380,8 +364,7 @@ public abstract class PaywallGateway {
     }
 
     public static String getUserId() {
-        String userid = backend.consumePendingCode();
-        return userid;
+        return backend.consumePendingCode();
     }
 
     public static boolean isPremiumCached() {
