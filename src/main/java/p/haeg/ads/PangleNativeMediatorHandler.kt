@@ -6,7 +6,7 @@ import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAd
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdData
 import org.json.JSONObject
 
-internal class PangleNativeAdapter2(mediationParams: MediationParams) :
+internal class PangleNativeMediatorHandler(mediationParams: MediationParams) :
     BaseNativeAdapter2<PAGNativeAd>(mediationParams) {
 
     override fun buildAdInfo(nativeAd: PAGNativeAd, info: JSONObject?): AdResult2? {
