@@ -11,7 +11,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
  * Rewarded adapter that keeps its own rewardedAd config, read at construction and again on every
  * reload.
  */
-internal class MolocoRewardedAdapter2(adNetworkParams: AdNetworkParams) :
+internal class MolocoRewardedVastAdapter(adNetworkParams: AdNetworkParams) :
     BaseRewardedAdapter(adNetworkParams, buildAdData(adNetworkParams), false) {
     var rewardedAd: MolocoRewardedAd? = null
 
