@@ -3,7 +3,7 @@ package p.haeg.ads
 import com.mibefen.sdk.configuration.model.adnetworks.RefStringConfigAdNetworksDetails
 import org.json.JSONObject
 
-class InterstitialAdData2(adJson: JSONObject?) : BaseJsonAdData(adJson, "interstitial") {
+class InterstitialJsonAdData(adJson: JSONObject?) : BaseJsonAdData(adJson, "interstitial") {
 
     /**
      * Reading this before onLoaded has run throws UninitializedPropertyAccessException.
