@@ -12,7 +12,7 @@ class BigoInterstitialAdapter(adNetworkParams: AdNetworkParams):
         adNetworkParams,
         createParams(adNetworkParams), false) {
 
-    var bigoConfig: InterstitialAdConfig2? = null
+    var bigoConfig: BigoInterstitialConfig? = null
 
     /**
      * loadConfig must run before loadAd, because loadAd only builds adInfo when bigoConfig is
@@ -100,7 +100,7 @@ class BigoInterstitialAdapter(adNetworkParams: AdNetworkParams):
         bigoConfig = AdManager.getInstance().getConfig(
             AdSdk.BIGO_ADS,
             AdFormat.INTERSTITIAL
-        ) as InterstitialAdConfig2
+        ) as BigoInterstitialConfig
 
     }
 

@@ -2,11 +2,11 @@ package p.haeg.ads;
 
 import org.json.JSONObject;
 
-public final class InterstitialAdConfig2 extends AdConfig {
+public final class BigoInterstitialConfig extends AdConfig {
     /**
      * Settings come from the "interstitial" section of the root config.
      */
-    public InterstitialAdConfig2(JSONObject rootJson) {
+    public BigoInterstitialConfig(JSONObject rootJson) {
         super(rootJson, "interstitial");
     }
 }
