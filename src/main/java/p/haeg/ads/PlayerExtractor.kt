@@ -12,15 +12,15 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 internal abstract class PlayerExtractor(val playerParams: PlayerParams) : PlayerBase(playerParams) {
-    private var continuation: Job? = null
-    private var job: DynamicPoller<*>? = null
+    private var extractionJob: Job? = null
+    private var poller: DynamicPoller<*>? = null
 
     /**
      * Delivers the first non-null result on callbackDispatcher. If nothing is found, it polls when
      * pollingParams is set and otherwise delivers null.
      */
     fun <T> extract(extract: Class<T>, fromObject: Any, callback: (T?) -> Unit) {
-        continuation = playerParams.coroutineScope.launch {
+        extractionJob = playerParams.coroutineScope.launch {
             ensureActive()
             val extractedData = extractFromObject(extract, fromObject)
             // Checked again after extraction so a job cancelled meanwhile delivers nothing.
@@ -35,23 +35,23 @@ internal abstract class PlayerExtractor(val playerParams: PlayerParams) : Player
         }
     }
 
-    private suspend fun <T> invokeCallbackIfNotNull(o: T?, l: (T?) -> Unit): Boolean {
-        if (o != null) {
-            invokeCallback(o, l)
+    private suspend fun <T> invokeCallbackIfNotNull(result: T?, callback: (T?) -> Unit): Boolean {
+        if (result != null) {
+            invokeCallback(result, callback)
             return true
         }
         return false
     }
 
-    private suspend fun <T> invokeCallback(o: T?, l: (T?) -> Unit) {
+    private suspend fun <T> invokeCallback(result: T?, callback: (T?) -> Unit) {
         withContext(playerParams.callbackDispatcher) {
             ensureActive()
-            l(o)
+            callback(result)
         }
     }
 
-    private fun <T> notifyIfNotNull(f: T?, c: Class<T>) {
-        f?.let {
+    private fun <T> notifyIfNotNull(result: T?, type: Class<T>) {
+        result?.let {
 
         }
     }
@@ -64,11 +64,11 @@ internal abstract class PlayerExtractor(val playerParams: PlayerParams) : Player
         callback: (T?) -> Unit
     ) {
         scope.ensureActive()
-        job = DynamicPoller.start(pollingParams, {
+        poller = DynamicPoller.start(pollingParams, {
             // The poller stops itself once the launching scope is cancelled, and ensureActive then
             // ends this attempt.
             if (!scope.isActive) {
-                job?.stop()
+                poller?.stop()
             }
             scope.ensureActive()
             extractFromObject(extract, fromObject)
@@ -79,29 +79,29 @@ internal abstract class PlayerExtractor(val playerParams: PlayerParams) : Player
         })
     }
 
-    private fun <T> extractFromObject(c: Class<T>, o: Any): T? {
+    private fun <T> extractFromObject(type: Class<T>, fromObject: Any): T? {
         return try {
-            if (canExtractView(c, o))
+            if (canExtractView(type, fromObject))
                 // For ViewGroup types the view tree is searched first. Reflection is the fallback
                 // when no matching view is found.
-                findView(c, o) as T? ?: extractPlayer(c, o)
+                findView(type, fromObject) as T? ?: extractPlayer(type, fromObject)
             else
-                extractPlayer(c, o)
+                extractPlayer(type, fromObject)
         } catch (e: Exception) {
             SdkLogger.logException(e)
             null
         }
     }
 
-    private fun <T> extractPlayer(c: Class<T>, o: Any): T? {
-        return AdReflection.extractObject(playerParams.reflectionId, c, o, playerConfig().md)
+    private fun <T> extractPlayer(type: Class<T>, fromObject: Any): T? {
+        return AdReflection.extractObject(playerParams.reflectionId, type, fromObject, playerConfig().md)
     }
 
-    private fun <T> findView(c: Class<T>, o: Any): View? {
+    private fun <T> findView(type: Class<T>, fromObject: Any): View? {
         return try {
-            if (o is Activity)
-                ViewFinder.findViewByClassNames(o, arrayOf(c.name))
-            else ViewFinder.findViewByClassNames(o as? ViewGroup, arrayOf(c.name))
+            if (fromObject is Activity)
+                ViewFinder.findViewByClassNames(fromObject, arrayOf(type.name))
+            else ViewFinder.findViewByClassNames(fromObject as? ViewGroup, arrayOf(type.name))
         } catch (e: Throwable) {
             // Cancellation is rethrown so it is not logged as an error.
             if (e is CancellationException) throw e
@@ -110,18 +110,18 @@ internal abstract class PlayerExtractor(val playerParams: PlayerParams) : Player
         }
     }
 
-    private fun <T> canExtractView(c: Class<T>, o: Any): Boolean {
+    private fun <T> canExtractView(type: Class<T>, fromObject: Any): Boolean {
         // For example, FrameLayout requested from an Activity uses the view search, while a
         // non-ViewGroup type always uses reflection.
-        return ViewGroup::class.java.isAssignableFrom(c) && (o is Activity || o is ViewGroup)
+        return ViewGroup::class.java.isAssignableFrom(type) && (fromObject is Activity || fromObject is ViewGroup)
     }
 
     fun cancelExtraction() {
         // The poller is stopped before the coroutine is cancelled. Fields are nulled so repeated
         // calls do nothing.
-        job?.stop()
-        job = null
-        continuation?.cancel()
-        continuation = null
+        poller?.stop()
+        poller = null
+        extractionJob?.cancel()
+        extractionJob = null
     }
 }
