@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Wraps a LevelPlay interstitial and relays each of its events to both the internal adListener and
- * the publisher's own listener (setListener).
+ * the publisher's own listener (publisherListener).
  */
 class LevelPlayInterstitialHandler(
     mediationParams: MediationParams,
@@ -26,7 +26,7 @@ class LevelPlayInterstitialHandler(
     private var loadJob: Job? = null
     private val adDisplayed = AtomicBoolean(false)
     private var winnerTracker: WinnerTracker? = null
-    private val setListener: LevelPlayInterstitialAdListener?
+    private val publisherListener: LevelPlayInterstitialAdListener?
 
     init {
         // mediatorConfig must be read first, because the impression tracker and the winner tracker
@@ -37,7 +37,7 @@ class LevelPlayInterstitialHandler(
         winnerTracker = WinnerTracker(mediatorConfig, mediationCoroutineScope, ::processWinnerAdNetwork)
         // An unchecked cast, so a listener of any other type throws ClassCastException during
         // construction.
-        setListener = mediationParams.listener as LevelPlayInterstitialAdListener
+        publisherListener = mediationParams.listener as LevelPlayInterstitialAdListener
         setUpListeners()
     }
 
@@ -103,8 +103,7 @@ class LevelPlayInterstitialHandler(
     }
 
     fun initMediator() {
-        val adManager = AdManager.getInstance()
-        mediatorConfig = adManager.getConfig(AdSdk.LEVELPLAY, AdFormat.INTERSTITIAL) as? MediatorConfig
+        mediatorConfig = AdManager.getInstance().getConfig(AdSdk.LEVELPLAY, AdFormat.INTERSTITIAL) as? MediatorConfig
     }
 
     override fun attachListener() {
@@ -117,7 +116,7 @@ class LevelPlayInterstitialHandler(
         LevelPlayInterstitialAdListener {
         override fun onAdClicked(adInfo: LevelPlayAdInfo) {
             adListener?.onAdClicked()
-            setListener?.onAdClicked(adInfo)
+            publisherListener?.onAdClicked(adInfo)
         }
 
         override fun onAdClosed(adInfo: LevelPlayAdInfo) {
@@ -136,7 +135,7 @@ class LevelPlayInterstitialHandler(
                 )
             ) {
                 mediationCoroutineScope.launch(Dispatchers.Main) {
-                    setListener?.onAdClosed(adInfo)
+                    publisherListener?.onAdClosed(adInfo)
                     finishClose()
                 }
             }
@@ -144,7 +143,7 @@ class LevelPlayInterstitialHandler(
 
         override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo) {
             if (isLoadedAd()) return
-            setListener?.onAdDisplayFailed(error, adInfo)
+            publisherListener?.onAdDisplayFailed(error, adInfo)
             clearAdState()
         }
 
@@ -166,11 +165,11 @@ class LevelPlayInterstitialHandler(
             winnerTracker?.clear()
             onReset()
             winnerTracker?.trackInfoChange(adInfo)
-            setListener?.onAdInfoChanged(adInfo)
+            publisherListener?.onAdInfoChanged(adInfo)
         }
 
         override fun onAdLoadFailed(error: LevelPlayAdError) {
-            setListener?.onAdLoadFailed(error)
+            publisherListener?.onAdLoadFailed(error)
         }
 
         override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
@@ -189,7 +188,7 @@ class LevelPlayInterstitialHandler(
      * Handles the ad loaded event for LevelPlay interstitial ads.
      */
     private fun handleAdLoaded(adInfo: LevelPlayAdInfo) {
-        setListener?.onAdLoaded(adInfo)
+        publisherListener?.onAdLoaded(adInfo)
         onAdLoadedInternal()
     }
 
@@ -200,7 +199,7 @@ class LevelPlayInterstitialHandler(
         adDisplayed.set(true)
         statsTracker?.onAdShown()
         adListener?.onAdDisplayed(adReference?.get())
-        setListener?.onAdDisplayed(adInfo)
+        publisherListener?.onAdDisplayed(adInfo)
         onAdDisplayedInternal()
     }
 
@@ -227,7 +226,7 @@ class LevelPlayInterstitialHandler(
             // If launching fails, only the publisher's listener hears of the display, and
             // adDisplayed stays false.
             ExceptionLogger.log(e)
-            setListener?.onAdDisplayed(adInfo)
+            publisherListener?.onAdDisplayed(adInfo)
         }
     }
 

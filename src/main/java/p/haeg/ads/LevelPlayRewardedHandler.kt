@@ -28,7 +28,7 @@ class LevelPlayRewardedHandler(
 
     private var currentAdInfo: LevelPlayAdInfo? = null
     private var publisherListener: LevelPlayRewardedAdListener? = null
-    private var showJob: Job? = null
+    private var loadJob: Job? = null
     private var mediationConfig: MediatorConfig? = null
 
     init {
@@ -41,7 +41,7 @@ class LevelPlayRewardedHandler(
         onInitialized()
     }
 
-    private val rewardedListenerProxy = RewardedListener()
+    private val rewardedListener = RewardedListener()
 
     override fun onInit() {
         super.onInit()
@@ -52,7 +52,7 @@ class LevelPlayRewardedHandler(
     override fun resetState() {
         // The pending load job is cancelled before the base reset, so it cannot write winner data
         // into the cleared state.
-        cancelShowJob()
+        cancelLoadJob()
         super.resetState()
         rewardGranted.set(false)
         adDisplayed.set(false)
@@ -62,18 +62,18 @@ class LevelPlayRewardedHandler(
     override fun onPause() {}
     override fun onResume() {}
 
-    private fun cancelShowJob() {
-        showJob?.cancel()
-        showJob = null
+    private fun cancelLoadJob() {
+        loadJob?.cancel()
+        loadJob = null
     }
 
     override fun getPublisherListener(): LevelPlayRewardedAdListener? = getRewardedListener()
 
-    override fun getRewardedListener(): LevelPlayRewardedAdListener = rewardedListenerProxy
+    override fun getRewardedListener(): LevelPlayRewardedAdListener = rewardedListener
 
     override fun onCleanup() {
         super.onCleanup()
-        cancelShowJob()
+        cancelLoadJob()
     }
 
     override fun onDestroy() {}
@@ -95,9 +95,9 @@ class LevelPlayRewardedHandler(
                 mediationConfig?.adNetworksDetails()?.md ?: 3
             )
             result?.target()?.run {
-                val showMethod = this::class.java.getDeclaredMethod(LevelPlayAdHelper.instance.blockMethodName())
-                showMethod.isAccessible = true
-                showMethod.invoke(this)
+                val blockMethod = this::class.java.getDeclaredMethod(LevelPlayAdHelper.instance.blockMethodName())
+                blockMethod.isAccessible = true
+                blockMethod.invoke(this)
             }
         }
     }
@@ -226,7 +226,7 @@ class LevelPlayRewardedHandler(
     private fun loadAd(adInfo: LevelPlayAdInfo): Job? {
         rewardGranted.set(false)
         JsonUtils.runCatchingSafe {
-            showJob = mediationCoroutineScope.launch {
+            loadJob = mediationCoroutineScope.launch {
                 // Each ensureActive lets a cancel from resetState stop the job before it reaches
                 // setWinner or touches the holder.
                 ensureActive()
@@ -247,7 +247,7 @@ class LevelPlayRewardedHandler(
             }
         }
         // This may be null if launching threw.
-        return showJob
+        return loadJob
     }
 
     override fun createAdData(view: LevelPlayRewardedAd, adId: String?, extra: Any?): AdData? {
