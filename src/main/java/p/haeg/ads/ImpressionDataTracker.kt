@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * Built only through createTracker, which returns null unless a listener was fully registered.
  */
 internal class ImpressionDataTracker private constructor(
-    private var adParams: MediatorConfig?,
+    private var mediatorConfig: MediatorConfig?,
     private var coroutineScope: CoroutineScope?,
 ) {
 
@@ -37,11 +37,11 @@ internal class ImpressionDataTracker private constructor(
         private val trackers = lazy { ConcurrentLinkedQueue<ImpressionDataTracker>() }
 
         internal fun createTracker(
-            adParams: MediatorConfig?,
+            mediatorConfig: MediatorConfig?,
             coroutineScope: CoroutineScope?,
             adContext: AdContext?
         ): ImpressionDataTracker? {
-            return ImpressionDataTracker(adParams, coroutineScope).registerLevelPlayListener(adContext)
+            return ImpressionDataTracker(mediatorConfig, coroutineScope).registerLevelPlayListener(adContext)
         }
 
         private fun removeTracker(tracker: ImpressionDataTracker?) {
@@ -49,7 +49,7 @@ internal class ImpressionDataTracker private constructor(
                 trackers.value.remove(tracker)
                 // This removes the listener from whichever mediator class was registered,
                 // LevelPlay or IronSource, and then clears all references.
-                tracker.unregisterIronSourceListener()
+                tracker.unregisterListener()
             }
         }
     }
@@ -61,7 +61,7 @@ internal class ImpressionDataTracker private constructor(
     }
 
     private fun clearState() {
-        adParams = null
+        mediatorConfig = null
         listenerProxy = null
         listenerClass = null
         mediatorClass = null
@@ -76,7 +76,7 @@ internal class ImpressionDataTracker private constructor(
         }
     }
 
-    private fun unregisterIronSourceListener(): Unit? = JsonUtils.runCatchingSafe {
+    private fun unregisterListener(): Unit? = JsonUtils.runCatchingSafe {
         // If nothing was registered, mediatorClass is null, so no method is called and only the
         // state is cleared.
         val removeMethod = mediatorClass?.getMethod("removeImpressionDataListener", listenerClass)
@@ -156,7 +156,7 @@ internal class ImpressionDataTracker private constructor(
             if (trackers.value.contains(this@ImpressionDataTracker)) {
                 this@ImpressionDataTracker
             } else {
-                unregisterIronSourceListener()
+                unregisterListener()
                 null
             }
         }
@@ -166,7 +166,7 @@ internal class ImpressionDataTracker private constructor(
         JsonUtils.runCatchingSafe {
             // Without adNetworkDetails, no event is posted and null is returned. details is
             // returned even when readData finds nothing.
-            adParams?.adNetworkDetails?.let { details ->
+            mediatorConfig?.adNetworkDetails?.let { details ->
                 ReflectionAdDataReader.readData(
                     data = data,
                     methods = details.me,
