@@ -24,10 +24,10 @@ internal class InterstitialAdNetwork(override val adNetworkParams: AdNetworkPara
 
     private fun getBidMachineAd(): Any? {
         return adNetworkParams.adapter?.let { baseAdapter ->
-            val sdkVersion = getConfig()?.levelPlayAdapter?.md ?: 10
+            val searchDepth = getConfig()?.levelPlayAdapter?.md ?: 10
             // A missing module or interstitial adapter returns null rather than the adapter
             // fallback used below.
-            val adapterAd = getModuleInternal(baseAdapter, "BidMachine", sdkVersion) ?: return null
+            val adapterAd = getModuleInternal(baseAdapter, "BidMachine", searchDepth) ?: return null
             val interstitialAdapter = getField(adapterAd.value, "mAdUnitAdapters", Map::class.java)
                 ?.get(IronSource.AD_UNIT.INTERSTITIAL) ?: return null
             // A found ad is shared under the placement id when one exists. If the ad is not found,

@@ -52,7 +52,7 @@ class IronSourceInterstitialAdapter(
         return result
     }
 
-    fun findVungleManager() =
+    fun findVungleConfig() =
         AdManager.getInstance().getNetworkConfig(
             AdSdk.VUNGLE,
             AdFormat.INTERSTITIAL
@@ -62,9 +62,9 @@ class IronSourceInterstitialAdapter(
     fun resolveVungleAd(): Any? {
         var result: Any? = null
         adNetworkParams.adObject
-            ?.let { banner ->
-                val vungleVersion = findVungleManager()?.levelPlayAdapter?.md ?: 10
-                AdReflection.findNetworkAdapter(banner, "Vungle", vungleVersion)?.let { vungleAdapter ->
+            ?.let { adObject ->
+                val searchDepth = findVungleConfig()?.levelPlayAdapter?.md ?: 10
+                AdReflection.findNetworkAdapter(adObject, "Vungle", searchDepth)?.let { vungleAdapter ->
                     FieldAccessor.readField(
                         vungleAdapter.adapter,
                         "mAdUnitAdapters",
