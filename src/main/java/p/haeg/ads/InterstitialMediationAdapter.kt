@@ -73,9 +73,9 @@ class InterstitialMediationAdapter(
         return target
     }
 
-    fun findListenerAd(iFactory: Any): Any? {
+    fun findListenerAd(interstitialFactory: Any): Any? {
         val adMap =
-            iFactory.getField<Map<String, Any?>>("mAdUnitIdToListener", 2) ?: return null
+            interstitialFactory.getField<Map<String, Any?>>("mAdUnitIdToListener", 2) ?: return null
         return extractAd(adMap)
     }
 

@@ -71,12 +71,12 @@ internal class IronSourceAdapter(private val adNetworkParams: AdNetworkParams) :
     }
 
     private fun resolveMaxAdObject(): Any? {
-        val playerMaxAdObject = NetworkUtils.extractMaxAdObject(adObject = getParams().adObject)
+        val maxAdObject = NetworkUtils.extractMaxAdObject(adObject = getParams().adObject)
         // adObjectExtracted records whether adObject now holds the extracted object; when
         // extraction fails, adObject is cleared to null.
-        if (playerMaxAdObject != null) {
+        if (maxAdObject != null) {
             getParams().adObjectExtracted = true
-            getParams().adObject = playerMaxAdObject
+            getParams().adObject = maxAdObject
         } else {
             getParams().adObjectExtracted = false
             getParams().adObject = null

@@ -15,13 +15,13 @@ class IronSourceRewardedAdapter(private val adNetworkParams: AdNetworkParams) : 
         // Returns false before the cast when the IronSource AdData class is absent.
         if (!ClassUtils.isAvailable("com.ironsource.mediationsdk.adunit.adapter.utility.AdData")) return false
         return (adData as? AdData)?.let { data ->
-            val mediationId = params.adUnitInfo().extraData()?.optString("auctionId").orEmpty()
+            val auctionId = params.adUnitInfo().extraData()?.optString("auctionId").orEmpty()
             val placementId = data.configuration?.get("PlacementId") as? String
             val isCorrectPlacementId = placementId == params.adUnitInfo().placementId()
             // An empty auctionId disables this match. Otherwise contains("") would be true for any
             // non-null server data.
             val isCorrectServerData =
-                mediationId.isNotEmpty() && data.serverData?.contains(mediationId) == true
+                auctionId.isNotEmpty() && data.serverData?.contains(auctionId) == true
             isCorrectPlacementId || isCorrectServerData
         } ?: false
     }

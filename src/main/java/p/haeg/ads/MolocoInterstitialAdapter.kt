@@ -102,11 +102,11 @@ internal class MolocoInterstitialAdapter(adNetworkParams: AdNetworkParams) :
 
                 // These are the tracked activity class names from createConfig; they are null when
                 // there is no feature manager or config.
-                val blacklistedPackages = getFeatureManager()?.adConfig?.classNames
+                val trackedActivities = getFeatureManager()?.adConfig?.classNames
 
                 currentParams = MolocoInterstitialAdParams(
                     ad = adObject,
-                    allowedPackages = blacklistedPackages,
+                    allowedPackages = trackedActivities,
                     adFormat = AdFormat.INTERSTITIAL,
                     evData = adData,
                     adResponse = fullMolocoAdResponse,

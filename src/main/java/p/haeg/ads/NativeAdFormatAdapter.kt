@@ -47,10 +47,10 @@ internal class NativeAdFormatAdapter(private val adNetworkParams: AdNetworkParam
             AdSdk.MAX -> {
                 // For MAX, the extracted object replaces adObject, or null when extraction fails,
                 // and the native ad is then taken from that value.
-                val playerMaxAdObject = NetworkUtils.extractMaxAdObject(adObject = getParams().adObject)
-                if (playerMaxAdObject != null) {
+                val maxAdObject = NetworkUtils.extractMaxAdObject(adObject = getParams().adObject)
+                if (maxAdObject != null) {
                     getParams().adObjectExtracted = true
-                    getParams().adObject = playerMaxAdObject
+                    getParams().adObject = maxAdObject
                 } else {
                     getParams().adObjectExtracted = false
                     getParams().adObject = null

@@ -48,9 +48,9 @@ class NativeBannerAd(val yandexBannerLoader: YandexBannerLoader?) : AdDataSource
     private fun parseNativeAd(adJson: String): JSONObject {
         val native = JSONObject()
         JSONObject(adJson).optJSONObject("native")?.optJSONArray("ads")?.get(0).let { adObjectValue ->
-            (adObjectValue as JSONObject).optJSONArray("assets")?.let { assestsArray ->
-                for (i in 0 until assestsArray.length()) {
-                    assestsArray.optJSONObject(i)?.let { assetObj ->
+            (adObjectValue as JSONObject).optJSONArray("assets")?.let { assetsArray ->
+                for (i in 0 until assetsArray.length()) {
+                    assetsArray.optJSONObject(i)?.let { assetObj ->
                         when (assetObj.optString("name")) {
                             "media" ->
                                 assetObj.optJSONObject("value")?.let { value ->

@@ -40,14 +40,14 @@ internal class OpenWrapDfpPlayerAdapter(
         if (ad == null || adData == null) return
         // Skips silently when the ad response is not an AdDataBase, leaving rewardedAdData
         // unchanged.
-        val usuableAdResponse = adNetworkParams.adResponse as? AdDataBase ?: return
+        val adResponse = adNetworkParams.adResponse as? AdDataBase ?: return
         val placements = featureManager?.adConfig?.placementList
         rewardedAdData = RewardedAdData(
             ad,
             placements,
             AdFormat.BANNER,
             adData,
-            usuableAdResponse,
+            adResponse,
             adContext
         )
     }
