@@ -47,8 +47,8 @@ internal class HeaderBiddingHelper {
         )
     }
 
-    fun containsType(unityContentType: ContentType) =
-        allowedTypes.contains(unityContentType)
+    fun containsType(contentType: ContentType) =
+        allowedTypes.contains(contentType)
 
     /**
      * The elvis turns a null result into an empty string.

@@ -5,7 +5,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
 import java.lang.ref.WeakReference
 
 internal class JsAdMarkupTask(
-    private val mediationParams: BaseRewardedConfig?,
+    private val config: BaseRewardedConfig?,
     private val mediationSdk: AdSdk,
     private val adFormat: AdFormat,
     private val refId: ObjectRefId
@@ -20,10 +20,9 @@ internal class JsAdMarkupTask(
 
     override fun fetch(adView: WeakReference<Any?>) {
         // Reads once: stops when a non-blank result exists or there is no config.
-        if (!jsonResult.isNullOrBlank() || mediationParams == null) return
+        if (!jsonResult.isNullOrBlank() || config == null) return
         val adObj = adView.get() ?: return
-        val jsonDetails = mediationParams.jsonDetails()
-        jsonDetails?.let { jsonDetails ->
+        config.jsonDetails()?.let { jsonDetails ->
             jsonResult = ReflectionAdDataReader.readObject(
                 refId = refId,
                 adObject = adObj,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 internal object LtvSessionManager {
 
     private var lastForegroundTime: Long? = null
-    private var sessionCount: Int? = null
+    private var foregroundSeconds: Int? = null
 
     fun onApplicationForegrounded() {
         if (!SdkConfig.blockListConfig.isLtvEnabled()) return
@@ -30,8 +30,8 @@ internal object LtvSessionManager {
             lastForegroundTime?.let {
                 // Whole seconds, e.g. 90,500 ms gives 90, which is added to the running total.
                 val elapsed = ((current - it) / 1000).toInt()
-                sessionCount = elapsed + (sessionCount ?: 0)
-                Preferences.getInstance().putInt("ltltvd", sessionCount as Int)
+                foregroundSeconds = elapsed + (foregroundSeconds ?: 0)
+                Preferences.getInstance().putInt("ltltvd", foregroundSeconds as Int)
             }
             // Written even when no foreground time is known in memory.
             Preferences.getInstance().putLong("ltltv", current)
@@ -44,7 +44,7 @@ internal object LtvSessionManager {
         val timeout = SdkConfig.blockListConfig.getLtvTimeout()
         when {
             isSessionExpired(lastLtvMs, timeout) -> sendLtvData(timeout)
-            sessionCount == null -> sessionCount =
+            foregroundSeconds == null -> foregroundSeconds =
                 Preferences.getInstance().getInt("ltltvd", 0)
         }
     }
@@ -75,7 +75,7 @@ internal object LtvSessionManager {
         saveSessionState()
     }
 
-    private fun onLtvResponse(adsList: List<LtvAd>, result: EndpointResponse, s: String?, obj: Any?) {
+    private fun onLtvResponse(adsList: List<LtvAd>, result: EndpointResponse, error: String?, data: Any?) {
         CoroutineProvider.getScope().launch(b8.z0_2.b()) {
             LtvAdsRepository.saveAds(adsList)
         }
@@ -99,7 +99,7 @@ internal object LtvSessionManager {
      */
     private fun saveSessionState() {
         Preferences.getInstance().putLong("stltv", System.currentTimeMillis())
-        sessionCount = 0
+        foregroundSeconds = 0
         Preferences.getInstance().putInt("ltltvd", 0)
     }
 }
