@@ -21,10 +21,9 @@ internal class InterstitialAdapter(adNetworkParams: AdNetworkParams) :
 
         val adComponent =
             getAdSession().getMetaDataExtractor() as? AdDataBase ?: return
-        val adUnit = getFeatureManager()
         // Null when there is no feature manager or ad context, and the loading task then gets null
         // activity classes.
-        val adActivityClasses = adUnit?.getAdContext()?.getAdActivityClasses()
+        val adActivityClasses = getFeatureManager()?.getAdContext()?.getAdActivityClasses()
 
         adTracker = AdLoadingTask(
             loadParams,

@@ -46,7 +46,6 @@ class InterstitialMediationAdapter(
         var target: Any? = getSharedExtras()?.get(adNetworkParams.mediatorExtraData.adUnitId)
         if (target != null) return target
 
-        target = null
         if (ad != null) {
             // Walks IronSource's internal adapter maps to reach the AdMob interstitial
             val result = AdReflection.findAdResult(ad, "AdMob", 8)
@@ -96,8 +95,8 @@ class InterstitialMediationAdapter(
      * Stores the whole map as shared extras, then looks up this unit id, falling back to the raw
      * ad.
      */
-    fun extractAd(it: Map<*, *>): Any? {
-        setSharedExtras(it as? Map<String, Any?>)
+    fun extractAd(adMap: Map<*, *>): Any? {
+        setSharedExtras(adMap as? Map<String, Any?>)
         return (getCachedAd()) ?: adNetworkParams.getAd()
     }
 

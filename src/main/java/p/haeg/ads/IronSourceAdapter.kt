@@ -46,8 +46,7 @@ internal class IronSourceAdapter(private val adNetworkParams: AdNetworkParams) :
     }
 
     override fun createSource(): Any? {
-        val adSdk = getParams().mediatorExtraData.mediatorSdk
-        return when (adSdk) {
+        return when (getParams().mediatorExtraData.mediatorSdk) {
             AdSdk.MAX -> resolveMaxAdObject()
             AdSdk.IRONSOURCE, AdSdk.LEVELPLAY -> resolveAdObject()
             else -> getParams().adObject

@@ -34,9 +34,6 @@ internal class MolocoInterstitialAdapter(adNetworkParams: AdNetworkParams) :
          * Creates the [FeatureManager] for this adapter.
          */
         fun createConfig(adNetworkParams: AdNetworkParams): FeatureManager {
-            val coroutineScope = adNetworkParams.coroutineScope
-            val adSdk = AdSdk.MOLOCO
-
             // Class names of the Moloco ad activities.
             val trackedActivities = listOf(
                 "com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.VastActivity",
@@ -47,8 +44,8 @@ internal class MolocoInterstitialAdapter(adNetworkParams: AdNetworkParams) :
             // Build the AdConfig object from network parameters
             val adConfig = AdConfig2(
                 eventBus = adNetworkParams.eventBus,
-                coroutineScope = coroutineScope,
-                adSdk = adSdk,
+                coroutineScope = adNetworkParams.coroutineScope,
+                adSdk = AdSdk.MOLOCO,
                 classNames = trackedActivities,
                 adFormat = AdFormat.INTERSTITIAL,
                 mediatorSdk = adNetworkParams.mediatorExtraData.mediatorSdk,
@@ -148,9 +145,8 @@ internal class MolocoInterstitialAdapter(adNetworkParams: AdNetworkParams) :
     }
 
     private fun initMolocoAd() {
-        val ad = AdManager.getInstance().getAdHandler(AdSdk.MOLOCO, AdFormat.INTERSTITIAL)
         // The safe cast leaves molocoAd null when there is no handler or the handler is not a
         // MolocoAdHandler.
-        molocoAd = ad as? MolocoAdHandler
+        molocoAd = AdManager.getInstance().getAdHandler(AdSdk.MOLOCO, AdFormat.INTERSTITIAL) as? MolocoAdHandler
     }
 }

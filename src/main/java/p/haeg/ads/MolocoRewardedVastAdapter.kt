@@ -29,9 +29,8 @@ internal class MolocoRewardedVastAdapter(adNetworkParams: AdNetworkParams) :
         // are missing.
         val adComponent = getAdSession().getMetaDataExtractor() as? AdDataBase<*> ?: return
 
-        val adUnit = getFeatureManager()
         // Null when there is no feature manager or ad context.
-        val adActivityClasses = adUnit?.getAdContext()?.getAdActivityClasses()
+        val adActivityClasses = getFeatureManager()?.getAdContext()?.getAdActivityClasses()
         adTracker = MolocoRewardedLoader(
             loadParams,
             adActivityClasses,

@@ -35,8 +35,7 @@ internal class MyTargetRewardedAdapter(adNetworkParams: AdNetworkParams) :
                 adFormat = AdFormat.REWARDED,
                 sharedAd = sharedAd
             )
-        val adUnit = getFeatureManager()
-        val adActivityClasses = adUnit?.getAdContext()?.getAdActivityClasses()
+        val adActivityClasses = getFeatureManager()?.getAdContext()?.getAdActivityClasses()
         val adComponent = getAdNetworkParams().metaDataExtractor as MyTargetMetaDataExtractor
         adTracker = MyTargetAdapterData(
             loadParams,
@@ -57,12 +56,7 @@ internal class MyTargetRewardedAdapter(adNetworkParams: AdNetworkParams) :
         // A null activity sends nothing, and an extractor of another type counts as a non-video
         // ad.
         activity?.let {
-            val ad = adTracker.getMetaDataExtractor()
-            val extractor = if (ad is MyTargetMetaDataExtractor) {
-                ad
-            } else {
-                null
-            }
+            val extractor = adTracker.getMetaDataExtractor() as? MyTargetMetaDataExtractor
             // Player data is only reported for video ads
             if (extractor?.getAdType() == AdType.VIDEO) {
                 getEventBus().notifyEvent(AdEvent2.ON_AD_PLAYER_DATA_READY, it)

@@ -14,8 +14,7 @@ class NativeAdJsonExtractor : AdJsonSource {
             val retJson = JSONObject()
 
             // An object that is not a Vungle NativeAd yields an empty JSON object, not null.
-            val vungleNativeAd = nativeAd as? NativeAd
-            vungleNativeAd?.let {
+            (nativeAd as? NativeAd)?.let {
                 retJson.put("description", it.getAdBodyText())
                 retJson.put("title", it.getAdTitle())
                 retJson.put("action_text", it.getAdCallToActionText())

@@ -9,17 +9,16 @@ class NativeAdJsonMapper : AdJsonSource {
         // The NativeAd type check runs only once the class is found loadable; otherwise null is
         // returned.
         if (ClassUtils.isClassAvailable("sg.bigo.ads.api.NativeAd") && ad is NativeAd) {
-            val nativeAd = ad
             return JSONObject().apply {
-                put("title", nativeAd.title)
-                put("description", nativeAd.description)
-                put("action", nativeAd.callToAction)
-                nativeAd.creativeType?.name?.let { put("type", it) }
-                put("advertiser", nativeAd.advertiser)
-                put("warning", nativeAd.warning)
-                put("hasIcon", nativeAd.hasIcon())
+                put("title", ad.title)
+                put("description", ad.description)
+                put("action", ad.callToAction)
+                ad.creativeType?.name?.let { put("type", it) }
+                put("advertiser", ad.advertiser)
+                put("warning", ad.warning)
+                put("hasIcon", ad.hasIcon())
                 // Only ever written as true; the key is absent when there is no video controller.
-                nativeAd.videoController?.let { put("has_video_controller", true) }
+                ad.videoController?.let { put("has_video_controller", true) }
             }
         }
         return null

@@ -89,9 +89,8 @@ class NativeBannerAd(val yandexBannerLoader: YandexBannerLoader?) : AdDataSource
             val data = value.optJSONObject("media")?.optString("html")
             if (data != null) {
                 // Try Direct String
-                val original = data
-                if (original.contains(config.key)) {
-                    return original
+                if (data.contains(config.key)) {
+                    return data
                 }
 
                 // Try Decoded 64

@@ -33,9 +33,8 @@ internal class NimbusBannerAdapter(adNetworkParams: AdNetworkParams) : BaseRewar
 
     override fun setExtraData(data: Any?, adData: AdData?) {
 
-        val inAppBidding = adObject().inAppBidding()
         // Without an in-app bidding object the handler becomes null, replacing any earlier one.
-        adHandler = inAppBidding?.let {
+        adHandler = adObject().inAppBidding()?.let {
 
             // The cast is not safe. It throws if the extractor is not a NimbusMetaDataExtractor.
             NimbusInAppBidding(
@@ -53,9 +52,8 @@ internal class NimbusBannerAdapter(adNetworkParams: AdNetworkParams) : BaseRewar
         adNetworkParams.apply {
             initialize(adObject, mediatorExtraData, null)
         }
-        val extractor = adNetworkParams.extractor
         // Runs after initialize. The data kind is null when params have no extractor.
-        dataHolder.setDataKind(extractor?.dataKind())
+        dataHolder.setDataKind(adNetworkParams.extractor?.dataKind())
     }
 
     override fun onAdLoaded(adObj: Any?) {

@@ -15,9 +15,8 @@ internal class OpenWrapRewardedAdapter(
      */
     init {
         setupAd(adNetworkParams.adObject, adNetworkParams.mediatorExtraData, null)
-        val adapterData = adNetworkParams.response
         // A missing adapter response passes null to the observer.
-        metaDataObserver.update(adapterData?.value)
+        metaDataObserver.update(adNetworkParams.response?.value)
     }
 
     override fun onActivityShown(activity: Activity) {
@@ -32,13 +31,13 @@ internal class OpenWrapRewardedAdapter(
         // adData unchanged.
         adView ?: return
         vastInfo ?: return
-        val dataSource = dataSource.response as? AdMetaDataExtractor<*> ?: return
+        val extractor = dataSource.response as? AdMetaDataExtractor<*> ?: return
         adData = RewardedAdData(
             adType = adView,
             features = featureManager?.config?.classNames,
             adFormat = AdFormat.REWARDED,
             vastInfo = vastInfo,
-            rewardedCallback = dataSource,
+            rewardedCallback = extractor,
             context = adContext
         )
     }
