@@ -32,7 +32,7 @@ class GamRewardedInterstitialAdapter(adNetworkParams: AdNetworkParams) :
     ) {
 
     var gamConfig: GamRewardedInterstitialConfig? = null
-    var sessionTracker: ExoPlayerPoller? = null
+    var exoPlayerPoller: ExoPlayerPoller? = null
 
     init {
         // This runs before setupAd so gamConfig is set while the ad is being set up.
@@ -70,7 +70,7 @@ class GamRewardedInterstitialAdapter(adNetworkParams: AdNetworkParams) :
                     config.exoPlayerRefs,
                     networkParams.scope,
                     networkParams.adContext
-                ).also { sessionTracker = it }.onActivityResumed(activity)
+                ).also { exoPlayerPoller = it }.onActivityResumed(activity)
             }
         } catch (error: Exception) {
             SdkLogger.log(error)
@@ -80,8 +80,8 @@ class GamRewardedInterstitialAdapter(adNetworkParams: AdNetworkParams) :
     override fun destroy() {
         // Polling stops before the base teardown. Clearing the field means a repeated destroy does
         // not stop it twice.
-        sessionTracker?.stopPolling()
-        sessionTracker = null
+        exoPlayerPoller?.stopPolling()
+        exoPlayerPoller = null
         super.destroy()
     }
 

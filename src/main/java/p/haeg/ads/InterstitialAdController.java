@@ -27,7 +27,7 @@ public class InterstitialAdController extends AdController<AHAdMobInterstitialAd
      * Makes dismissal handling run once per shown ad; it is cleared when the next ad loads and on
      * release.
      */
-    public final AtomicBoolean busy = new AtomicBoolean(false);
+    public final AtomicBoolean dismissHandled = new AtomicBoolean(false);
     public FullScreenContentCallback fullScreenCallback;
     public InterstitialAdLoadCallback externalLoadCallback;
     public GoogleCustomPaidEventListener paidEventHelper = null;
@@ -42,7 +42,7 @@ public class InterstitialAdController extends AdController<AHAdMobInterstitialAd
         @Override
         public void onAdLoaded(@NonNull final InterstitialAd interstitialAd) {
             super.onAdLoaded(interstitialAd);
-            busy.set(false);
+            dismissHandled.set(false);
             if (adRef.get() == null) {
                 // Without a wrapper object, the load is forwarded to the app directly, with no
                 // reporting and no show callback bound.
@@ -55,11 +55,11 @@ public class InterstitialAdController extends AdController<AHAdMobInterstitialAd
                 // on the main thread only after it completes.
                 AdLoadManager.getInstance().schedule(
                         new AdLoadTask(() -> handleAdLoaded(interstitialAd)),
-                        o -> onLoadComplete(interstitialAd, o));
+                        result -> onLoadComplete(interstitialAd, result));
             }
         }
 
-        private void onLoadComplete(InterstitialAd interstitialAd, Object o) {
+        private void onLoadComplete(InterstitialAd interstitialAd, Object result) {
             ClassAvailability.runOnMainThread(() -> bindCallbacks(interstitialAd));
         }
 
@@ -110,8 +110,8 @@ public class InterstitialAdController extends AdController<AHAdMobInterstitialAd
             paidEventHelper =
                     new GoogleCustomPaidEventListener(
                             interstitialAd::getOnPaidEventListener,
-                            p -> {
-                                interstitialAd.setOnPaidEventListener((OnPaidEventListener) p);
+                            listener -> {
+                                interstitialAd.setOnPaidEventListener((OnPaidEventListener) listener);
                                 return Unit.INSTANCE;
                             },
                             sdkModel,
@@ -140,8 +140,8 @@ public class InterstitialAdController extends AdController<AHAdMobInterstitialAd
         public void onAdDismissedFullScreenContent() {
             // Dismissal can arrive both from AdMob and from blockOnDisplay; the second call
             // returns here.
-            if (busy.get()) return;
-            busy.set(true);
+            if (dismissHandled.get()) return;
+            dismissHandled.set(true);
             super.onAdDismissedFullScreenContent();
             if (adListener != null) {
                 adListener.onAdClosed();
@@ -284,7 +284,7 @@ public class InterstitialAdController extends AdController<AHAdMobInterstitialAd
         adLoadCallback = null;
         showCallback = null;
         externalLoadCallback = null;
-        busy.set(false);
+        dismissHandled.set(false);
         clearPaidEvent();
         super.releaseAd();
     }
