@@ -15,8 +15,8 @@ public class IronSourceAd extends BaseNativeAdapter implements AdOperations {
     public final AdDataBase<Object> adAdapter;
     public final boolean forceBidding;
 
-    public IronSourceAd(Object ad, @Nullable List<String> params, AdData2 adRequestInfo, AdDataBase<Object> adAdapter, @Nullable AdContext context, boolean forceBidding) {
-        super(params, context);
+    public IronSourceAd(Object ad, @Nullable List<String> activityNames, AdData2 adRequestInfo, AdDataBase<Object> adAdapter, @Nullable AdContext context, boolean forceBidding) {
+        super(activityNames, context);
         c(new WeakReference<>(ad));
         this.adRequestInfo = adRequestInfo;
         this.adAdapter = adAdapter;

@@ -56,9 +56,9 @@ class IronSourceRewardedAdapter(private val adNetworkParams: AdNetworkParams) : 
 
     private fun loadRewardedObject(): Any? {
         // The loaded flag is set either way. The result is null when nothing is loaded.
-        val rewardedObject = if (LevelPlayManager.isLoaded(params.adObject())) {
+        return if (LevelPlayManager.isLoaded(params.adObject())) {
             params.setAdLoaded(true)
-            findVungleRewardedPlacement().also {
+            findVungleRewardedAd().also {
                 // The key comes from the found Vungle ad first, then from the ad object itself.
                 params.setAdDataKey(
                     getAdDataKey(it)
@@ -69,10 +69,9 @@ class IronSourceRewardedAdapter(private val adNetworkParams: AdNetworkParams) : 
             params.setAdLoaded(false)
             null
         }
-        return rewardedObject
     }
 
-    private fun findVungleRewardedPlacement(): Any? {
+    private fun findVungleRewardedAd(): Any? {
 
         // Path: Vungle instance, then mAdUnitAdapters for REWARDED_VIDEO, then
         // mPlacementIdToListener. Only its first listener is used, and any missing link gives
@@ -86,16 +85,13 @@ class IronSourceRewardedAdapter(private val adNetworkParams: AdNetworkParams) : 
                 FieldAccessor.getFieldValue(it.value(), "mAdUnitAdapters", Map::class.java)
             }
 
-        val adUnitAdapter =
+        val placementToListener =
             mAdUnitAdapters?.get(IronSource.AD_UNIT.REWARDED_VIDEO)?.let {
                 FieldAccessor.getDeclaredFieldValue(it, "mPlacementIdToListener", Map::class.java)
             }
 
-        val vungleAd =
-            adUnitAdapter?.values?.firstOrNull()?.let {
-                LevelPlayManager.extractAd(it)
-            }
-
-        return vungleAd
+        return placementToListener?.values?.firstOrNull()?.let {
+            LevelPlayManager.extractAd(it)
+        }
     }
 }

@@ -27,16 +27,16 @@ internal class NimbusBidAdapter(
             }
         else null
 
-    fun extractAuctionId(mAdData: AdMetaDataExtractor<*>?): String? {
+    fun extractAuctionId(adData: AdMetaDataExtractor<*>?): String? {
         val config = AdManager.getInstance().getConfig(
             AdSdk.GAM, adNetworkParams.mediatorExtraData.adFormat
         ) as? BaseRewardedConfig ?: return null
         // Non-blank adMarkup wins. Otherwise data is used, but only when it is a String.
-        val response = mAdData?.adMarkup?.takeUnless { it.isBlank() } ?: mAdData?.data as? String
+        val response = adData?.adMarkup?.takeUnless { it.isBlank() } ?: adData?.data as? String
         if (response.isNullOrBlank()) return null
-        val adMarkupKeyMap = config.inAppBiddingAuctionIDList ?: return null
+        val auctionIdEntries = config.inAppBiddingAuctionIDList ?: return null
 
-        adMarkupKeyMap.forEach { idData ->
+        auctionIdEntries.forEach { idData ->
             val key = idData.key
             val length = idData.ml
             // The substring call throws if fewer than `length` characters follow the key.
