@@ -11,13 +11,13 @@ import java.lang.ref.WeakReference
  */
 internal class MyTargetAdapterData(
     adObject: Any,
-    verifiers: List<String>?,
+    activityNames: List<String>?,
     private val adFormat: AdFormat,
     private val mediatorExtraData: AdData,
     private var extractor: MyTargetExtractor,
     eventBus: EventBus
 ) : BaseNativeAdapter(
-    verifiers, eventBus
+    activityNames, eventBus
 ), AdHandler {
 
     init {
