@@ -24,7 +24,7 @@ public class AdMobInterstitialAdapter extends BaseBlockingAdAdapter {
                 new AdConfig2(mediationParams.getMediationData(),
                         mediationParams.getAdUnitId(),
                         AdSdk.ADMOB,
-                        JsonUtils.splitToList("com.google.android.gms.ads.AdActivity"),
+                        JsonUtils.singletonList("com.google.android.gms.ads.AdActivity"),
                         AdFormat.INTERSTITIAL,
                         mediationParams.getMediatorConfig().getAdData(),
                         mediationParams.getMediatorConfig().getSettings(),

@@ -50,8 +50,8 @@ fun <T> findValue(obj: JSONObject?, targetKey: String): T? {
     return null
 }
 
-fun splitToList(strData: String): List<String> {
-    return kotlin.collections.listOf(strData)
+fun singletonList(value: String): List<String> {
+    return kotlin.collections.listOf(value)
 }
 
 /**

@@ -27,10 +27,10 @@ class NativeAdJsonExtractor : AdJsonSource {
     }
 
     override fun extractJsonData(nativeAd: Any, response: AdResponse<*>?): JSONObject? {
-        val vungleMap = response?.data
+        val data = response?.data
         // Only JSONObject data is passed through; null or any other type gives null.
-        return if (vungleMap is JSONObject) {
-            vungleMap
+        return if (data is JSONObject) {
+            data
         } else {
             null
         }

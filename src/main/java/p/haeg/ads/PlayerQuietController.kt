@@ -20,10 +20,10 @@ internal class PlayerQuietController(
             player?.let {
                 // Searches up to depth 4 for an object exposing setIsQuiet, then calls the first
                 // such method with true.
-                AdReflection.findObjectWithMethod("setIsQuiet", it, 4)?.also { muted ->
+                AdReflection.findObjectWithMethod("setIsQuiet", it, 4)?.also { target ->
                     try {
-                        muted.javaClass.methods.filter { method -> method.name == "setIsQuiet" }
-                            .getOrNull(0)?.invoke(muted, true)
+                        target.javaClass.methods.filter { method -> method.name == "setIsQuiet" }
+                            .getOrNull(0)?.invoke(target, true)
                     } catch (e: Exception) {
                         // a failed reflective call leaves the player as it is
                     }
