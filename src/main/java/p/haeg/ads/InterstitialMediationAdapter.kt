@@ -81,7 +81,7 @@ class InterstitialMediationAdapter(
     /**
      * Availability tracks the result: a null ad clears both the flag and the stored ad.
      */
-    fun wrapAdCallback(ad: Any?) = runCatchingSafe {
+    fun setFoundAd(ad: Any?) = runCatchingSafe {
         if (ad != null) {
             adNetworkParams.setAdAvailable(true)
             adNetworkParams.setAd(ad)
@@ -133,7 +133,7 @@ class InterstitialMediationAdapter(
                 val ad = LevelPlayAdHelper.findAdWithFilter(adNetworkParams.getAd()) {
                     isCorrectAdData(it)
                 }
-                wrapAdCallback(ad)
+                setFoundAd(ad)
             }
         } else if (LevelPlayAdHelper.isAdReady(
                 adNetworkParams.getAd(),
@@ -143,7 +143,7 @@ class InterstitialMediationAdapter(
 
             // Outside the loaded LevelPlay path, an ad is taken only when it is ready for this
             // unit id.
-            wrapAdCallback(LevelPlayAdHelper.getAdFromLevelPlay(adNetworkParams.getAd()))
+            setFoundAd(LevelPlayAdHelper.getAdFromLevelPlay(adNetworkParams.getAd()))
         }
 
 
