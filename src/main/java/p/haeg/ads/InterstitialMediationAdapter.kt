@@ -46,7 +46,6 @@ class InterstitialMediationAdapter(
         var target: Any? = getSharedExtras()?.get(adNetworkParams.mediatorExtraData.adUnitId)
         if (target != null) return target
 
-        target = null
         if (ad != null) {
             // Walks IronSource's internal adapter maps to reach the AdMob interstitial
             val result = AdReflection.findAdResult(ad, "AdMob", 8)
@@ -73,16 +72,16 @@ class InterstitialMediationAdapter(
         return target
     }
 
-    fun findListenerAd(iFactory: Any): Any? {
+    fun findListenerAd(interstitialFactory: Any): Any? {
         val adMap =
-            iFactory.getField<Map<String, Any?>>("mAdUnitIdToListener", 2) ?: return null
+            interstitialFactory.getField<Map<String, Any?>>("mAdUnitIdToListener", 2) ?: return null
         return extractAd(adMap)
     }
 
     /**
      * Availability tracks the result: a null ad clears both the flag and the stored ad.
      */
-    fun wrapAdCallback(ad: Any?) = runCatchingSafe {
+    fun setFoundAd(ad: Any?) = runCatchingSafe {
         if (ad != null) {
             adNetworkParams.setAdAvailable(true)
             adNetworkParams.setAd(ad)
@@ -96,8 +95,8 @@ class InterstitialMediationAdapter(
      * Stores the whole map as shared extras, then looks up this unit id, falling back to the raw
      * ad.
      */
-    fun extractAd(it: Map<*, *>): Any? {
-        setSharedExtras(it as? Map<String, Any?>)
+    fun extractAd(adMap: Map<*, *>): Any? {
+        setSharedExtras(adMap as? Map<String, Any?>)
         return (getCachedAd()) ?: adNetworkParams.getAd()
     }
 
@@ -134,7 +133,7 @@ class InterstitialMediationAdapter(
                 val ad = LevelPlayAdHelper.findAdWithFilter(adNetworkParams.getAd()) {
                     isCorrectAdData(it)
                 }
-                wrapAdCallback(ad)
+                setFoundAd(ad)
             }
         } else if (LevelPlayAdHelper.isAdReady(
                 adNetworkParams.getAd(),
@@ -144,7 +143,7 @@ class InterstitialMediationAdapter(
 
             // Outside the loaded LevelPlay path, an ad is taken only when it is ready for this
             // unit id.
-            wrapAdCallback(LevelPlayAdHelper.getAdFromLevelPlay(adNetworkParams.getAd()))
+            setFoundAd(LevelPlayAdHelper.getAdFromLevelPlay(adNetworkParams.getAd()))
         }
 
 

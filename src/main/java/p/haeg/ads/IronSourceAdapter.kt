@@ -46,8 +46,7 @@ internal class IronSourceAdapter(private val adNetworkParams: AdNetworkParams) :
     }
 
     override fun createSource(): Any? {
-        val adSdk = getParams().mediatorExtraData.mediatorSdk
-        return when (adSdk) {
+        return when (getParams().mediatorExtraData.mediatorSdk) {
             AdSdk.MAX -> resolveMaxAdObject()
             AdSdk.IRONSOURCE, AdSdk.LEVELPLAY -> resolveAdObject()
             else -> getParams().adObject
@@ -71,12 +70,12 @@ internal class IronSourceAdapter(private val adNetworkParams: AdNetworkParams) :
     }
 
     private fun resolveMaxAdObject(): Any? {
-        val playerMaxAdObject = NetworkUtils.extractMaxAdObject(adObject = getParams().adObject)
+        val maxAdObject = NetworkUtils.extractMaxAdObject(adObject = getParams().adObject)
         // adObjectExtracted records whether adObject now holds the extracted object; when
         // extraction fails, adObject is cleared to null.
-        if (playerMaxAdObject != null) {
+        if (maxAdObject != null) {
             getParams().adObjectExtracted = true
-            getParams().adObject = playerMaxAdObject
+            getParams().adObject = maxAdObject
         } else {
             getParams().adObjectExtracted = false
             getParams().adObject = null

@@ -14,8 +14,7 @@ class NativeAdJsonExtractor : AdJsonSource {
             val retJson = JSONObject()
 
             // An object that is not a Vungle NativeAd yields an empty JSON object, not null.
-            val vungleNativeAd = nativeAd as? NativeAd
-            vungleNativeAd?.let {
+            (nativeAd as? NativeAd)?.let {
                 retJson.put("description", it.getAdBodyText())
                 retJson.put("title", it.getAdTitle())
                 retJson.put("action_text", it.getAdCallToActionText())
@@ -28,10 +27,10 @@ class NativeAdJsonExtractor : AdJsonSource {
     }
 
     override fun extractJsonData(nativeAd: Any, response: AdResponse<*>?): JSONObject? {
-        val vungleMap = response?.data
+        val data = response?.data
         // Only JSONObject data is passed through; null or any other type gives null.
-        return if (vungleMap is JSONObject) {
-            vungleMap
+        return if (data is JSONObject) {
+            data
         } else {
             null
         }

@@ -11,7 +11,7 @@ import com.mibefen.sdk.engine.adformat.AdFormat
  * Rewarded adapter that keeps its own rewardedAd config, read at construction and again on every
  * reload.
  */
-internal class MolocoRewardedAdapter2(adNetworkParams: AdNetworkParams) :
+internal class MolocoRewardedVastAdapter(adNetworkParams: AdNetworkParams) :
     BaseRewardedAdapter(adNetworkParams, buildAdData(adNetworkParams), false) {
     var rewardedAd: MolocoRewardedAd? = null
 
@@ -29,9 +29,8 @@ internal class MolocoRewardedAdapter2(adNetworkParams: AdNetworkParams) :
         // are missing.
         val adComponent = getAdSession().getMetaDataExtractor() as? AdDataBase<*> ?: return
 
-        val adUnit = getFeatureManager()
         // Null when there is no feature manager or ad context.
-        val adActivityClasses = adUnit?.getAdContext()?.getAdActivityClasses()
+        val adActivityClasses = getFeatureManager()?.getAdContext()?.getAdActivityClasses()
         adTracker = MolocoRewardedLoader(
             loadParams,
             adActivityClasses,
