@@ -10,32 +10,32 @@ import java.util.Arrays;
 public class ProxySettings {
     //Объект - формирует настройки прокси
 
-    ProxySettings(int testMode){
-        this.mode = testMode;
+    ProxySettings(int scope){
+        this.scope = scope;
 
         // Bypass rules for all youtube requests, so youtube links never go through the proxy.
-        if(testMode == 1) {
-            // The list is split on single spaces. Any other mode starts with no bypass rules.
+        if(scope == 1) {
+            // The list is split on single spaces. Any other scope starts with no bypass rules.
             setBypassDomains("*youtube.com play.google.com *youtu.be *ggpht.com *googlevideo.com *youtube-nocookie.com *youtube.googleapis.com *ytimg.com *ytimg.l.google.com *youtubei.googleapis.com *gvt1.com *youtubekids.com");
         }
     }
 
-    private int mode;
+    private int scope;
     private String proxyAddress = null;
     private ArrayList<String> bypassDomains = new ArrayList<>();
     private ProxyConfig proxyConfig = null;
     private Proxy javaProxy = null;
 
     public ProxyConfig buildProxyConfig() {
-        ProxyConfig.Builder proxySettingsBuilder = new ProxyConfig.Builder();
+        ProxyConfig.Builder builder = new ProxyConfig.Builder();
         // With reverse bypass on, only hosts matching the bypass rules use the proxy, and all
         // other traffic takes the trailing direct rule. Without an address, only the bypass rules
         // and the direct rule remain.
-        if (proxyAddress != null) proxySettingsBuilder = proxySettingsBuilder.addProxyRule(proxyAddress).setReverseBypassEnabled(true);
-        for (String aDomain : bypassDomains) {
-            proxySettingsBuilder = proxySettingsBuilder.addBypassRule(aDomain);
+        if (proxyAddress != null) builder = builder.addProxyRule(proxyAddress).setReverseBypassEnabled(true);
+        for (String domain : bypassDomains) {
+            builder = builder.addBypassRule(domain);
         }
-        return proxySettingsBuilder.addDirect().build();
+        return builder.addDirect().build();
     }
 
     public Proxy toJavaProxy() {
@@ -43,9 +43,9 @@ public class ProxySettings {
             return null;
         }
         if (javaProxy == null){
-            String[] s =  proxyAddress.split(":");
-            String host = s[0];
-            int port = Integer.parseInt(s[1]);
+            String[] parts =  proxyAddress.split(":");
+            String host = parts[0];
+            int port = Integer.parseInt(parts[1]);
             javaProxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(host,port));
         }
         return javaProxy;
@@ -60,8 +60,8 @@ public class ProxySettings {
         return proxyAddress;
     }
 
-    public void setBypassDomains(String domainrecscanstr) {
-        bypassDomains = new ArrayList<>(Arrays.asList(domainrecscanstr.split(" ")));
+    public void setBypassDomains(String domains) {
+        bypassDomains = new ArrayList<>(Arrays.asList(domains.split(" ")));
         proxyConfig = null;
     }
 
@@ -72,12 +72,12 @@ public class ProxySettings {
      *
      * returns false if it had the same address.
      */
-    public boolean setProxyAddress(String s) {
+    public boolean setProxyAddress(String address) {
         // A null current address never counts as unchanged, so setting null while null still
         // returns true.
-        if (proxyAddress!=null && proxyAddress.equals(s)) return false;     // Already have it cached.
+        if (proxyAddress!=null && proxyAddress.equals(address)) return false;     // Already have it cached.
 
-        proxyAddress = s;
+        proxyAddress = address;
         proxyConfig = null;
         javaProxy = null;
 
