@@ -62,7 +62,6 @@ public class CustomWebViewActivity extends AppCompatActivity {
         webView.getSettings().setDisplayZoomControls(false);
 
         // Убираем пометку WebView (" wv") из User-Agent
-        webView.getSettings().getUserAgentString();
         // Only the first " wv)" is replaced: "(Linux; Android 13; wv)" becomes "(Linux; Android
         // 13)".
         String newUA = webView.getSettings().getUserAgentString().replaceFirst(" wv[)]",")");

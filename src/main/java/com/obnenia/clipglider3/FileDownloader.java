@@ -227,7 +227,6 @@ public class FileDownloader {
      * runOnUiThread.
      */
     private void showToast(String message) {
-        new StringBuilder().append("showing toast ").append(message);
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
@@ -377,7 +376,6 @@ public class FileDownloader {
         try {
             HttpUrl httpUrl = HttpUrl.parse(url);
             if (httpUrl == null) {
-                new StringBuilder().append("bad url ").append(url);
                 activity.runOnUiThread(() -> showInvalidUrl());
                 return;
             }
@@ -393,11 +391,9 @@ public class FileDownloader {
                 try {
                     String host = proxyUrl.split(":")[0];
                     int port = Integer.parseInt(proxyUrl.split(":")[1]);
-                    new StringBuilder().append("using proxy at ").append(host).append(" and port ").append(port);
                     clientBuilder.proxy(new java.net.Proxy(java.net.Proxy.Type.HTTP,
                             new InetSocketAddress(host, port)));
                 } catch (Exception e) {
-                    new StringBuilder().append(proxyUrl).append(" - failed parsing proxy url ").append(e);
                 }
             }
 
@@ -496,7 +492,6 @@ public class FileDownloader {
      * constructor. A decode error from Base64.decode is not caught here.
      */
     public void saveBase64Data(String base64) {
-        new StringBuilder().append("decoding base64data - ").append(base64.substring(0, Math.min(30, base64.length())));
         base64 = stripDataUrlHeader(base64);
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
 

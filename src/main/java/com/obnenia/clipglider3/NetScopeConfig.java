@@ -96,7 +96,6 @@ public class NetScopeConfig {
             return;
         }
         ProxyController.getInstance().setProxyOverride(settings.getProxyConfig(), command -> command.run(), () -> {
-            new StringBuilder().append("proxy override set for ").append(url).toString();
         });
     }
 
