@@ -279,7 +279,7 @@ public class FileDownloader {
             }
 
             @Override
-            public void saveFromResponse(HttpUrl url, List newCookies) {
+            public void saveFromResponse(HttpUrl url, List<Cookie> newCookies) {
                 cookieStore.put(url.host(), newCookies);
             }
         };
@@ -318,14 +318,13 @@ public class FileDownloader {
         return fileName;
     }
 
-    public static String getString5(int id) {
+    public static String getString(int id) {
         // GuiController.appContext must be set before the first call.
         return GuiController.appContext.getResources().getString(id);
     }
 
     private void showDownloadedMessage(String fileName) {
-        String text = "Скачано: " + fileName;
-        showToast(text);
+        showToast("Скачано: " + fileName);
     }
 
     private void showSaveErrorMessage() {
@@ -334,16 +333,16 @@ public class FileDownloader {
 
     private void showBlockedDialog() {
         // Pages on gemini.google.com get string U and all other pages get V.
-        String neuroDomain = pageUrl.contains("gemini.google.com")? getString5(R.string.U) : getString5(R.string.V);
+        String message = pageUrl.contains("gemini.google.com")? getString(R.string.U) : getString(R.string.V);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setMessage(neuroDomain);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton(
                 "OK",
                 new CancelClickListener(this));
-        Dialog alert11 = builder.create();
+        Dialog dialog = builder.create();
         PaywallGateway.logEvent("INTERNAL/warning/",  "NeuroDownloadBlocked");
-        alert11.show();
+        dialog.show();
     }
 
     private void showInvalidUrl() {
@@ -482,10 +481,9 @@ public class FileDownloader {
     }
 
     public void startDownload(String url, String userAgent, String contentDisposition, String mimeType, String cookies) {
-        Thread thread = new Thread(
+        new Thread(
     () -> performDownload(url, cookies, userAgent, contentDisposition, mimeType)
-);
-        thread.start();
+).start();
     }
     /**
      * Runs on the calling thread. It uses fileUrl, contentDisposition and mimeType from the
