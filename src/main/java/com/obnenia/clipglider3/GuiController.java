@@ -140,9 +140,9 @@ public class GuiController {
     }
 
 
-    public static void presentPaywall(String triggerReason, PaywallRequest request) {
+    public static void presentPaywall(String triggerReason, OpenTabRequest request) {
         GuiController.hideGui();
-        webViewManager.presentPaywall(triggerReason, request);
+        webViewManager.openTab(triggerReason, request);
     }
     
     public static void notifyPaywallState(boolean b) {
@@ -239,7 +239,7 @@ public class GuiController {
         return webViewManager.tabs.size();
     }
     
-    public static void loadUrlInView(WebView v, String url, PaywallRequest request) {
+    public static void loadUrlInView(WebView v, String url, OpenTabRequest request) {
         webViewManager.loadUrl(v, url, request);
     }
     
@@ -566,7 +566,7 @@ public class GuiController {
                 if (toUrl != null) {
                     boolean b = handleDebugCommand(toUrl);
                     if (!b) {
-                        PaywallRequest r = new PaywallRequest();
+                        OpenTabRequest r = new OpenTabRequest();
                         r.setUri(uri);
                         
                         GuiController.presentPaywall(toUrl, r);

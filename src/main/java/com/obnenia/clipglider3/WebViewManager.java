@@ -22,7 +22,7 @@ public class WebViewManager {
     /**
      * Opens the URL in a new tab and makes it the active one.
      */
-    public void presentPaywall(String url, PaywallRequest request) {
+    public void openTab(String url, OpenTabRequest request) {
         lastTabId++;
         BrowserTab tab = new BrowserTab((MainActivity) GuiController.appContext, String.valueOf(lastTabId));
         tabs.add(tab);
@@ -32,7 +32,7 @@ public class WebViewManager {
         sendTabList();
     }
 
-    public void loadUrl(WebView view, String url, PaywallRequest request) {
+    public void loadUrl(WebView view, String url, OpenTabRequest request) {
         NetScopeConfig.apply(url);
         view.loadUrl(url);
     }
