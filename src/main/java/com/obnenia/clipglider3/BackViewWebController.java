@@ -54,8 +54,8 @@ public class BackViewWebController {
         webView.loadUrl(pageUrl);
     }
 
-    public void evaluateScript(String scr){
-        webView.evaluateJavascript(scr,null);
+    public void evaluateScript(String script){
+        webView.evaluateJavascript(script,null);
     }
 
     public void setGamepadAvailable(boolean available){
@@ -107,7 +107,7 @@ public class BackViewWebController {
         }
     }
 
-    public void show2(){
+    public void show(){
         if (this.webView != null) this.webView.setVisibility(View.VISIBLE);
     }
 }

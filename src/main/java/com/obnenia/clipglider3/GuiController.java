@@ -901,7 +901,7 @@ public class GuiController {
                     pendingHide = false;
                 }
                 if (tvRemoteHelper != null) {
-                    tvRemoteHelper.show2();
+                    tvRemoteHelper.show();
                 }
                 if (isGuiVisible()) {
                     view.requestFocus();
