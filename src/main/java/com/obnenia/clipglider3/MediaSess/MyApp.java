@@ -49,7 +49,7 @@ public class MyApp extends Application {
     /**
      * Returns seconds. A setting of 0 maps to 9999 minutes, i.e. 599940 s; 30 minutes gives 1800.
      */
-    public int getSleepMinutes(){
+    public int getSleepSeconds(){
         // 9999 minutes is close enough to "Forever"
         int minutes = MainActivity.sleepTimerSetting.getValue();
         int mins = minutes==0 ? 9999 : minutes;
@@ -89,8 +89,8 @@ public class MyApp extends Application {
         }
         sleepTask = this::onSleepTimeout;
         // Seconds times 1000L gives milliseconds as a long: 1800 s → 1,800,000 ms.
-        handler.postDelayed(sleepTask, getSleepMinutes() * 1000L);
-        logSleepEvent("sleep timer reset "+getSleepMinutes());
+        handler.postDelayed(sleepTask, getSleepSeconds() * 1000L);
+        logSleepEvent("sleep timer reset "+getSleepSeconds());
     }
 
     public void cancelSleepTimer() {
@@ -110,7 +110,7 @@ public class MyApp extends Application {
 
     public void resumeSleepTimer() {
         sleepEnabled = true;
-        logSleepEvent("Sleep timer resumed " + getSleepMinutes());
+        logSleepEvent("Sleep timer resumed " + getSleepSeconds());
         startSleepTimer(); // Only starts if sleepEnabled is true
     }
 
