@@ -60,7 +60,7 @@ public class MediaService extends Service {
      * The channel id must match the one given to NotificationCompat.Builder in updateNotification.
      * IMPORTANCE_LOW posts without sound.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         NotificationChannel channel = new NotificationChannel(
                 "MediaChannel2", "Media Playback", NotificationManager.IMPORTANCE_LOW
         );
@@ -164,7 +164,7 @@ public class MediaService extends Service {
                     double oldSpeed = player.getSpeed();
                     // The session gives an absolute speed but the player takes a delta: at 1.0x a
                     // request for 1.5 becomes changeSpeed(0.5).
-                    player.changeSpeed((double) speed - oldSpeed);
+                    player.changeSpeed(speed - oldSpeed);
                 }
             }
         });
@@ -285,8 +285,8 @@ public class MediaService extends Service {
         );
 
 
-        int faster = android.R.drawable.ic_media_ff;
-        int slower = android.R.drawable.ic_media_rew;
+        int forwardIcon = android.R.drawable.ic_media_ff;
+        int rewindIcon = android.R.drawable.ic_media_rew;
 
         final String fwdAction = canSwitchMedia ? "Next" : "Forward";
         final String backAction = canSwitchMedia ? "Previous" : "Rewind";
@@ -308,7 +308,7 @@ public class MediaService extends Service {
         builder.addAction(new NotificationCompat.Action(R.drawable.speed_down, "Slow Down",
                 PendingIntent.getService(this, requestCode, new Intent("ACTION_SPEED_DOWN").setClass(this, MediaService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)));
         // Media that can switch gets previous/next; otherwise the same slots seek 15 s.
-        builder.addAction(new NotificationCompat.Action(canSwitchMedia ? android.R.drawable.ic_media_previous:slower, backAction,
+        builder.addAction(new NotificationCompat.Action(canSwitchMedia ? android.R.drawable.ic_media_previous:rewindIcon, backAction,
                 PendingIntent.getService(this, requestCode+1, new Intent(canSwitchMedia ? "ACTION_PREV" : "ACTION_SEEK_BACK").setClass(this, MediaService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)));
         // Only one of Pause or Play is added, keeping the count at five.
         if(isPlaying){
@@ -318,7 +318,7 @@ public class MediaService extends Service {
             builder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_play, "Play",
                     PendingIntent.getService(this, requestCode+3, new Intent("ACTION_PLAY").setClass(this, MediaService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)));
         }
-        builder.addAction(new NotificationCompat.Action(canSwitchMedia ? android.R.drawable.ic_media_next : faster, fwdAction,
+        builder.addAction(new NotificationCompat.Action(canSwitchMedia ? android.R.drawable.ic_media_next : forwardIcon, fwdAction,
                 PendingIntent.getService(this, requestCode+4, new Intent(canSwitchMedia ? "ACTION_NEXT" : "ACTION_SEEK_FORWARD").setClass(this, MediaService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)));
         builder.addAction(new NotificationCompat.Action(R.drawable.speed_up, "Speed Up",
                 PendingIntent.getService(this, requestCode+5, new Intent("ACTION_SPEED_UP").setClass(this, MediaService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)));
@@ -404,16 +404,16 @@ public class MediaService extends Service {
      * A ready player creates the session immediately; a null one leaves any existing session until
      * refreshState runs.
      */
-    public void setPlayer(PlayerControl playerActivity) {
-        this.player = playerActivity;
-        if(playerActivity!=null && playerActivity.isReady()) createSession();
+    public void setPlayer(PlayerControl player) {
+        this.player = player;
+        if(player!=null && player.isReady()) createSession();
     }
 
     /**
      * cancelAll clears every notification of the app, not only id 134; stopForeground(true) also
      * removes the foreground notification.
      */
-    public void shutdown(Context settingsContext) {
+    public void shutdown(Context context) {
         try {
             // Clear media session
             if (mediaSession != null) {
@@ -424,7 +424,7 @@ public class MediaService extends Service {
 
             // Cancel notifications
             NotificationManager notificationManager =
-                    (NotificationManager) settingsContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
 
             // Stop foreground service
@@ -453,7 +453,7 @@ public class MediaService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        createNotificationChannel2();
+        createNotificationChannel();
 
         IntentFilter volumeFilter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
         // Volume changes restart the sleep timer.
