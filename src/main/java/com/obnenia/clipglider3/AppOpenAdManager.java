@@ -33,7 +33,7 @@ public class AppOpenAdManager
     /**
      * Held weakly so this manager never keeps an activity alive.
      */
-    private WeakReference activityRef = null;
+    private WeakReference<Activity> activityRef = null;
     // Последнее загруженное объявление (может быть null)
     private AppOpenAd loadedAd = null;
 
@@ -103,7 +103,7 @@ public class AppOpenAdManager
     /** Показываем рекламу, когда приложение открывается/возвращается в foreground. */
     public void showAdOnForeground() {
         // get() returns null once MainActivity has been collected, and then nothing is shown.
-        Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
+        Activity activity = activityRef != null ? activityRef.get() : null;
         if (activity != null) showAd(activity);
     }
 
@@ -202,6 +202,6 @@ public class AppOpenAdManager
      * Static and shared by every manager. True from onAdShown until dismissal or a failed show.
      */
     private static boolean adShowing = false;
-    public static boolean isAdShowing(){return adShowing;};
+    public static boolean isAdShowing(){return adShowing;}
 
 }
