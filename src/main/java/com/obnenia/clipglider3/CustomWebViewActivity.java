@@ -64,8 +64,8 @@ public class CustomWebViewActivity extends AppCompatActivity {
         // Убираем пометку WebView (" wv") из User-Agent
         // Only the first " wv)" is replaced: "(Linux; Android 13; wv)" becomes "(Linux; Android
         // 13)".
-        String newUA = webView.getSettings().getUserAgentString().replaceFirst(" wv[)]",")");
-        webView.getSettings().setUserAgentString(newUA);
+        String userAgent = webView.getSettings().getUserAgentString().replaceFirst(" wv[)]",")");
+        webView.getSettings().setUserAgentString(userAgent);
 
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
