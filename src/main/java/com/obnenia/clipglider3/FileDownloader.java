@@ -227,7 +227,6 @@ public class FileDownloader {
      * runOnUiThread.
      */
     private void showToast(String message) {
-        new StringBuilder().append("showing toast ").append(message);
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
@@ -280,7 +279,7 @@ public class FileDownloader {
             }
 
             @Override
-            public void saveFromResponse(HttpUrl url, List newCookies) {
+            public void saveFromResponse(HttpUrl url, List<Cookie> newCookies) {
                 cookieStore.put(url.host(), newCookies);
             }
         };
@@ -319,14 +318,13 @@ public class FileDownloader {
         return fileName;
     }
 
-    public static String getString5(int id) {
+    public static String getString(int id) {
         // GuiController.appContext must be set before the first call.
         return GuiController.appContext.getResources().getString(id);
     }
 
     private void showDownloadedMessage(String fileName) {
-        String text = "Скачано: " + fileName;
-        showToast(text);
+        showToast("Скачано: " + fileName);
     }
 
     private void showSaveErrorMessage() {
@@ -335,16 +333,16 @@ public class FileDownloader {
 
     private void showBlockedDialog() {
         // Pages on gemini.google.com get string U and all other pages get V.
-        String neuroDomain = pageUrl.contains("gemini.google.com")? getString5(R.string.gemini_download_unsupported) : getString5(R.string.ai_service_download_unsupported);
+        String message = pageUrl.contains("gemini.google.com")? getString(R.string.gemini_download_unsupported) : getString(R.string.ai_service_download_unsupported);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setMessage(neuroDomain);
+        builder.setMessage(message);
         builder.setCancelable(true);
         builder.setPositiveButton(
                 "OK",
                 new CancelClickListener(this));
-        Dialog alert11 = builder.create();
+        Dialog dialog = builder.create();
         PaywallGateway.logEvent("INTERNAL/warning/",  "NeuroDownloadBlocked");
-        alert11.show();
+        dialog.show();
     }
 
     private void showInvalidUrl() {
@@ -377,7 +375,6 @@ public class FileDownloader {
         try {
             HttpUrl httpUrl = HttpUrl.parse(url);
             if (httpUrl == null) {
-                new StringBuilder().append("bad url ").append(url);
                 activity.runOnUiThread(() -> showInvalidUrl());
                 return;
             }
@@ -393,11 +390,9 @@ public class FileDownloader {
                 try {
                     String host = proxyUrl.split(":")[0];
                     int port = Integer.parseInt(proxyUrl.split(":")[1]);
-                    new StringBuilder().append("using proxy at ").append(host).append(" and port ").append(port);
                     clientBuilder.proxy(new java.net.Proxy(java.net.Proxy.Type.HTTP,
                             new InetSocketAddress(host, port)));
                 } catch (Exception e) {
-                    new StringBuilder().append(proxyUrl).append(" - failed parsing proxy url ").append(e);
                 }
             }
 
@@ -486,17 +481,15 @@ public class FileDownloader {
     }
 
     public void startDownload(String url, String userAgent, String contentDisposition, String mimeType, String cookies) {
-        Thread thread = new Thread(
+        new Thread(
     () -> performDownload(url, cookies, userAgent, contentDisposition, mimeType)
-);
-        thread.start();
+).start();
     }
     /**
      * Runs on the calling thread. It uses fileUrl, contentDisposition and mimeType from the
      * constructor. A decode error from Base64.decode is not caught here.
      */
     public void saveBase64Data(String base64) {
-        new StringBuilder().append("decoding base64data - ").append(base64.substring(0, Math.min(30, base64.length())));
         base64 = stripDataUrlHeader(base64);
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
 
