@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -111,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
     };
     private l9.d adLoader;
     private boolean isPremium = false;
-    private int[] keyCodes = {23, 19, 21, 20, 22};
+    private int[] keyCodes = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT};
     private boolean pendingFlag = false;
     private boolean serviceBound = false;
     private MediaBroadcastReceiver mediaReceiver;
@@ -416,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
     public void showNotificationRationale() {
         if (GuiController.isTvDevice())
             return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             try {
                 AlertDialog dlg = new AlertDialog.Builder(AppContextHolder.getActivity(this))
@@ -621,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
         }
         try {
             if (isHuawei()) {
-                getWindow().setNavigationBarColor(0xFF000000);
+                getWindow().setNavigationBarColor(Color.BLACK);
             }
         } catch (Exception e) {
         }
@@ -929,9 +930,8 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction("ACTION_NEXT");
         filter.addAction("ACTION_PREV");
         try {
-            int flags0 = 2;
-            if (Build.VERSION.SDK_INT >= 33)
-                registerReceiver(mediaReceiver, filter, flags0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(mediaReceiver, filter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(mediaReceiver, filter);
         } catch (Exception e) {
