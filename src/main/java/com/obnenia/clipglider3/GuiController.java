@@ -255,8 +255,7 @@ public class GuiController {
 
     public static void exitApp() {
         saveExitReason("exit");
-        MainActivity a = (MainActivity) appContext;
-        a.finish();
+        ((MainActivity) appContext).finish();
         System.exit(0);
     }
 
@@ -564,8 +563,7 @@ public class GuiController {
             new StringBuilder().append("got command ").append(actionFromUrl).append(" arg=").append(toUrl).toString();
             if (actionFromUrl.equals("directopen") || actionFromUrl.equals("manualurl")) {
                 if (toUrl != null) {
-                    boolean b = handleDebugCommand(toUrl);
-                    if (!b) {
+                    if (!handleDebugCommand(toUrl)) {
                         PaywallRequest r = new PaywallRequest();
                         r.setUri(uri);
                         
@@ -610,8 +608,7 @@ public class GuiController {
                 String data = toUrl;
                 PaywallGateway.logEvent("gui-action", data);
                 new StringBuilder().append("logging action ").append(data).toString();
-                boolean k = (data.indexOf("tour-completed") == 0);
-                if (k) {
+                if (data.indexOf("tour-completed") == 0) {
                 	activity.noOp();
                 }
                 return;
@@ -630,8 +627,7 @@ public class GuiController {
                 if (toUrl.length() > 0) {
                     proxyUrl = toUrl;
                     new StringBuilder().append("setting _xy ").append(proxyUrl).toString();
-                    boolean n = BrowserTab.recheckYoutubeProxy();
-                    if (n) {
+                    if (BrowserTab.recheckYoutubeProxy()) {
                         NetScopeConfig.setProxy(1, proxyUrl);
                     }
                 }
@@ -790,7 +786,6 @@ public class GuiController {
     
 
     public void initWebView(WebView createdWebView, WebView mainPageWebView, Context context, Activity activity, ViewGroup viewGroup, WebView wv) {
-        GuiController appContext1 = this;
         appContext = context;
         webViewManager = new WebViewManager();
         
@@ -809,7 +804,7 @@ public class GuiController {
         webSettings.setDomStorageEnabled(true);
         webSettings.setTextZoom(100);
         
-        webView.addJavascriptInterface(appContext1.new JsBridge(GuiController.appContext), "Android");
+        webView.addJavascriptInterface(new JsBridge(GuiController.appContext), "Android");
         
         String uaString = webSettings.getUserAgentString();
         initPayload(uaString);
@@ -881,9 +876,7 @@ public class GuiController {
                     pageLoaded = true;
                 }
                 final String payloadParam = buildPayloadParams();
-                String a = "we_are_running_on_android();";
-                String b = "set_environment_props({" + payloadParam + "});";
-                String script = a + b;
+                String script = "we_are_running_on_android();set_environment_props({" + payloadParam + "});";
                 if (!isFirstRun()) {
                     activity.showNotificationRationale();
                 } else {

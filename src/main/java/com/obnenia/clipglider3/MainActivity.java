@@ -30,7 +30,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Rational;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -268,8 +267,7 @@ public class MainActivity extends AppCompatActivity {
         String prefix = "window.";
         String function = active ? "obnenia_clipglider_on_entered_pip" : "obnenia_clipglider_on_exited_pip";
         String suffix = "();";
-        String itest = prefix.concat(function).concat(suffix);
-        GuiController.webViewManager.evaluate(itest);
+        GuiController.webViewManager.evaluate(prefix.concat(function).concat(suffix));
         if (!active) {
             GuiController.pendingHide = true;
         }
@@ -565,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
         WebView targetWebView = findViewById(R.id.m);
         WebView target0WebView = findViewById(R.id.c);
 
-        webController.initWebView(targetWebView, null, this, this, (ViewGroup) findViewById(R.id.a), !GuiController.isTvDevice() ? null : target0WebView);
+        webController.initWebView(targetWebView, null, this, this, findViewById(R.id.a), !GuiController.isTvDevice() ? null : target0WebView);
 
         contentHints = new ContentHints(this);
         StringBuilder logBuilder = new StringBuilder();
@@ -613,8 +611,7 @@ public class MainActivity extends AppCompatActivity {
             MyApp.getInstance().pauseSleepTimer();
         } catch (Exception e) {
         }
-        launchPlaybackController = isMobileDataConnected();
-        if (launchPlaybackController) {
+        if (isMobileDataConnected()) {
             if (isAntiSlowdownActive()) {
                 String antiSlowdownKey = PayWallManager.getString2(R.string.S);
                 showDelayedDialog(this, antiSlowdownKey, 23);
@@ -797,18 +794,16 @@ public class MainActivity extends AppCompatActivity {
 
                 Objects.requireNonNull(uri0);
 
-                String candidate0 = uri0.toString();
-                payload = candidate0;
+                payload = uri0.toString();
             } else if (data != null && Intent.ACTION_SEND.equals(action)) {
                 payload = data;
             }
         }
-        String candidateUrl = payload;
-        if (!candidateUrl.isEmpty()) {
+        if (!payload.isEmpty()) {
             intent.setAction("");
             if (fromLauncher) {
                 GuiController.hideGuiWhenReady();
-                openPostLink(candidateUrl);
+                openPostLink(payload);
             }
         }
     }
@@ -841,12 +836,11 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(text);
         builder.setCancelable(true);
-        int i0 = 0;
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int a2) {
                 dialog.cancel();
                 activity.finish();
-                System.exit(i0);
+                System.exit(0);
             }
         });
         Dialog alert = builder.create();
@@ -1038,9 +1032,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void askForPermission(String origin, String permission, int requestCode) {
-        String d = "inside askForPermission for ";
-        String e_1 = " with ";
-        String combined = d.concat(origin).concat(e_1).concat(permission);
+        String combined = "inside askForPermission for ".concat(origin).concat(" with ").concat(permission);
         PaywallGateway.logEvent("INTERNAL/permission-request", permission);
         if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
