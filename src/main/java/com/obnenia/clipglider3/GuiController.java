@@ -145,10 +145,10 @@ public class GuiController {
         webViewManager.presentPaywall(triggerReason, request);
     }
     
-    public static void notifyPaywallState(boolean b) {
-        String bases = "obnenia_clipglider_on_paywall_";
-        String action = b ? "dismissed" : "shown";
-        String code = "{ if (typeof(window['" + bases + action + "'])=='function') { window['" + bases + action + "'](); } }";
+    public static void notifyPaywallState(boolean dismissed) {
+        String prefix = "obnenia_clipglider_on_paywall_";
+        String action = dismissed ? "dismissed" : "shown";
+        String code = "{ if (typeof(window['" + prefix + action + "'])=='function') { window['" + prefix + action + "'](); } }";
         webViewManager.evaluateScript(code);
     }
     
@@ -634,29 +634,29 @@ public class GuiController {
                 return;
             }
             if (actionFromUrl.equals("set-netscopes-count")) {
-                int cnt_ = Integer.parseInt(toUrl);
-                new StringBuilder().append("setting nscopescnt=").append(cnt_).toString();
-                NetScopeConfig.setCount(cnt_);
+                int count = Integer.parseInt(toUrl);
+                new StringBuilder().append("setting nscopescnt=").append(count).toString();
+                NetScopeConfig.setCount(count);
                 return;
             }
             if (actionFromUrl.equals("configure-netscope")) {
-                String ns = uri.getQueryParameter("arg1");
-                if (ns != null) {
+                String scopeArg = uri.getQueryParameter("arg1");
+                if (scopeArg != null) {
                     if (toUrl.length() > 0) {
-                        int ns_ = Integer.parseInt(ns);
-                        new StringBuilder().append("setting domains for NS=").append(ns_).append(" ").append(toUrl).toString();
-                        NetScopeConfig.setDomains(ns_, toUrl);
+                        int scope = Integer.parseInt(scopeArg);
+                        new StringBuilder().append("setting domains for NS=").append(scope).append(" ").append(toUrl).toString();
+                        NetScopeConfig.setDomains(scope, toUrl);
                     }
                 }
                 return;
             }
             if (actionFromUrl.equals("set-proxy-other")) {
-                String ns = uri.getQueryParameter("arg1");
-                if (ns != null) {
+                String scopeArg = uri.getQueryParameter("arg1");
+                if (scopeArg != null) {
                     if (toUrl.length() > 0) {
-                        int ns_ = Integer.parseInt(ns);
-                        new StringBuilder().append("setting xy for NS=").append(ns_).append(" to ").append(toUrl).toString();
-                        NetScopeConfig.setProxy(ns_, toUrl);
+                        int scope = Integer.parseInt(scopeArg);
+                        new StringBuilder().append("setting xy for NS=").append(scope).append(" to ").append(toUrl).toString();
+                        NetScopeConfig.setProxy(scope, toUrl);
                     }
                 }
                 return;
@@ -785,16 +785,16 @@ public class GuiController {
     }
     
 
-    public void initWebView(WebView createdWebView, WebView mainPageWebView, Context context, Activity activity, ViewGroup viewGroup, WebView wv) {
+    public void initWebView(WebView guiWebView, WebView mainPageWebView, Context context, Activity activity, ViewGroup viewGroup, WebView backWebView) {
         appContext = context;
         webViewManager = new WebViewManager();
         
-        webView = createdWebView;
+        webView = guiWebView;
         overlayHost = new WebViewContainer(viewGroup);
         webView.setBackgroundColor(Color.argb(1, 255, 255, 255));
         if (isTvDevice()) {
-            if (wv != null) {
-                tvRemoteHelper = new BackViewWebController(wv, context);
+            if (backWebView != null) {
+                tvRemoteHelper = new BackViewWebController(backWebView, context);
             }
         }
 
@@ -835,9 +835,9 @@ public class GuiController {
             private WebResourceResponse loadCachedResponse(String url) {
                 String woffUrl = "bootstrap-icons.woff";
                 if (url.contains(woffUrl)) {
-                    int psi = url.lastIndexOf('?');
-                    if (psi != -1) {
-                        url = url.substring(0, psi);
+                    int queryStart = url.lastIndexOf('?');
+                    if (queryStart != -1) {
+                        url = url.substring(0, queryStart);
                     }
                 }
                 new StringBuilder().append("Intercepting request: ").append(url).toString();
@@ -972,13 +972,13 @@ public class GuiController {
 
     public static boolean handleDpadKeyEvent(int keyCode, int action) {
         try {
-            WebView destWv;
+            WebView target;
             if (isGuiVisible()) {
-                destWv = webView;
+                target = webView;
             } else {
-                destWv = webViewManager.getActiveWebView();
+                target = webViewManager.getActiveWebView();
             }
-            if (destWv == null || !isTvDevice()) {
+            if (target == null || !isTvDevice()) {
                 return false;
             } 
             if (isGuiVisible()) {
@@ -987,7 +987,7 @@ public class GuiController {
                 if (action == KeyEvent.ACTION_UP) {
                     String m = "tv_handle_dpad_keyevent(" + keyCode + ");";
                     new StringBuilder().append("execing ").append(m).toString();
-                    destWv.evaluateJavascript(m, null);
+                    target.evaluateJavascript(m, null);
                 }
                 return true;
             }
@@ -997,11 +997,11 @@ public class GuiController {
     }
 
     public static String buildPayloadParams() {
-        String launcer = PaywallGateway.getUserId();
+        String userId = PaywallGateway.getUserId();
         int premium = isPremium() ? 1 : 0;
         String apphudUserId = Apphud.INSTANCE.userId();
         return "'is_premium':" + premium + ","
-                + "'user_email': '" + launcer + "',"
+                + "'user_email': '" + userId + "',"
                 + "'apphud_userid': '" + apphudUserId + "',"
                 + payloadExtras;
     }

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean pendingFlag = false;
     private boolean serviceBound = false;
     private MediaBroadcastReceiver mediaReceiver;
-    private PlayerControl playerState;
+    private PlayerControl player;
     private MediaService mediaService;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         private void onStateChanged(boolean playing, boolean canSwitch, double rate, double position, double duration, boolean available) {
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                 MediaService.ServiceBinder binder = (MediaService.ServiceBinder) service;
                 mediaService = binder.getService();
                 serviceBound = true;
-                mediaService.setPlayer(playerState);
+                mediaService.setPlayer(player);
                 mediaService.setStateListener((available, playing, rate, duration, position, canSwitch) -> onStateChanged(playing, canSwitch, rate, position, duration, available));
                 startPeriodicUpdates();
             } catch (Exception e) {
@@ -212,10 +212,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void applyRemoteSettings(String jsonStr) {
-        int na;
-        double libEpg;
-        boolean libFlashOff;
-        String libInitMph;
+        int defaultRatePercent;
+        double defaultRate;
+        boolean antiSlowdown;
+        String workaround;
         boolean libOptBill;
         JSONObject json;
         int changes;
@@ -223,12 +223,12 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             json = new JSONObject(jsonStr);
-            libEpg = json.optDouble("default_rate", 1.5);
-            na = (int) (libEpg * 100.0);
-            analytics.setRate(na);
+            defaultRate = json.optDouble("default_rate", 1.5);
+            defaultRatePercent = (int) (defaultRate * 100.0);
+            analytics.setRate(defaultRatePercent);
             changes = 1;
-            libFlashOff = json.optBoolean("youtube_antislowdown", true);
-            if (libFlashOff == antiSlowdownEnabled) {
+            antiSlowdown = json.optBoolean("youtube_antislowdown", true);
+            if (antiSlowdown == antiSlowdownEnabled) {
                 changes = 0;
             }
         } catch (Exception ex) {
@@ -236,12 +236,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            antiSlowdownEnabled = libFlashOff;
-            libInitMph = json.optString("youtube_workaround_method", "none");
-            if (!libInitMph.equals(workaroundMethod)) {
+            antiSlowdownEnabled = antiSlowdown;
+            workaround = json.optString("youtube_workaround_method", "none");
+            if (!workaround.equals(workaroundMethod)) {
                 changes++;
             }
-            workaroundMethod = libInitMph;
+            workaroundMethod = workaround;
 
             libOptBill = json.optBoolean("force_optbilling", false);
             if (ExternalPayments.setForceOptBilling(libOptBill)) {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void refreshPlayback() {
         PlayerControl refreshed = initPlaybackController();
-        playerState = refreshed;
+        player = refreshed;
         if (serviceBound) {
             mediaService.setPlayer(refreshed);
         }
@@ -443,9 +443,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             List<RemoteAction> actions = new ArrayList<>();
 
-            boolean hasMedia = playerState.isLoaded();
-            boolean hasPlaylist = hasMedia && playerState.hasPlaylist();
-            boolean playing = hasMedia && playerState.isPlaying();
+            boolean hasMedia = player.isLoaded();
+            boolean hasPlaylist = hasMedia && player.hasPlaylist();
+            boolean playing = hasMedia && player.isPlaying();
 
             if (hasMedia || hasPlaylist) {
 
@@ -494,13 +494,13 @@ public class MainActivity extends AppCompatActivity {
             if (width != 0 && height != 0)
                 builder.setAspectRatio(new Rational(width, height));
 
-            PictureInPictureParams paramsX = builder.build();
+            PictureInPictureParams params = builder.build();
 
             if (isInPictureInPictureMode()) {
-                setPictureInPictureParams(paramsX);
+                setPictureInPictureParams(params);
             }
             try {
-                enterPictureInPictureMode(paramsX);
+                enterPictureInPictureMode(params);
             } catch (Exception er) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("failed enterPIP");
@@ -560,10 +560,10 @@ public class MainActivity extends AppCompatActivity {
         sessionManager.init(this);
         webController = new GuiController();
         setContentView(R.layout.b);
-        WebView targetWebView = findViewById(R.id.m);
-        WebView target0WebView = findViewById(R.id.c);
+        WebView guiWebView = findViewById(R.id.m);
+        WebView backWebView = findViewById(R.id.c);
 
-        webController.initWebView(targetWebView, null, this, this, findViewById(R.id.a), !GuiController.isTvDevice() ? null : target0WebView);
+        webController.initWebView(guiWebView, null, this, this, findViewById(R.id.a), !GuiController.isTvDevice() ? null : backWebView);
 
         contentHints = new ContentHints(this);
         StringBuilder logBuilder = new StringBuilder();
@@ -597,8 +597,8 @@ public class MainActivity extends AppCompatActivity {
 
         initTracker();
         GuiController.reportPrevExitReason();
-        boolean launchPlaybackController = true;
-        handleIntent(getIntent(), launchPlaybackController);
+        boolean fromLauncher = true;
+        handleIntent(getIntent(), fromLauncher);
 
         StartupTasks.run(this);
 
@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity {
         }
         if (isMobileDataConnected()) {
             if (isAntiSlowdownActive()) {
-                String antiSlowdownKey = PayWallManager.getString2(R.string.S);
-                showDelayedDialog(this, antiSlowdownKey, 23);
+                String antiSlowdownNotice = PayWallManager.getString2(R.string.S);
+                showDelayedDialog(this, antiSlowdownNotice, 23);
             }
         }
         try {
@@ -762,10 +762,10 @@ public class MainActivity extends AppCompatActivity {
         String action = intent.getAction();
         String data = intent.getStringExtra("android.intent.extra.TEXT");
         if (data != null) {
-            UrlDetector hits = new UrlDetector(data, UrlDetectorOptions.Default);
-            List urlMatch = hits.detect();
-            if (urlMatch.size() > 0) {
-                data = ((Url) urlMatch.get(0)).getFullUrl();
+            UrlDetector detector = new UrlDetector(data, UrlDetectorOptions.Default);
+            List<Url> urls = detector.detect();
+            if (urls.size() > 0) {
+                data = urls.get(0).getFullUrl();
                 StringBuilder logBuilder0 = new StringBuilder();
                 logBuilder0.append("found url ");
                 logBuilder0.append(data);
@@ -790,11 +790,11 @@ public class MainActivity extends AppCompatActivity {
                 String q = intent.getStringExtra(SearchManager.QUERY);
                 payload = Objects.requireNonNull(q);
             } else if (Intent.ACTION_VIEW.equals(action)) {
-                Uri uri0 = intent.getData();
+                Uri uri = intent.getData();
 
-                Objects.requireNonNull(uri0);
+                Objects.requireNonNull(uri);
 
-                payload = uri0.toString();
+                payload = uri.toString();
             } else if (data != null && Intent.ACTION_SEND.equals(action)) {
                 payload = data;
             }
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(text);
         builder.setCancelable(true);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int a2) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 activity.finish();
                 GuiController.restartApp();
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(text);
         builder.setCancelable(true);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int a2) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 activity.finish();
                 System.exit(0);
@@ -856,8 +856,8 @@ public class MainActivity extends AppCompatActivity {
         WebView active = manager.getActiveView();
         if (active != null) {
             String url = active.getUrl();
-            boolean isYoutubeHome = (url != null) && (url.indexOf("https://pikabu.ru/tag/") == 0);
-            if (!isYoutubeHome && active.canGoBack()) {
+            boolean isTagPage = (url != null) && (url.indexOf("https://pikabu.ru/tag/") == 0);
+            if (!isTagPage && active.canGoBack()) {
                 active.goBack();
                 return;
             }
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        if (playerState != null && playerState.isLoaded()) {
+        if (player != null && player.isLoaded()) {
             enterPip(0, 0);
         }
     }

@@ -69,35 +69,35 @@ public class RemoteConfigFlag {
      */
     public static void loadPersisted(Application app){
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        for (RemoteConfigFlag rr : registry){
-            rr.value = prefs.getInt(rr.key, rr.defaultValue);
+        for (RemoteConfigFlag flag : registry){
+            flag.value = prefs.getInt(flag.key, flag.defaultValue);
         }
     }
 
     // Applying new values and returns number of changes in flags with notifiesChange==true
-    public static int applyRemoteValues(JSONObject remoteconfigdata){
+    public static int applyRemoteValues(JSONObject remoteConfig){
         int changesCount = 0;
         SharedPreferences.Editor editor = prefs.edit();
-        for (RemoteConfigFlag rr : registry){
+        for (RemoteConfigFlag flag : registry){
             // Locked flags keep their current value and are never counted.
-            if (rr.locked) continue;// do not update locked value of rr
+            if (flag.locked) continue;// do not update locked value of flag
             // A missing key yields the default. Non-numeric flags read the key as a boolean, so
             // true or "true" stores 1 and false stores 0.
-            int numericValue = remoteconfigdata.optInt(rr.key, rr.defaultValue);
-            boolean boolValue = remoteconfigdata.optBoolean(rr.key, rr.defaultValue != 0);
-            if (!rr.numeric){
-                if (boolValue != (rr.value != 0)){
-                    rr.value = boolValue? 1 : 0;
-                    if (rr.notifiesChange)
+            int numericValue = remoteConfig.optInt(flag.key, flag.defaultValue);
+            boolean boolValue = remoteConfig.optBoolean(flag.key, flag.defaultValue != 0);
+            if (!flag.numeric){
+                if (boolValue != (flag.value != 0)){
+                    flag.value = boolValue? 1 : 0;
+                    if (flag.notifiesChange)
                         changesCount++;
-                    editor.putInt(rr.key, boolValue? 1 : 0);
+                    editor.putInt(flag.key, boolValue? 1 : 0);
                 }
             }
             else {
-                if (numericValue != rr.value){
-                    rr.value = numericValue;
-                    if (rr.notifiesChange) changesCount++;
-                    editor.putInt(rr.key, numericValue);
+                if (numericValue != flag.value){
+                    flag.value = numericValue;
+                    if (flag.notifiesChange) changesCount++;
+                    editor.putInt(flag.key, numericValue);
                 }
             }
         }
