@@ -152,7 +152,7 @@ public class GuiController {
         webViewManager.evaluateScript(code);
     }
     
-    public static void showTabSwitcher2(String s) {
+    public static void showTabSwitcher(String s) {
         String js = "showTabSwitcher([" + s + "]);";
         webView.evaluateJavascript(js, null);
     }
@@ -372,10 +372,10 @@ public class GuiController {
                 }
             }
         }
-        return getNetworkOperatorName2(context);
+        return getNetworkOperatorName(context);
     }
 
-    private static String getNetworkOperatorName2(Context context) {
+    private static String getNetworkOperatorName(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return "Unknown";

@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
     };
     private l9.d adLoader;
     private boolean isPremium = false;
-    private int[] keyCodes = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT};
+    private int[] dpadKeyCodes = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT};
     private boolean pendingFlag = false;
     private boolean serviceBound = false;
     private MediaBroadcastReceiver mediaReceiver;
@@ -517,8 +517,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent e) {
         if (GuiController.isTvDevice()) {
             int code = e.getKeyCode();
-            for (int i = 0; i < keyCodes.length; i++) {
-                if (code == keyCodes[i]) {
+            for (int i = 0; i < dpadKeyCodes.length; i++) {
+                if (code == dpadKeyCodes[i]) {
                     if (GuiController.handleDpadKeyEvent(code, e.getAction()))
                         return true;
                     break;
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
         }
-        startAdPolling();
+        startUserActivityReports();
 
         initTracker();
         GuiController.reportPrevExitReason();
@@ -666,13 +666,13 @@ public class MainActivity extends AppCompatActivity {
         }, 500);
     }
 
-    private void startAdPolling() {
+    private void startUserActivityReports() {
         Handler pollHandler = mainHandler;
         pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!GuiController.isGuiVisible() && !sessionManager.hasSession()) {
-                    GuiController.reportUserActivity(sessionManager.getSessionToken());
+                    GuiController.reportUserActivity(sessionManager.getReportFields());
                 }
                 pollHandler.postDelayed(this, 3124);
             }
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 String code = PaymentProvider.getCurrentCode();
                 if (code != null) {
-                    analytics.setToken(code);
+                    analytics.setPaywallCode(code);
                 } else {
                     payHandler.postDelayed(this, 1291);
                 }

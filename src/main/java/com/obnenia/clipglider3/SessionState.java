@@ -44,7 +44,7 @@ public class SessionState {
     }
 
     /** The session's fields as the body of the JavaScript object the GUI page receives. */
-    public String getSessionToken() {
+    public String getReportFields() {
         return "'session_start':" + startTime + ",'session_elapsed':" + getElapsed();
     }
 

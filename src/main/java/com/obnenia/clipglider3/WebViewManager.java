@@ -127,6 +127,6 @@ public class WebViewManager {
         } catch (JSONException e) {
             return;
         }
-        GuiController.showTabSwitcher2(list.toString());
+        GuiController.showTabSwitcher(list.toString());
     }
 }

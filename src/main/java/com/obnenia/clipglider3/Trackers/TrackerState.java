@@ -19,7 +19,7 @@ public class TrackerState {
     private boolean enabled;
     private int rate;
     private boolean tvMode;
-    private String token;
+    private String paywallCode;
 
     public void start() {
         started = true;
@@ -37,8 +37,8 @@ public class TrackerState {
         this.tvMode = tvMode;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setPaywallCode(String paywallCode) {
+        this.paywallCode = paywallCode;
     }
 
     public void saveState(long startTime, long elapsed) {
@@ -48,7 +48,7 @@ public class TrackerState {
             state.put("premium", enabled);
             state.put("rate", rate);
             state.put("tv_mode", tvMode);
-            state.put("token", token);
+            state.put("token", paywallCode);
             state.put("session_start", startTime);
             state.put("session_elapsed", elapsed);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GuiController.appContext);
