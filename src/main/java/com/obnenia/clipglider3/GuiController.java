@@ -135,10 +135,6 @@ public class GuiController {
         webView.requestFocus();
     }
 
-    private static void requestWebViewFocusOnUi() {
-        webView.requestFocus();
-    }
-
 
     public static void presentPaywall(String triggerReason, PaywallRequest request) {
         GuiController.hideGui();
@@ -221,7 +217,7 @@ public class GuiController {
             webView.setVisibility(View.VISIBLE);
             webView.requestFocus();
             
-            ((MainActivity) appContext).runOnUiThread(() -> requestWebViewFocusOnUi());
+            ((MainActivity) appContext).runOnUiThread(() -> requestWebViewFocus());
             webView.evaluateJavascript("on_refocus();", null);
         }
     }

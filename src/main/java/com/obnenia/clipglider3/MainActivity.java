@@ -188,11 +188,6 @@ public class MainActivity extends AppCompatActivity {
         req.grant(req.getResources());
     }
 
-    private void grantPendingRequest() {
-        PermissionRequest req = pendingPermissionRequest;
-        req.grant(req.getResources());
-    }
-
     private void requestNotificationPermission(DialogInterface dialog, int which) {
         ActivityCompat.requestPermissions(AppContextHolder.getActivity(this), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
     }
@@ -973,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (((requestCode == 1888) || (requestCode == 1889))
                     && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                instance.runOnUiThread(() -> grantPendingRequest());
+                instance.runOnUiThread(() -> grantPermissionRequest());
             } else if (((requestCode == 1888) || (requestCode == 1889)) && pendingPermissionRequest != null) {
                 pendingPermissionRequest.deny();
             }
