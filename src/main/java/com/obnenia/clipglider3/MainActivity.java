@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Rational;
 import android.view.KeyEvent;
 import android.webkit.PermissionRequest;
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
             huawei.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity");
             startActivity(huawei);
         } catch (Exception fallback) {
-            startActivity(new Intent("android.settings.SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_SETTINGS));
         }
     }
 
@@ -398,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         String pkg = getPackageName();
         if (!pm.isIgnoringBatteryOptimizations(pkg)) {
-            Intent iq = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            Intent iq = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             Uri pkgUri = Uri.parse("package:" + pkg);
             iq.setData(pkgUri);
             startActivity(iq);
@@ -755,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
     public static void handleIntent(Intent intent, boolean fromLauncher) {
         String payload = "";
         String action = intent.getAction();
-        String data = intent.getStringExtra("android.intent.extra.TEXT");
+        String data = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (data != null) {
             UrlDetector detector = new UrlDetector(data, UrlDetectorOptions.Default);
             List<Url> urls = detector.detect();
