@@ -148,8 +148,8 @@ public class GuiController {
         webViewManager.evaluateScript(code);
     }
     
-    public static void showTabSwitcher(String s) {
-        String js = "showTabSwitcher([" + s + "]);";
+    public static void showTabSwitcher(String tabList) {
+        String js = "showTabSwitcher([" + tabList + "]);";
         webView.evaluateJavascript(js, null);
     }
 
@@ -157,8 +157,8 @@ public class GuiController {
         hashedToken = PayWallInit.buildPayload(deviceToken);
     }
 
-    public static void reportUserActivity(String s) {
-        String m = "report_user_activity({" + s + "});";
+    public static void reportUserActivity(String sessionFields) {
+        String m = "report_user_activity({" + sessionFields + "});";
         webView.evaluateJavascript(m, null);
     }
 

@@ -399,10 +399,10 @@ public class MainActivity extends AppCompatActivity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         String pkg = getPackageName();
         if (!pm.isIgnoringBatteryOptimizations(pkg)) {
-            Intent iq = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             Uri pkgUri = Uri.parse("package:" + pkg);
-            iq.setData(pkgUri);
-            startActivity(iq);
+            intent.setData(pkgUri);
+            startActivity(intent);
         } else {
             GuiController.showBatteryTweaksInfo();
         }
