@@ -864,7 +864,6 @@ public class MainActivity extends AppCompatActivity {
             } else if (GuiController.canGoBack()) {
                 GuiController.goBack();
             } else {
-                GuiController.isTvDevice();
                 Intent home = new Intent(Intent.ACTION_MAIN);
                 home.addCategory(Intent.CATEGORY_HOME);
                 home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
