@@ -135,25 +135,21 @@ public class GuiController {
         webView.requestFocus();
     }
 
-    private static void requestWebViewFocusOnUi() {
-        webView.requestFocus();
-    }
-
 
     public static void presentPaywall(String triggerReason, OpenTabRequest request) {
         GuiController.hideGui();
         webViewManager.openTab(triggerReason, request);
     }
     
-    public static void notifyPaywallState(boolean b) {
-        String bases = "obnenia_clipglider_on_paywall_";
-        String action = b ? "dismissed" : "shown";
-        String code = "{ if (typeof(window['" + bases + action + "'])=='function') { window['" + bases + action + "'](); } }";
+    public static void notifyPaywallState(boolean dismissed) {
+        String prefix = "obnenia_clipglider_on_paywall_";
+        String action = dismissed ? "dismissed" : "shown";
+        String code = "{ if (typeof(window['" + prefix + action + "'])=='function') { window['" + prefix + action + "'](); } }";
         webViewManager.evaluateScript(code);
     }
     
-    public static void showTabSwitcher2(String s) {
-        String js = "showTabSwitcher([" + s + "]);";
+    public static void showTabSwitcher(String tabList) {
+        String js = "showTabSwitcher([" + tabList + "]);";
         webView.evaluateJavascript(js, null);
     }
 
@@ -161,8 +157,8 @@ public class GuiController {
         hashedToken = PayWallInit.buildPayload(deviceToken);
     }
 
-    public static void reportUserActivity(String s) {
-        String m = "report_user_activity({" + s + "});";
+    public static void reportUserActivity(String sessionFields) {
+        String m = "report_user_activity({" + sessionFields + "});";
         webView.evaluateJavascript(m, null);
     }
 
@@ -221,7 +217,7 @@ public class GuiController {
             webView.setVisibility(View.VISIBLE);
             webView.requestFocus();
             
-            ((MainActivity) appContext).runOnUiThread(() -> requestWebViewFocusOnUi());
+            ((MainActivity) appContext).runOnUiThread(() -> requestWebViewFocus());
             webView.evaluateJavascript("on_refocus();", null);
         }
     }
@@ -255,8 +251,7 @@ public class GuiController {
 
     public static void exitApp() {
         saveExitReason("exit");
-        MainActivity a = (MainActivity) appContext;
-        a.finish();
+        ((MainActivity) appContext).finish();
         System.exit(0);
     }
 
@@ -373,10 +368,10 @@ public class GuiController {
                 }
             }
         }
-        return getNetworkOperatorName2(context);
+        return getNetworkOperatorName(context);
     }
 
-    private static String getNetworkOperatorName2(Context context) {
+    private static String getNetworkOperatorName(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return "Unknown";
@@ -564,8 +559,7 @@ public class GuiController {
             new StringBuilder().append("got command ").append(actionFromUrl).append(" arg=").append(toUrl).toString();
             if (actionFromUrl.equals("directopen") || actionFromUrl.equals("manualurl")) {
                 if (toUrl != null) {
-                    boolean b = handleDebugCommand(toUrl);
-                    if (!b) {
+                    if (!handleDebugCommand(toUrl)) {
                         OpenTabRequest r = new OpenTabRequest();
                         r.setUri(uri);
                         
@@ -610,8 +604,7 @@ public class GuiController {
                 String data = toUrl;
                 PaywallGateway.logEvent("gui-action", data);
                 new StringBuilder().append("logging action ").append(data).toString();
-                boolean k = (data.indexOf("tour-completed") == 0);
-                if (k) {
+                if (data.indexOf("tour-completed") == 0) {
                 	activity.noOp();
                 }
                 return;
@@ -630,37 +623,36 @@ public class GuiController {
                 if (toUrl.length() > 0) {
                     proxyUrl = toUrl;
                     new StringBuilder().append("setting _xy ").append(proxyUrl).toString();
-                    boolean n = BrowserTab.recheckYoutubeProxy();
-                    if (n) {
+                    if (BrowserTab.recheckYoutubeProxy()) {
                         NetScopeConfig.setProxy(1, proxyUrl);
                     }
                 }
                 return;
             }
             if (actionFromUrl.equals("set-netscopes-count")) {
-                int cnt_ = Integer.parseInt(toUrl);
-                new StringBuilder().append("setting nscopescnt=").append(cnt_).toString();
-                NetScopeConfig.setCount(cnt_);
+                int count = Integer.parseInt(toUrl);
+                new StringBuilder().append("setting nscopescnt=").append(count).toString();
+                NetScopeConfig.setCount(count);
                 return;
             }
             if (actionFromUrl.equals("configure-netscope")) {
-                String ns = uri.getQueryParameter("arg1");
-                if (ns != null) {
+                String scopeArg = uri.getQueryParameter("arg1");
+                if (scopeArg != null) {
                     if (toUrl.length() > 0) {
-                        int ns_ = Integer.parseInt(ns);
-                        new StringBuilder().append("setting domains for NS=").append(ns_).append(" ").append(toUrl).toString();
-                        NetScopeConfig.setDomains(ns_, toUrl);
+                        int scope = Integer.parseInt(scopeArg);
+                        new StringBuilder().append("setting domains for NS=").append(scope).append(" ").append(toUrl).toString();
+                        NetScopeConfig.setDomains(scope, toUrl);
                     }
                 }
                 return;
             }
             if (actionFromUrl.equals("set-proxy-other")) {
-                String ns = uri.getQueryParameter("arg1");
-                if (ns != null) {
+                String scopeArg = uri.getQueryParameter("arg1");
+                if (scopeArg != null) {
                     if (toUrl.length() > 0) {
-                        int ns_ = Integer.parseInt(ns);
-                        new StringBuilder().append("setting xy for NS=").append(ns_).append(" to ").append(toUrl).toString();
-                        NetScopeConfig.setProxy(ns_, toUrl);
+                        int scope = Integer.parseInt(scopeArg);
+                        new StringBuilder().append("setting xy for NS=").append(scope).append(" to ").append(toUrl).toString();
+                        NetScopeConfig.setProxy(scope, toUrl);
                     }
                 }
                 return;
@@ -789,17 +781,16 @@ public class GuiController {
     }
     
 
-    public void initWebView(WebView createdWebView, WebView mainPageWebView, Context context, Activity activity, ViewGroup viewGroup, WebView wv) {
-        GuiController appContext1 = this;
+    public void initWebView(WebView guiWebView, WebView mainPageWebView, Context context, Activity activity, ViewGroup viewGroup, WebView backWebView) {
         appContext = context;
         webViewManager = new WebViewManager();
         
-        webView = createdWebView;
+        webView = guiWebView;
         overlayHost = new WebViewContainer(viewGroup);
         webView.setBackgroundColor(Color.argb(1, 255, 255, 255));
         if (isTvDevice()) {
-            if (wv != null) {
-                tvRemoteHelper = new BackViewWebController(wv, context);
+            if (backWebView != null) {
+                tvRemoteHelper = new BackViewWebController(backWebView, context);
             }
         }
 
@@ -809,7 +800,7 @@ public class GuiController {
         webSettings.setDomStorageEnabled(true);
         webSettings.setTextZoom(100);
         
-        webView.addJavascriptInterface(appContext1.new JsBridge(GuiController.appContext), "Android");
+        webView.addJavascriptInterface(new JsBridge(GuiController.appContext), "Android");
         
         String uaString = webSettings.getUserAgentString();
         initPayload(uaString);
@@ -840,9 +831,9 @@ public class GuiController {
             private WebResourceResponse loadCachedResponse(String url) {
                 String woffUrl = "bootstrap-icons.woff";
                 if (url.contains(woffUrl)) {
-                    int psi = url.lastIndexOf('?');
-                    if (psi != -1) {
-                        url = url.substring(0, psi);
+                    int queryStart = url.lastIndexOf('?');
+                    if (queryStart != -1) {
+                        url = url.substring(0, queryStart);
                     }
                 }
                 new StringBuilder().append("Intercepting request: ").append(url).toString();
@@ -881,9 +872,7 @@ public class GuiController {
                     pageLoaded = true;
                 }
                 final String payloadParam = buildPayloadParams();
-                String a = "we_are_running_on_android();";
-                String b = "set_environment_props({" + payloadParam + "});";
-                String script = a + b;
+                String script = "we_are_running_on_android();set_environment_props({" + payloadParam + "});";
                 if (!isFirstRun()) {
                     activity.showNotificationRationale();
                 } else {
@@ -979,13 +968,13 @@ public class GuiController {
 
     public static boolean handleDpadKeyEvent(int keyCode, int action) {
         try {
-            WebView destWv;
+            WebView target;
             if (isGuiVisible()) {
-                destWv = webView;
+                target = webView;
             } else {
-                destWv = webViewManager.getActiveWebView();
+                target = webViewManager.getActiveWebView();
             }
-            if (destWv == null || !isTvDevice()) {
+            if (target == null || !isTvDevice()) {
                 return false;
             } 
             if (isGuiVisible()) {
@@ -994,7 +983,7 @@ public class GuiController {
                 if (action == KeyEvent.ACTION_UP) {
                     String m = "tv_handle_dpad_keyevent(" + keyCode + ");";
                     new StringBuilder().append("execing ").append(m).toString();
-                    destWv.evaluateJavascript(m, null);
+                    target.evaluateJavascript(m, null);
                 }
                 return true;
             }
@@ -1004,11 +993,11 @@ public class GuiController {
     }
 
     public static String buildPayloadParams() {
-        String launcer = PaywallGateway.getUserId();
+        String userId = PaywallGateway.getUserId();
         int premium = isPremium() ? 1 : 0;
         String apphudUserId = Apphud.INSTANCE.userId();
         return "'is_premium':" + premium + ","
-                + "'user_email': '" + launcer + "',"
+                + "'user_email': '" + userId + "',"
                 + "'apphud_userid': '" + apphudUserId + "',"
                 + payloadExtras;
     }

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,9 +28,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Rational;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -111,11 +112,11 @@ public class MainActivity extends AppCompatActivity {
     };
     private l9.ShakeDetector shakeDetector;
     private boolean isPremium = false;
-    private int[] keyCodes = {23, 19, 21, 20, 22};
+    private int[] dpadKeyCodes = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT};
     private boolean pendingFlag = false;
     private boolean serviceBound = false;
     private MediaBroadcastReceiver mediaReceiver;
-    private PlayerControl playerState;
+    private PlayerControl player;
     private MediaService mediaService;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         private void onStateChanged(boolean playing, boolean canSwitch, double rate, double position, double duration, boolean available) {
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                 MediaService.ServiceBinder binder = (MediaService.ServiceBinder) service;
                 mediaService = binder.getService();
                 serviceBound = true;
-                mediaService.setPlayer(playerState);
+                mediaService.setPlayer(player);
                 mediaService.setStateListener((available, playing, rate, duration, position, canSwitch) -> onStateChanged(playing, canSwitch, rate, position, duration, available));
                 startPeriodicUpdates();
             } catch (Exception e) {
@@ -188,11 +189,6 @@ public class MainActivity extends AppCompatActivity {
         req.grant(req.getResources());
     }
 
-    private void grantPendingRequest() {
-        PermissionRequest req = pendingPermissionRequest;
-        req.grant(req.getResources());
-    }
-
     private void requestNotificationPermission(DialogInterface dialog, int which) {
         ActivityCompat.requestPermissions(AppContextHolder.getActivity(this), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
     }
@@ -212,10 +208,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void applyRemoteSettings(String jsonStr) {
-        int na;
-        double libEpg;
-        boolean libFlashOff;
-        String libInitMph;
+        int defaultRatePercent;
+        double defaultRate;
+        boolean antiSlowdown;
+        String workaround;
         boolean libOptBill;
         JSONObject json;
         int changes;
@@ -223,12 +219,12 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             json = new JSONObject(jsonStr);
-            libEpg = json.optDouble("default_rate", 1.5);
-            na = (int) (libEpg * 100.0);
-            analytics.setRate(na);
+            defaultRate = json.optDouble("default_rate", 1.5);
+            defaultRatePercent = (int) (defaultRate * 100.0);
+            analytics.setRate(defaultRatePercent);
             changes = 1;
-            libFlashOff = json.optBoolean("youtube_antislowdown", true);
-            if (libFlashOff == antiSlowdownEnabled) {
+            antiSlowdown = json.optBoolean("youtube_antislowdown", true);
+            if (antiSlowdown == antiSlowdownEnabled) {
                 changes = 0;
             }
         } catch (Exception ex) {
@@ -236,12 +232,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            antiSlowdownEnabled = libFlashOff;
-            libInitMph = json.optString("youtube_workaround_method", "none");
-            if (!libInitMph.equals(workaroundMethod)) {
+            antiSlowdownEnabled = antiSlowdown;
+            workaround = json.optString("youtube_workaround_method", "none");
+            if (!workaround.equals(workaroundMethod)) {
                 changes++;
             }
-            workaroundMethod = libInitMph;
+            workaroundMethod = workaround;
 
             libOptBill = json.optBoolean("force_optbilling", false);
             if (ExternalPayments.setForceOptBilling(libOptBill)) {
@@ -267,8 +263,7 @@ public class MainActivity extends AppCompatActivity {
         String prefix = "window.";
         String function = active ? "obnenia_clipglider_on_entered_pip" : "obnenia_clipglider_on_exited_pip";
         String suffix = "();";
-        String itest = prefix.concat(function).concat(suffix);
-        GuiController.webViewManager.evaluate(itest);
+        GuiController.webViewManager.evaluate(prefix.concat(function).concat(suffix));
         if (!active) {
             GuiController.pendingHide = true;
         }
@@ -380,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void refreshPlayback() {
         PlayerControl refreshed = initPlaybackController();
-        playerState = refreshed;
+        player = refreshed;
         if (serviceBound) {
             mediaService.setPlayer(refreshed);
         }
@@ -396,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
             huawei.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity");
             startActivity(huawei);
         } catch (Exception fallback) {
-            startActivity(new Intent("android.settings.SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_SETTINGS));
         }
     }
 
@@ -404,10 +399,10 @@ public class MainActivity extends AppCompatActivity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         String pkg = getPackageName();
         if (!pm.isIgnoringBatteryOptimizations(pkg)) {
-            Intent iq = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             Uri pkgUri = Uri.parse("package:" + pkg);
-            iq.setData(pkgUri);
-            startActivity(iq);
+            intent.setData(pkgUri);
+            startActivity(intent);
         } else {
             GuiController.showBatteryTweaksInfo();
         }
@@ -416,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
     public void showNotificationRationale() {
         if (GuiController.isTvDevice())
             return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             try {
                 AlertDialog dlg = new AlertDialog.Builder(AppContextHolder.getActivity(this))
@@ -444,9 +439,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             List<RemoteAction> actions = new ArrayList<>();
 
-            boolean hasMedia = playerState.isLoaded();
-            boolean hasPlaylist = hasMedia && playerState.hasPlaylist();
-            boolean playing = hasMedia && playerState.isPlaying();
+            boolean hasMedia = player.isLoaded();
+            boolean hasPlaylist = hasMedia && player.hasPlaylist();
+            boolean playing = hasMedia && player.isPlaying();
 
             if (hasMedia || hasPlaylist) {
 
@@ -495,13 +490,13 @@ public class MainActivity extends AppCompatActivity {
             if (width != 0 && height != 0)
                 builder.setAspectRatio(new Rational(width, height));
 
-            PictureInPictureParams paramsX = builder.build();
+            PictureInPictureParams params = builder.build();
 
             if (isInPictureInPictureMode()) {
-                setPictureInPictureParams(paramsX);
+                setPictureInPictureParams(params);
             }
             try {
-                enterPictureInPictureMode(paramsX);
+                enterPictureInPictureMode(params);
             } catch (Exception er) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("failed enterPIP");
@@ -518,8 +513,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent e) {
         if (GuiController.isTvDevice()) {
             int code = e.getKeyCode();
-            for (int i = 0; i < keyCodes.length; i++) {
-                if (code == keyCodes[i]) {
+            for (int i = 0; i < dpadKeyCodes.length; i++) {
+                if (code == dpadKeyCodes[i]) {
                     if (GuiController.handleDpadKeyEvent(code, e.getAction()))
                         return true;
                     break;
@@ -561,10 +556,10 @@ public class MainActivity extends AppCompatActivity {
         sessionManager.init(this);
         webController = new GuiController();
         setContentView(R.layout.activity_main);
-        WebView targetWebView = findViewById(R.id.gui_webview);
-        WebView target0WebView = findViewById(R.id.back_view);
+        WebView guiWebView = findViewById(R.id.gui_webview);
+        WebView backWebView = findViewById(R.id.back_view);
 
-        webController.initWebView(targetWebView, null, this, this, (ViewGroup) findViewById(R.id.tab_container), !GuiController.isTvDevice() ? null : target0WebView);
+        webController.initWebView(guiWebView, null, this, this, findViewById(R.id.tab_container), !GuiController.isTvDevice() ? null : backWebView);
 
         contentHints = new ContentHints(this);
         StringBuilder logBuilder = new StringBuilder();
@@ -594,12 +589,12 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
         }
-        startAdPolling();
+        startUserActivityReports();
 
         initTracker();
         GuiController.reportPrevExitReason();
-        boolean launchPlaybackController = true;
-        handleIntent(getIntent(), launchPlaybackController);
+        boolean fromLauncher = true;
+        handleIntent(getIntent(), fromLauncher);
 
         StartupTasks.run(this);
 
@@ -612,16 +607,15 @@ public class MainActivity extends AppCompatActivity {
             MyApp.getInstance().pauseSleepTimer();
         } catch (Exception e) {
         }
-        launchPlaybackController = isMobileDataConnected();
-        if (launchPlaybackController) {
+        if (isMobileDataConnected()) {
             if (isAntiSlowdownActive()) {
-                String antiSlowdownKey = PayWallManager.getString(R.string.anti_slowdown_notice);
-                showDelayedDialog(this, antiSlowdownKey, 23);
+                String antiSlowdownNotice = PayWallManager.getString(R.string.anti_slowdown_notice);
+                showDelayedDialog(this, antiSlowdownNotice, 23);
             }
         }
         try {
             if (isHuawei()) {
-                getWindow().setNavigationBarColor(0xFF000000);
+                getWindow().setNavigationBarColor(Color.BLACK);
             }
         } catch (Exception e) {
         }
@@ -668,13 +662,13 @@ public class MainActivity extends AppCompatActivity {
         }, 500);
     }
 
-    private void startAdPolling() {
+    private void startUserActivityReports() {
         Handler pollHandler = mainHandler;
         pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!GuiController.isGuiVisible() && !sessionManager.hasSession()) {
-                    GuiController.reportUserActivity(sessionManager.getSessionToken());
+                    GuiController.reportUserActivity(sessionManager.getReportFields());
                 }
                 pollHandler.postDelayed(this, 3124);
             }
@@ -696,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 String code = PaymentProvider.getCurrentCode();
                 if (code != null) {
-                    analytics.setToken(code);
+                    analytics.setPaywallCode(code);
                 } else {
                     payHandler.postDelayed(this, 1291);
                 }
@@ -762,12 +756,12 @@ public class MainActivity extends AppCompatActivity {
     public static void handleIntent(Intent intent, boolean fromLauncher) {
         String payload = "";
         String action = intent.getAction();
-        String data = intent.getStringExtra("android.intent.extra.TEXT");
+        String data = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (data != null) {
-            UrlDetector hits = new UrlDetector(data, UrlDetectorOptions.Default);
-            List urlMatch = hits.detect();
-            if (urlMatch.size() > 0) {
-                data = ((Url) urlMatch.get(0)).getFullUrl();
+            UrlDetector detector = new UrlDetector(data, UrlDetectorOptions.Default);
+            List<Url> urls = detector.detect();
+            if (urls.size() > 0) {
+                data = urls.get(0).getFullUrl();
                 StringBuilder logBuilder0 = new StringBuilder();
                 logBuilder0.append("found url ");
                 logBuilder0.append(data);
@@ -792,22 +786,20 @@ public class MainActivity extends AppCompatActivity {
                 String q = intent.getStringExtra(SearchManager.QUERY);
                 payload = Objects.requireNonNull(q);
             } else if (Intent.ACTION_VIEW.equals(action)) {
-                Uri uri0 = intent.getData();
+                Uri uri = intent.getData();
 
-                Objects.requireNonNull(uri0);
+                Objects.requireNonNull(uri);
 
-                String candidate0 = uri0.toString();
-                payload = candidate0;
+                payload = uri.toString();
             } else if (data != null && Intent.ACTION_SEND.equals(action)) {
                 payload = data;
             }
         }
-        String candidateUrl = payload;
-        if (!candidateUrl.isEmpty()) {
+        if (!payload.isEmpty()) {
             intent.setAction("");
             if (fromLauncher) {
                 GuiController.hideGuiWhenReady();
-                openPostLink(candidateUrl);
+                openPostLink(payload);
             }
         }
     }
@@ -817,7 +809,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(text);
         builder.setCancelable(true);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int a2) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 activity.finish();
                 GuiController.restartApp();
@@ -840,12 +832,11 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(text);
         builder.setCancelable(true);
-        int i0 = 0;
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int a2) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 activity.finish();
-                System.exit(i0);
+                System.exit(0);
             }
         });
         Dialog alert = builder.create();
@@ -861,8 +852,8 @@ public class MainActivity extends AppCompatActivity {
         WebView active = manager.getActiveView();
         if (active != null) {
             String url = active.getUrl();
-            boolean isYoutubeHome = (url != null) && (url.indexOf("https://pikabu.ru/tag/") == 0);
-            if (!isYoutubeHome && active.canGoBack()) {
+            boolean isTagPage = (url != null) && (url.indexOf("https://pikabu.ru/tag/") == 0);
+            if (!isTagPage && active.canGoBack()) {
                 active.goBack();
                 return;
             }
@@ -873,7 +864,6 @@ public class MainActivity extends AppCompatActivity {
             } else if (GuiController.canGoBack()) {
                 GuiController.goBack();
             } else {
-                GuiController.isTvDevice();
                 Intent home = new Intent(Intent.ACTION_MAIN);
                 home.addCategory(Intent.CATEGORY_HOME);
                 home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -929,9 +919,8 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction("ACTION_NEXT");
         filter.addAction("ACTION_PREV");
         try {
-            int flags0 = 2;
-            if (Build.VERSION.SDK_INT >= 33)
-                registerReceiver(mediaReceiver, filter, flags0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(mediaReceiver, filter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(mediaReceiver, filter);
         } catch (Exception e) {
@@ -979,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (((requestCode == 1888) || (requestCode == 1889))
                     && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                instance.runOnUiThread(() -> grantPendingRequest());
+                instance.runOnUiThread(() -> grantPermissionRequest());
             } else if (((requestCode == 1888) || (requestCode == 1889)) && pendingPermissionRequest != null) {
                 pendingPermissionRequest.deny();
             }
@@ -1009,7 +998,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        if (playerState != null && playerState.isLoaded()) {
+        if (player != null && player.isLoaded()) {
             enterPip(0, 0);
         }
     }
@@ -1038,9 +1027,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void askForPermission(String origin, String permission, int requestCode) {
-        String d = "inside askForPermission for ";
-        String e_1 = " with ";
-        String combined = d.concat(origin).concat(e_1).concat(permission);
+        String combined = "inside askForPermission for ".concat(origin).concat(" with ").concat(permission);
         PaywallGateway.logEvent("INTERNAL/permission-request", permission);
         if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
