@@ -136,9 +136,9 @@ public class GuiController {
     }
 
 
-    public static void presentPaywall(String triggerReason, OpenTabRequest request) {
+    public static void openTab(String url, OpenTabRequest request) {
         GuiController.hideGui();
-        webViewManager.openTab(triggerReason, request);
+        webViewManager.openTab(url, request);
     }
     
     public static void notifyPaywallState(boolean dismissed) {
@@ -560,10 +560,10 @@ public class GuiController {
             if (actionFromUrl.equals("directopen") || actionFromUrl.equals("manualurl")) {
                 if (toUrl != null) {
                     if (!handleDebugCommand(toUrl)) {
-                        OpenTabRequest r = new OpenTabRequest();
-                        r.setUri(uri);
+                        OpenTabRequest request = new OpenTabRequest();
+                        request.setUri(uri);
                         
-                        GuiController.presentPaywall(toUrl, r);
+                        GuiController.openTab(toUrl, request);
                     } else {
                         Toast.makeText(context, "done", Toast.LENGTH_LONG).show();
                     }

@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
         sb.append("postlink called for ");
         sb.append(url);
         GuiController.hideGui();
-        GuiController.presentPaywall(url, null);
+        GuiController.openTab(url, null);
     }
 
     private void loadEncryptedPayloads() {
