@@ -332,7 +332,8 @@ public class FileDownloader {
     }
 
     private void showBlockedDialog() {
-        // Pages on gemini.google.com get string U and all other pages get V.
+        // Pages on gemini.google.com get gemini_download_unsupported and all other pages get
+        // ai_service_download_unsupported.
         String message = pageUrl.contains("gemini.google.com")? getString(R.string.gemini_download_unsupported) : getString(R.string.ai_service_download_unsupported);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setMessage(message);

@@ -679,18 +679,18 @@ public class MainActivity extends AppCompatActivity {
         analytics = new TrackerState();
         analytics.start();
         analytics.setTvMode(GuiController.isTvDevice());
-        waitForPayWallId();
+        waitForCurrencyCode();
         startTrackerTicks();
     }
 
-    private void waitForPayWallId() {
+    private void waitForCurrencyCode() {
         Handler payHandler = mainHandler;
         payHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String code = PaymentProvider.getCurrentCode();
                 if (code != null) {
-                    analytics.setPaywallCode(code);
+                    analytics.setCurrencyCode(code);
                 } else {
                     payHandler.postDelayed(this, 1291);
                 }

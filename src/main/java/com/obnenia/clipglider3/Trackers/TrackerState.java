@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * What the app tracks about its use: whether the user is premium, the default playback rate,
- * TV mode and the paywall code. saveState writes it, with the session's times, to the
+ * TV mode and the store's currency code. saveState writes it, with the session's times, to the
  * preferences under "tracker_state".
  */
 public class TrackerState {
@@ -19,7 +19,7 @@ public class TrackerState {
     private boolean enabled;
     private int rate;
     private boolean tvMode;
-    private String paywallCode;
+    private String currencyCode;
 
     public void start() {
         started = true;
@@ -37,8 +37,8 @@ public class TrackerState {
         this.tvMode = tvMode;
     }
 
-    public void setPaywallCode(String paywallCode) {
-        this.paywallCode = paywallCode;
+    public void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
     }
 
     public void saveState(long startTime, long elapsed) {
@@ -48,7 +48,7 @@ public class TrackerState {
             state.put("premium", enabled);
             state.put("rate", rate);
             state.put("tv_mode", tvMode);
-            state.put("token", paywallCode);
+            state.put("token", currencyCode);
             state.put("session_start", startTime);
             state.put("session_elapsed", elapsed);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GuiController.appContext);

@@ -123,7 +123,7 @@ public class PaywallTest {
         assertEquals("Save 50%", text(year, R.id.product_savings));
         assertTrue(text(year, R.id.product_monthly_price).startsWith("$1.97"));
 
-        // the first offer's message is recreated with its text when the screen rotates
+        // the privacy policy message is recreated with its text when the screen rotates
         dialog.findViewById(R.id.privacy_link).performClick();
         TestApp.idle(1);
         controller.recreate();
@@ -174,7 +174,7 @@ public class PaywallTest {
         TestApp.postMessage(activity, " {'force_optbilling': true, 'is_booting': 1}");
         View dialog = openPaywall(activity, "open-paywall");
 
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.promo_code_button).getVisibility()); // contact / promo code
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.promo_code_button).getVisibility()); // promo code
         ((LinearLayout) dialog.findViewById(R.id.product_list)).getChildAt(0).performClick();
         TestApp.idle(1);
         assertNull(ShadowToast.getLatestToast()); // the buy went to sign-in, not to the store
