@@ -972,7 +972,7 @@ public class GuiController {
             if (isGuiVisible()) {
                 target = webView;
             } else {
-                target = webViewManager.getActiveWebView();
+                target = webViewManager.getActiveView();
             }
             if (target == null || !isTvDevice()) {
                 return false;

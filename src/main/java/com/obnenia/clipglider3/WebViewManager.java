@@ -68,10 +68,6 @@ public class WebViewManager {
         return activeTab == null ? null : activeTab.webView;
     }
 
-    public WebView getActiveWebView() {
-        return getActiveView();
-    }
-
     /**
      * Runs the script in every tab's page.
      */

@@ -89,7 +89,7 @@ public class BrowserTabsTest {
         BrowserTab first = tab(0);
         BrowserTab second = tab(1);
         assertEquals("https://one.example/", shadowOf(first.webView).getLastLoadedUrl());
-        assertSame(second.webView, GuiController.webViewManager.getActiveWebView());
+        assertSame(second.webView, GuiController.webViewManager.getActiveView());
         assertTrue(lastScript(TestApp.gui(activity)).contains("two.example"));
 
         GuiController.showGui();
@@ -162,7 +162,7 @@ public class BrowserTabsTest {
 
         command(activity, "action=directopen&tourl=https%3A%2F%2Ftv.example%2F");
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)));
-        assertEquals("tv_handle_dpad_keyevent(21);", lastScript(GuiController.webViewManager.getActiveWebView()));
+        assertEquals("tv_handle_dpad_keyevent(21);", lastScript(GuiController.webViewManager.getActiveView()));
     }
 
     @Test
