@@ -627,8 +627,7 @@ public class MainActivity extends AppCompatActivity {
         adController.preload();
         adController.showAdOnForeground();
 
-        Handler retryHandler = mainHandler;
-        retryHandler.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             int remaining = 50;
 
             @Override
@@ -638,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
                     remaining = 0;
                 }
                 if (--remaining > 0 && !showed) {
-                    retryHandler.postDelayed(this, 100);
+                    mainHandler.postDelayed(this, 100);
                 }
             }
         }, 100);
@@ -663,14 +662,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startUserActivityReports() {
-        Handler pollHandler = mainHandler;
-        pollHandler.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!GuiController.isGuiVisible() && !sessionManager.hasSession()) {
                     GuiController.reportUserActivity(sessionManager.getReportFields());
                 }
-                pollHandler.postDelayed(this, 3124);
+                mainHandler.postDelayed(this, 3124);
             }
         }, 3124);
     }
@@ -684,15 +682,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void waitForCurrencyCode() {
-        Handler payHandler = mainHandler;
-        payHandler.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String code = PaymentProvider.getCurrentCode();
                 if (code != null) {
                     analytics.setCurrencyCode(code);
                 } else {
-                    payHandler.postDelayed(this, 1291);
+                    mainHandler.postDelayed(this, 1291);
                 }
             }
         }, 1291);
